@@ -1,0 +1,11 @@
+package com.pelnevex.flutter_tencentmap_base
+
+import com.pelnevex.flutter_tencentmap_base.model.MapAnnotationItem
+
+internal class TencentMapViewGetViewClosure2x1x2(private val item: MapAnnotationItem) : Runnable {
+    override fun run() {
+        item.marker?.hideInfoWindow()
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.pelnevex.flutter_tencentmap_base
+
+import com.google.gson.reflect.TypeToken
+import com.pelnevex.flutter_tencentmap_base.model.MapSettingOption
+
+class TencentMapViewSpecialInlinedParseFieldJsonClosure : TypeToken<MapSettingOption>()

@@ -1,0 +1,15 @@
+package so.dian.framework.activity
+
+import com.alibaba.fastjson.JSONObject
+import io.reactivex.functions.Consumer
+import java.util.concurrent.atomic.AtomicReference
+import so.dian.framework.R
+import so.dian.framework.web.VideoEnabledWebView
+
+internal class FirewareUpdateConsumer(private val handler: WebActivityRegisterHandlerClosure26, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
+
+    override fun accept(aBoolean: Boolean?) {
+        if (aBoolean!!)
+            handler.webActivity.bluetoothUpdateFirewareHelper!!.updateFireware(obj.get()!!.getString("deviceNo"), handler.webActivity.findViewById<VideoEnabledWebView>(R.id.webView))
+    }
+}

@@ -1,0 +1,5 @@
+package so.dian.framework.module
+
+interface IWebModule: IModule {
+    fun openWeb(url: String)
+}

@@ -1,0 +1,15 @@
+package so.dian.framework.utils
+
+import io.reactivex.functions.Consumer
+import so.dian.framework.ble.BluetoothManager
+import so.dian.framework.web.VideoEnabledWebView
+
+        internal class BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<Long> {
+            @Throws(Exception::class)
+            override fun accept(aLong: Long?) {
+                helper.waiting = false
+
+                BluetoothManager.getInstance()
+                    .scanMacAndConnect(helper.mac, BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion21(this))
+            }
+        }

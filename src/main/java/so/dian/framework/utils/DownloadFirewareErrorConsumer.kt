@@ -1,0 +1,13 @@
+package so.dian.framework.utils
+
+import io.reactivex.functions.Consumer
+
+class DownloadFirewareErrorConsumer(
+    private val outer: DownloadFirewareConsumer
+) : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        outer.helper.run {
+            callJsBridgecallJsBridge(outer.webView, STATE_6, "蓝牙传输升级包失败:" + t.message)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package so.dian.powerblue.dagger.module
+
+import dagger.Module
+
+@Module
+class AppModule(){
+
+}

@@ -1,0 +1,13 @@
+package so.dian.powerblue.module.home.activity
+
+import android.view.View
+
+import so.dian.framework.module.ModuleManager
+
+object MapActivityInitViewClosure3 : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        val powerModule = ModuleManager.instance.powerModule
+        powerModule!!.gotoUserInfo()
+    }
+}

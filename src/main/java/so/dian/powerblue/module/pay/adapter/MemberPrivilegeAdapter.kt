@@ -1,0 +1,36 @@
+package so.dian.powerblue.module.pay.adapter
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.bumptech.glide.Glide
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+
+import so.dian.framework.view.IconTextView
+import so.dian.powerblue.R
+
+class MemberPrivilegeAdapter(val context: Context, datas: List<Map<String, Any>>, val alertOnClickListener: () -> Unit) : CommonAdapter<Map<String, Any>>(context, R.layout.item_member_privilege, datas) {
+    override fun convert(holder: ViewHolder, t: Map<String, Any>, position: Int) {
+        Glide.with(context)
+                .load(t["imgResId"])
+                .into(holder.itemView.findViewById(R.id.ivMember) as ImageView)
+
+        holder.itemView.findViewById<TextView>(R.id.tvTitle).text = t["title"].toString()
+        holder.itemView.findViewById<TextView>(R.id.tvTip).text = t["tip"].toString()
+        if (t.containsKey("subTitle"))
+            holder.itemView.findViewById<TextView>(R.id.tvSubTitle).text = t["subTitle"].toString()
+        else
+            holder.itemView.findViewById<TextView>(R.id.tvSubTitle).visibility = View.GONE
+        if (t.containsKey("alertIcon")) {
+            // alertIcon holds a string resource id
+            holder.itemView.findViewById<IconTextView>(R.id.icAlert).text = context.resources.getString(t["alertIcon"].toString().toInt())
+            holder.itemView.findViewById<IconTextView>(R.id.icAlert).setOnClickListener { alertOnClickListener() }
+        }
+        else {
+            holder.itemView.findViewById<IconTextView>(R.id.icAlert).visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package so.dian.powerblue.module.pay.adapter
+
+import android.content.Context
+import android.text.TextUtils
+import android.widget.TextView
+
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+
+import so.dian.framework.ext.getSimplePrice
+import so.dian.powerblue.R
+import so.dian.powerblue.vo.OrderInfo
+
+class OrderAdapter(context: Context, datas: List<OrderInfo>) : CommonAdapter<OrderInfo>(context, R.layout.item_order, datas) {
+
+    //为1时显示计费中/待支付等状态，否则只显示已支付/已退款
+    var type = 0
+
+    override fun convert(viewHolder: ViewHolder, orderInfo: OrderInfo, pos: Int) {
+        viewHolder.itemView.findViewById<TextView>(R.id.tvAddress).text = orderInfo.loanAddress
+        viewHolder.itemView.findViewById<TextView>(R.id.tvDate).text = if (TextUtils.isEmpty(orderInfo.payTime)) orderInfo.loanTime else orderInfo.payTime
+        viewHolder.itemView.findViewById<TextView>(R.id.tvPay).text = orderInfo.orderAmount.getSimplePrice() + "元"
+
+        viewHolder.itemView.findViewById<TextView>(R.id.tvOrderNo).text = "订单号：${orderInfo.orderNo}"
+
+        if (type == 1) {
+            when (orderInfo.status) {
+                2 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费中"
+                3 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "待支付"
+                4 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
+                5 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
+                99 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费暂停"
+            }
+        } else {
+            when (orderInfo.status) {
+                2 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
+                3 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
+            }
+        }
+    }
+}

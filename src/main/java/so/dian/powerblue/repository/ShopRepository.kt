@@ -1,0 +1,69 @@
+package so.dian.powerblue.repository
+
+import android.arch.lifecycle.MutableLiveData
+
+import com.alibaba.fastjson.JSONObject
+import com.javalong.rr.api.RetrofitHelper
+
+import io.reactivex.functions.Consumer
+
+import java.net.URLEncoder
+
+import so.dian.powerblue.api.ServerApi
+import so.dian.powerblue.utils.RSAUtils
+import so.dian.powerblue.vo.Shop
+import so.dian.powerblue.vo.ShopListInfo
+
+class ShopRepository {
+
+    fun getShopListInfo(data: MutableLiveData<ShopListInfo>, deviceType: Int, distance: Int, page: Int, latitude: Double, longitude: Double,
+                        userLatitude: Double, userLongitude: Double) {
+        val tm = System.currentTimeMillis()
+        val jsonParams = JSONObject()
+        jsonParams.put("distance", distance as Int?)
+        jsonParams.put("deviceType", deviceType as Int?)
+        jsonParams.put("latitude", latitude as Double?)
+        jsonParams.put("longitude", longitude as Double?)
+        jsonParams.put("page", page as Int?)
+        jsonParams.put("pageSize", 50 as Int?)
+        jsonParams.put("userLatitude", userLatitude as Double?)
+        jsonParams.put("userLongitude", userLongitude as Double?)
+
+        val jsonData = jsonParams.toString()
+        val params = "deviceType=" + deviceType +
+                "&" +
+                "distance=" + distance +
+                "&" +
+                "latitude=" + latitude +
+                "&" +
+                "longitude=" + longitude +
+                "&" +
+                "page=" + page +
+                "&" +
+                "pageSize=" + 50 +
+                "&" +
+                "t=" + tm +
+                "&" +
+                "userLatitude=" + userLatitude +
+                "&" +
+                "userLongitude=" + userLongitude
+        val sign = RSAUtils.signShopGetRequest(params)
+        try {
+            val newURL = URLEncoder.encode(jsonData, "UTF-8")
+            val newSign = URLEncoder.encode(sign, "UTF-8")
+            val url = "2.0/shop/gets?data=" + newURL + "&t=" + tm + "&sign=" + newSign + "&st=1"
+            RetrofitHelper.getInstance().getApi(ServerApi::class.java)
+                    .getShops(url).subscribe(Consumer { info ->
+                        data.value = info
+                    })
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun getShopDetail(data: MutableLiveData<Shop>, shopId: String, userLat: Double, userLon: Double) {
+        RetrofitHelper.getInstance().getApi(ServerApi::class.java)
+                .getShopDetail(shopId, userLat, userLon).subscribe(Consumer { data.value = it })
+    }
+
+}

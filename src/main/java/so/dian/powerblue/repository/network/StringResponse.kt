@@ -1,0 +1,3 @@
+package so.dian.powerblue.repository.network
+
+class StringResponse : GenericResponse<String>()

@@ -1,0 +1,5 @@
+package so.dian.powerblue.repository.network
+
+interface UserTokenProvider {
+	val userToken: String?
+}

@@ -1,0 +1,6 @@
+package so.dian.powerblue.vo
+
+class FeedbackText {
+    var id: Int? = null
+    var text: String? = null
+}
