@@ -48,13 +48,13 @@ fun retrieveTencentLocation(
                     val userLocation = MapLatLng()
                     // The user fields and the plain latitude and longitude get the same fix, so
                     // the stored center starts out equal to the user position.
-                    userLocation.setUserLatitude(tencentLocation.latitude)
-                    userLocation.setUserLongitude(tencentLocation.longitude)
-                    userLocation.setLatitude(tencentLocation.latitude)
-                    userLocation.setLongitude(tencentLocation.longitude)
+                    userLocation.userLatitude = tencentLocation.latitude
+                    userLocation.userLongitude = tencentLocation.longitude
+                    userLocation.latitude = tencentLocation.latitude
+                    userLocation.longitude = tencentLocation.longitude
                     // The zoom for the camera move comes from the setting option's zoom level. It
                     // falls back to 18 when the setting option or its zoom level is null.
-                    option.setMapLatLng(userLocation)
+                    option.mapLatLng = userLocation
 
                     //设置当前定位点为中心点
                     option.tencentMap.moveCamera(
@@ -63,7 +63,7 @@ fun retrieveTencentLocation(
                                 tencentLocation.getLatitude(),
                                 tencentLocation.getLongitude()
                             ),
-                            option.getSettingOption()?.getZoomLevel()?.toFloat() ?: 18f
+                            option.settingOption?.zoomLevel?.toFloat() ?: 18f
 
                         )
                     )
@@ -82,20 +82,20 @@ fun retrieveTencentLocation(
                     }
                     //设置位置标注
                     if (
-                        option.getSettingOption()?.showsUserLocation == null ||  //默认需要添加位置标注点
-                        option.getSettingOption()?.showsUserLocation == true
+                        option.settingOption?.showsUserLocation == null ||  //默认需要添加位置标注点
+                        option.settingOption?.showsUserLocation == true
                     ){
                         // A null showsUserLocation counts as true. Removing the old marker first
                         // keeps at most one user marker. Anchor 0.5, 0.5 centers the marker image
                         // on the fix.
-                        option.getUserMarker()?.remove()
+                        option.userMarker?.remove()
                         val markerOptions = MarkerOptions(
                             LatLng(
                                 tencentLocation.getLatitude(),
                                 tencentLocation.getLongitude()
                             )
                         ).anchor(0.5f,0.5f);
-                        option.setUserMarker(
+                        option.userMarker = (
                             option.tencentMap.addMarker(
                                 markerOptions
                             )

@@ -29,7 +29,7 @@ class SetCenterCoordinate: MapMethodHandler {
                         latitude,
                         longitude
                     ),
-                    option.getSettingOption()?.getZoomLevel()?.toFloat() ?: 18f
+                    option.settingOption?.zoomLevel?.toFloat() ?: 18f
                 )
             )
         }

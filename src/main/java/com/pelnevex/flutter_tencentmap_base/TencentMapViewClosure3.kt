@@ -6,7 +6,7 @@ import com.pelnevex.flutter_tencentmap_base.common.log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-internal class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCallHandler {
+class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "map_search#searchPoiBound") {
             val latitude = call.argument<Double>("latitude") ?: 0.0

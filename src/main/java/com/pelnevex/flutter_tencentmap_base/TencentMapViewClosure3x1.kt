@@ -11,7 +11,7 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "result" 中的兴趣点列表和城市，并在地图视图线程上返回结果
-class TencentMapViewClosure3x1(private val outer: TencentMapView3, private val result: MethodChannel.Result) :Callback {
+class TencentMapViewClosure3x1(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) :Callback {
 
 
 
@@ -20,7 +20,7 @@ class TencentMapViewClosure3x1(private val outer: TencentMapView3, private val r
     }
 
     override fun onResponse(okCall: Call, response: Response) {
-        val body = response.body?.string()
+        val body = response.body()?.string()
         var poiList: List<PoiInfo>? = null
         var city: String? = null
         try {
@@ -49,7 +49,7 @@ class TencentMapViewClosure3x1(private val outer: TencentMapView3, private val r
                 "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.outer.mapView?.post {
+        outer.view.mapView?.post {
             result.success(mapOf("city" to city, "poiList" to dataList))
         }
     }

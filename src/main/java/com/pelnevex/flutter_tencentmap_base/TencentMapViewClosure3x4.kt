@@ -11,13 +11,13 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "data" 中的兴趣点列表，每项附带省、市、区
-class TencentMapViewClosure3x4(private val outer: TencentMapView3, private val result: MethodChannel.Result) : Callback {
+class TencentMapViewClosure3x4(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) : Callback {
     override fun onFailure(call: Call, e: IOException) {
 
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body?.string()
+        val body = response.body()?.string()
         var poiList: List<PoiInfo>? = null
         try {
             val jsonRes = JsonParser().parse(body)
@@ -43,7 +43,7 @@ class TencentMapViewClosure3x4(private val outer: TencentMapView3, private val r
                     "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.outer.mapView?.post {
+        outer.view.mapView?.post {
             result.success(mapOf("poiList" to dataList))
         }
     }

@@ -18,7 +18,7 @@ class TencentMapViewGetAdImageClosure internal constructor(private val view: Ten
 
     override fun onResponse(call: Call, response: Response) {
         val bitmap = BitmapFactory.decodeStream(
-            response.body?.byteStream()
+            response.body()?.byteStream()
         )
         view.activity?.let {
             val iconBitmap: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
@@ -38,7 +38,7 @@ class TencentMapViewGetAdImageClosure internal constructor(private val view: Ten
             )
 
             val resultData = Pair(iconBitmap,iconBitmapSelect)
-            view.mImageCache[pic] =  SoftReference(resultData)
+            view.mImageCache[pic!!] =  SoftReference(resultData)
 
             view.mapView?.post {
                 view.addMarkersMethodChannel?.optionsList?.forEach {

@@ -22,7 +22,7 @@ class TencentMapViewShowWalkDirectionInlinedLetLambda1 internal constructor(
     private val item: MapAnnotationItem
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val jsonStr = (response.body?.string())
+        val jsonStr = (response.body()?.string())
         //路径坐标集
         val endList: MutableList<LatLng> = ArrayList()
         try {

@@ -287,6 +287,7 @@ class AppManager private constructor() {
         private val arrayList = ArrayList<WeakReference<*>>()
 
         @JvmStatic
+        @get:JvmName("sharedInstance")
         val instance: AppManager
             get() {
                 if (appManager == null) {
@@ -294,6 +295,11 @@ class AppManager private constructor() {
                 }
                 return appManager!!
             }
+
+        @JvmStatic
+        fun getInstance(): AppManager {
+            return instance
+        }
 
         val isMainThread: Boolean
             get() {

@@ -309,7 +309,7 @@ class ScanCodeTextureView @JvmOverloads constructor(
                 }
                 val previewSize = chooseOptimalSize(sizes!!)
                 parameters.setPreviewSize(previewSize.width, previewSize.height)
-                parameters.rotation = calcCameraRotation(mLastKnownDisplayOrientation)
+                parameters.setRotation(calcCameraRotation(mLastKnownDisplayOrientation))
                 val modes = parameters.supportedFocusModes
                 if (!modes.isEmpty()) {
                     if (!modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {

@@ -84,7 +84,7 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
         scanCodeView = mContentView.findViewById(R.id.scanCodeView)
         scanCodeMaskLayout = mContentView.findViewById(R.id.scanCodeMaskLayout)
         scanRectView = mContentView.findViewById(R.id.scanRectView)
-        scanCodeMaskLayout?.setMLayerColor(Color.parseColor(option.fillColor))
+        scanCodeMaskLayout?.mLayerColor = Color.parseColor(option.fillColor)
         val rectViewParams: ConstraintLayout.LayoutParams =
             scanRectView?.getLayoutParams() as ConstraintLayout.LayoutParams
         activity?.let {
@@ -96,7 +96,7 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
             rectViewParams.height = dip2px(it, height)
         }
         firstGetPreview = true
-        scanCodeMaskLayout?.setScanLineVisible(false)
+        scanCodeMaskLayout?.isScanLineVisible = false
         activity?.let {
             val needRequestPermissionList: MutableList<String?> =
                 ArrayList()
@@ -125,18 +125,18 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
         scanCodeView?.setPreviewCallback { data: ByteArray, width: Int, height: Int ->
             if (firstGetPreview) {
                 firstGetPreview = false
-                scanCodeMaskLayout?.setScanLineVisible(true)
+                scanCodeMaskLayout?.isScanLineVisible = true
             }
             scanCodeTask.dispatchPreviewData(data, width, height,null)
         }
 
     }
 
-    private val previewFrameCallback: (ByteArray, Int, Int) -> Unit =
+    private val previewFrameCallback: (ByteArray, Int, Int) -> Unit get() =
         { data: ByteArray, width: Int, height: Int ->
             if (firstGetPreview) {
                 firstGetPreview = false
-                scanCodeMaskLayout?.setScanLineVisible(true)
+                scanCodeMaskLayout?.isScanLineVisible = true
             }
             scanCodeTask.dispatchPreviewData(data, width, height,null)
         }

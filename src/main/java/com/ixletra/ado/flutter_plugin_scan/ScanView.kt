@@ -34,7 +34,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
                 scanCodeView?.setFlashlightEnable(false)
             }else if(call.method == "scan#start_scan"){
                 scanResult = result
-                if(scanCodeView?.isOpen() != true){
+                if(scanCodeView?.isOpen != true){
                     scanCodeView?.start()
                 }
             }
@@ -55,7 +55,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
             override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
                 if(requestCode == 88){
                     val granted = grantResults != null && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-                    if(granted && scanCodeView?.isOpen() != true){
+                    if(granted && scanCodeView?.isOpen != true){
                         scanCodeView?.start()
                     }
                     return true
@@ -77,7 +77,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
                 ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 88)
             }else{
                 // 开始扫描
-                if(scanCodeView?.isOpen() != true){
+                if(scanCodeView?.isOpen != true){
                     scanCodeView?.start()
                 }
             }

@@ -51,7 +51,7 @@ class MethodChannelOption(
           } else {
             HttpClient.getInstance().downFile(icon, object : Callback {
               override fun onFailure(call: Call, e: IOException) {
-                log(this, "下载失败")
+                log("下载失败")
               }
 
               override fun onResponse(call: Call, response: Response) {

@@ -55,7 +55,7 @@ open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandl
         setContentView(R.layout.activity_barcode_scanner)
 
         mScannerView = findViewById<View>(R.id.scanner_view) as ScannerView?
-        mScannerView!!.shouldScaleToFill = true
+        mScannerView!!.setShouldScaleToFill(true)
         // Must come after mScannerView is assigned, because initComponent reads its flash state
         // straight away.
         initComponent()

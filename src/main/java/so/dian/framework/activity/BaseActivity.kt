@@ -40,6 +40,10 @@ abstract class BaseActivity : AppCompatActivity() {
         return this
     }
 
+    @get:JvmName("activityProperty")
+    val activity: Activity
+        get() = this
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

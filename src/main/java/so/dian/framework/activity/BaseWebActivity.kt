@@ -33,10 +33,10 @@ abstract class BaseWebActivity : BaseActivity() {
     protected var webRefresh: TextView? = null
     internal var webBack: TextView? = null
     protected var webClose: TextView? = null
-    protected var webMore: TextView? = null
+    internal var webMore: TextView? = null
 
 
-    protected var llCustom: LinearLayout? = null
+    internal var llCustom: LinearLayout? = null
 
     protected var mDrawerLayout: DrawerLayout? = null
 

@@ -134,11 +134,7 @@ class ImageBrowserActivity : BaseActivity() {
             }
         })
 
-        adapter!!.setOnPhotoLongClickListener(object : PhotoPagerAdapter.OnPhotoLongClickListener {
-            override fun onPhotoLongClick(position: Int) {
-                adapter!!.downloadPic(position)
-            }
-        })
+        adapter!!.setOnPhotoLongClickListener(PhotoLongClickListener(adapter!!))
 
         // Counts as magnified only when both width and height differ from the pager size; if
         // either matches, swipes still close the screen.
@@ -150,9 +146,9 @@ class ImageBrowserActivity : BaseActivity() {
         (findViewById(R.id.photoIndicator) as CirclePageIndicator).setCurrentItem(index)
         // The dot indicator appears only when it is requested and there are at least two photos.
         if (showIndicator && photos.size > 1) {
-            findViewById(R.id.photoIndicator).visibility = View.VISIBLE
+            findViewById<View>(R.id.photoIndicator).visibility = View.VISIBLE
         } else {
-            findViewById(R.id.photoIndicator).visibility = View.GONE
+            findViewById<View>(R.id.photoIndicator).visibility = View.GONE
         }
 
         viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {

@@ -216,7 +216,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", wifiListHandler)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", WebActivityRegisterHandlerClosure2)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("setUser", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -252,7 +252,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", mapHandler)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", WebActivityRegisterHandlerClosure5)
 
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("close", object : BridgeHandler {
@@ -277,7 +277,7 @@ class WebActivity : BaseWebActivity() {
                 }
             }
         })
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getLocation", getLocationHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getLocation", WebActivityLocationHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getAddress", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -330,7 +330,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", selectTimeHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", WebActivityRegisterHandlerClosure12(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getDate", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -394,9 +394,9 @@ class WebActivity : BaseWebActivity() {
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", sendDataViaBLEHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", WebActivityRegisterHandlerClosure19(this))
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", createBLEConnectionHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", WebActivityRegisterHandlerClosure20(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("closeBLEConnection", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -407,7 +407,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", updateNavigationHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", WebActivityRegisterHandlerClosure22(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("resetNavigation", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -416,7 +416,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", boxtestHandler)
+        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", WebActivityRegisterHandlerClosure24)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("saveImage", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -432,7 +432,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", updateFirewareHandler(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", WebActivityRegisterHandlerClosure26(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("stopUpdateFireware", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -647,7 +647,7 @@ class WebActivity : BaseWebActivity() {
     fun testNetwork() {
         val mDlgUtil = ProgressDlgUtils(activity)
         mDlgUtil.showProgressDialog("正在测试")
-        Thread(testNetworkRunnable(this, mDlgUtil)).start()
+        Thread(NetworkTestTask(this, mDlgUtil)).start()
 
     }
 

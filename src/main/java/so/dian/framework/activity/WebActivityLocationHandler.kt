@@ -8,12 +8,12 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.utils.LocationUtils
 
-internal class WebActivityLocationHandler(private val activity: WebActivity) : BridgeHandler {
+internal class WebActivityLocationHandler(val webActivity: WebActivity) : BridgeHandler {
 
     override fun handler(data: String?, callback: CallBackFunction?) {
         // The request is dropped once the activity is closing.
-        if (!activity.isDestroyed && !activity.isFinishing) {
-            LocationUtils.updateLocation(activity, LocationListener(this, callback))
+        if (!webActivity.isDestroyed && !webActivity.isFinishing) {
+            LocationUtils.updateLocation(webActivity, WebActivityRegisterHandlerClosure8x1(this, callback!!))
         }
     }
 }

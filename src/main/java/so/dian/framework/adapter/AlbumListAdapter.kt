@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import java.io.File
 
 import so.dian.framework.R
@@ -58,7 +59,7 @@ class AlbumListAdapter(private val mContext: Context,
         holder.albumCount!!.text = String.format(mContext.getString(R.string.album_count), album.size)
         val cover = album.cover
         if (cover != null) {
-            File(cover)
+            Glide.with(mContext).load(File(cover)).into(holder.cover!!)
         }
         return view
     }

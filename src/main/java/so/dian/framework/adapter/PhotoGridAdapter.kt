@@ -97,7 +97,7 @@ class PhotoGridAdapter(private val mContext: Context, private val mImages: Array
             // newest images are shown first, right after the camera item
             val relPos = mImages.size - 1 - (position - 1)
             val path = mImages[relPos]
-            val suffix: String = path.toLowerCase()
+            val suffix: String = path.lowercase()
 
 
             if (suffix.endsWith(".gif")) {

@@ -5,7 +5,7 @@ import android.text.TextUtils
 class PayResult(rawResult: Map<String, String>?) {
     var resultStatus: String? = null
         private set
-    private var result: String? = null
+    internal var result: String? = null
     var memo: String? = null
         private set
 

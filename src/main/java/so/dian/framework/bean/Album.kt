@@ -25,7 +25,7 @@ class Album {
         } else false
     }
 
-    private fun sortOrder() = StringBuilder().append("case ifnull(datetaken,0) when 0 then date_modified*1000 else datetaken end")
+    fun sortOrder() = StringBuilder().append("case ifnull(datetaken,0) when 0 then date_modified*1000 else datetaken end")
             .append(" DESC")
             .append(", _id")
             .append(" DESC")

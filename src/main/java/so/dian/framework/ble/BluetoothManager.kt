@@ -24,10 +24,15 @@ import so.dian.common.utils.ListUtils
 class BluetoothManager {
     lateinit var mContext: Context
     private var compositeDisposable: CompositeDisposable? = null
-    private var listeners: MutableList<OnBluetoothNotifyListener>? = null
-    private var bufNotifyList: MutableList<ByteArray>? = null
+    internal var listeners: MutableList<OnBluetoothNotifyListener>? = null
+    internal var bufNotifyList: MutableList<ByteArray>? = null
+    @get:JvmName("bleManager0")
     lateinit var bleManager: BleManager
-    private var handler: Handler? = null
+
+    fun getBleManager(): BleManager {
+        return bleManager
+    }
+    internal var handler: Handler? = null
     internal var currentListener: OnBluetoothNotifyListener? = null
     fun init(context: Context) {
         mContext = context
@@ -39,7 +44,7 @@ class BluetoothManager {
     }
 
     fun writeDeivice(mac: String, cmdStr: String, cmdType: Int, listener: OnBluetoothNotifyListener?) {
-        scanMacAndConnect(mac, WriteDeiviceCallback(this, cmdStr, cmdType, listener))
+        scanMacAndConnect(mac, BluetoothManagerWriteDeiviceClosure(this, cmdStr, cmdType, listener))
     }
 
     @Synchronized
@@ -89,7 +94,7 @@ class BluetoothManager {
 
     fun enableNotfiy() {
         if (currentListener == null) {
-            handler!!.post { enableNotfication() }
+            handler!!.post(BluetoothManagerEnableNotfiyClosure(this))
         }
     }
 
@@ -148,7 +153,7 @@ class BluetoothManager {
             Log.e(TAG, Base64.encodeToString(data, 0))
             bufNotifyList!!.clear()
         } else {
-            if (totalLength >= (bufNotifyList!!.size - 1) * 19 + 17) {
+            if (totalLength > (bufNotifyList!!.size - 1) * 19 + 17) {
                 return
             }
             val totalData = ByteArray(totalLength)
@@ -173,7 +178,7 @@ class BluetoothManager {
             Log.e(TAG, HexUtils.bytesToHexString(totalData))
             Log.e(TAG, Base64.encodeToString(totalData, 0))
             val listener = currentListener
-            listener!!.onNotify(Base64.encodeToString(totalData, 0))
+            listener?.onNotify(Base64.encodeToString(totalData, 0))
             bufNotifyList!!.clear()
         }
     }
@@ -245,6 +250,7 @@ class BluetoothManager {
     companion object {
         private var mInstance: BluetoothManager? = null
         @JvmStatic
+        @get:JvmName("sharedInstance")
         val instance: BluetoothManager
             get() {
                 if (mInstance == null) {
@@ -256,6 +262,11 @@ class BluetoothManager {
                 }
                 return mInstance!!
             }
+
+        @JvmStatic
+        fun getInstance(): BluetoothManager {
+            return instance
+        }
 
         fun getUpdateBytes(context: Context): Array<ByteArray>? {
             try {

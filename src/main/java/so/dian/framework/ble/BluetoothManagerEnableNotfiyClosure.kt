@@ -8,7 +8,6 @@ import com.clj.fastble.conn.BleCharacterCallback
 import com.clj.fastble.exception.BleException
 
 import so.dian.common.utils.HexUtils
-import so.dian.common.utils.ListUtils
 
 internal class BluetoothManagerEnableNotfiyClosure(val manager: BluetoothManager) : Runnable {
     override fun run() {
@@ -25,8 +24,7 @@ internal class BluetoothManagerEnableNotfiyClosure(val manager: BluetoothManager
             }
 
             override fun onFailure(exception: BleException) {
-                val listener = ListUtils.removeLast(manager.listeners)
-                listener?.onNotify(exception.description)
+                manager.currentListener?.onError(exception.description)
             }
 
             override fun onInitiatedResult(result: Boolean) {

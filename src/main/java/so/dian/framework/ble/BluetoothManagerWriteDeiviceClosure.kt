@@ -15,7 +15,7 @@ class BluetoothManagerWriteDeiviceClosure(val manager: BluetoothManager, val cmd
 
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         super.onServicesDiscovered(gatt, status)
-        val cmds = BluetoothManager.getCmdByTypeArray(cmdStr, cmdType)
+        val cmds = BluetoothManager.getCmdByTypeArray(cmdStr!!, cmdType)
         manager.currentListener = listener
         // send each packet 500 ms after the previous one
         for (i in cmds!!.indices) {

@@ -1,6 +1,7 @@
 package so.dian.framework.download
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -35,8 +36,8 @@ class DownloadService : Service() {
     override fun onCreate() {
         super.onCreate()
         init()
-        // 取得sdcard文件路径
-        sdcardPath = Environment.getExternalStorageDirectory().absolutePath
+        // 取得应用的外部存储文件路径
+        sdcardPath = (getExternalFilesDir(null) ?: Environment.getExternalStorageDirectory()).absolutePath
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
@@ -122,7 +123,7 @@ class DownloadService : Service() {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            val pendIntent = PendingIntent.getActivity(this@DownloadService, 0, intent, 0)
+            val pendIntent = PendingIntent.getActivity(this@DownloadService, 0, intent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
             builder!!.setContentTitle("下载完成")
                     .setContentText("点击安装")
                     .setContentIntent(pendIntent)
@@ -131,7 +132,7 @@ class DownloadService : Service() {
                     .setOngoing(false)
             notificationManager!!.notify(0, builder!!.notification)
 
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             this@DownloadService.stopSelf()
         }
@@ -139,7 +140,12 @@ class DownloadService : Service() {
 
     private fun init() {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        builder = Notification.Builder(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager!!.createNotificationChannel(NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW))
+            builder = Notification.Builder(this, CHANNEL_ID)
+        } else {
+            builder = Notification.Builder(this)
+        }
         builder!!.setTicker("正在下载")
                 .setContentInfo("")
                 .setOngoing(true)
@@ -194,5 +200,6 @@ class DownloadService : Service() {
 
     companion object {
         private var DOWNLOAD_PATH = "/shz/download/"
+        private const val CHANNEL_ID = "download"
     }
 }

@@ -143,6 +143,7 @@ class UpdateUtils private constructor() {
         private val TAG = "UpdateUtils"
         internal val KEEPS: MutableSet<Long> = HashSet()
 
+        @get:JvmName("sharedInstance")
         val instance: UpdateUtils
             get() {
                 if (_updateUtil == null) {
@@ -150,5 +151,10 @@ class UpdateUtils private constructor() {
                 }
                 return _updateUtil!!
             }
+
+        @JvmStatic
+        fun getInstance(): UpdateUtils {
+            return instance
+        }
     }
 }

@@ -100,7 +100,7 @@ class OperatorDrawerFragement : DrawerFragment() {
                     } else if (type == 1) {
                         aliUserInfo = userInfo
                     }
-                    rv!!.adapter.notifyDataSetChanged()
+                    rv!!.adapter!!.notifyDataSetChanged()
                 }
     }
 
@@ -110,7 +110,7 @@ class OperatorDrawerFragement : DrawerFragment() {
     fun getBindUser() {
         RetrofitHelper.getInstance()
                 .getApi(CommonApi::class.java)
-                .bindDetail
+                .getBindDetail()
                 .subscribe({ userInfos ->
                     if (userInfos != null && userInfos.size != 0) {
                         for (userInfo in userInfos) {
@@ -120,7 +120,7 @@ class OperatorDrawerFragement : DrawerFragment() {
                                 wxUserInfo = userInfo
                             }
                         }
-                        rv!!.adapter.notifyDataSetChanged()
+                        rv!!.adapter!!.notifyDataSetChanged()
                     }
                 }, { throwable -> })
     }
@@ -131,7 +131,7 @@ class OperatorDrawerFragement : DrawerFragment() {
     fun logout() {
         wxUserInfo = null
         aliUserInfo = null
-        rv!!.adapter.notifyDataSetChanged()
+        rv!!.adapter!!.notifyDataSetChanged()
     }
 
     /**

@@ -5,7 +5,7 @@ import kotlin.jvm.JvmStatic
 class ModuleManager private constructor(){
 
     companion object {
-        private val instance = ModuleManager()
+        @get:JvmName("instance0") val instance = ModuleManager()
 
         @JvmStatic
         fun getInstance(): ModuleManager {
@@ -15,7 +15,12 @@ class ModuleManager private constructor(){
 
     var operatorModule: IOperatorModule? = null
 
+    @get:JvmName("powerModule0")
     var powerModule:IPowerModule? = null
+
+    fun getPowerModule(): IPowerModule? {
+        return powerModule
+    }
 
     var mainModule: IMainModule? = null
 
@@ -27,7 +32,12 @@ class ModuleManager private constructor(){
 
     var webModule: IWebModule? = null
 
+    @get:JvmName("payModule0")
     var payModule: IPayModule? = null
+
+    fun getPayModule(): IPayModule? {
+        return payModule
+    }
 
     fun register(module: IModule) {
         when(module) {

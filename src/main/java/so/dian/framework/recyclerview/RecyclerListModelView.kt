@@ -54,7 +54,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
     private fun init() {
         LayoutInflater.from(context).inflate(R.layout.view_recycler_list, this)
         refreshList = findViewById<View>(R.id.refreshList) as RefreshLoadMoreLayout
-        refreshList?.layoutManager = LinearLayoutManager(context)
+        refreshList?.setLayoutManager(LinearLayoutManager(context))
         val adapter = getAdapter(dataList)
         adapter.setOnItemClickListener(this)
         refreshList?.setAdapter(adapter, getEmptyView())

@@ -85,12 +85,12 @@ class RefreshLoadMoreLayout : FrameLayout, OnRefreshListener, LoadMoreWrapper.On
     }
 
     fun getAdapter(): RecyclerView.Adapter<*> {
-        return rvList!!.getAdapter()
+        return rvList!!.getAdapter()!!
     }
 
     fun notifyDataSetChanged() {
         val adapter = rvList!!.getAdapter()
-        adapter.notifyDataSetChanged()
+        adapter!!.notifyDataSetChanged()
     }
 
     fun endRefreshing() {

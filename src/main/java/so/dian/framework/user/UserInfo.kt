@@ -2,6 +2,7 @@ package so.dian.framework.user
 
 import android.content.Context
 import android.text.TextUtils
+import com.google.gson.annotations.SerializedName
 
 /**
  *  Get all the user information
@@ -10,68 +11,68 @@ import android.text.TextUtils
 
 class UserInfo {
     private val mHelper = UserInfoHelper.sharedHelper()
-    private var deviceId: String = ""
+    @SerializedName("deviceId") private var _deviceId: String = ""
 
     // Plain fields; the setters below also persist through mHelper
-    private var id: String = ""
-    private var nick: String = ""
-    private var avatar: String = ""
-    private var gender: String = ""
-    private var mobile: String = ""
-    private var userToken: String = ""
+    @SerializedName("id") private var _id: String = ""
+    @SerializedName("nick") private var _nick: String = ""
+    @SerializedName("avatar") private var _avatar: String = ""
+    @SerializedName("gender") private var _gender: String = ""
+    @SerializedName("mobile") private var _mobile: String = ""
+    @SerializedName("userToken") private var _userToken: String = ""
 
     fun getId(): String {
-        return id
+        return _id
     }
 
     fun setId(id: String?) {
-        this.id = id ?: ""
-        mHelper.setId(this.id)
+        this._id = id ?: ""
+        mHelper.id = this._id
     }
 
     fun getNick(): String {
-        return nick
+        return _nick
     }
 
     fun setNick(nick: String?) {
-        this.nick = nick ?: ""
-        mHelper.setNick(this.nick)
+        this._nick = nick ?: ""
+        mHelper.nick = this._nick
     }
 
     fun getAvatar(): String {
-        return avatar
+        return _avatar
     }
 
     fun setAvatar(avatar: String?) {
-        this.avatar = avatar ?: ""
-        mHelper.setAvatar(this.avatar)
+        this._avatar = avatar ?: ""
+        mHelper.avatar = this._avatar
     }
 
     fun getGender(): String {
-        return gender
+        return _gender
     }
 
     fun setGender(gender: String?) {
-        this.gender = gender ?: ""
-        mHelper.setGender(this.gender)
+        this._gender = gender ?: ""
+        mHelper.gender = this._gender
     }
 
     fun getMobile(): String {
-        return mobile
+        return _mobile
     }
 
     fun setMobile(mobile: String?) {
-        this.mobile = mobile ?: ""
-        mHelper.setMobile(this.mobile)
+        this._mobile = mobile ?: ""
+        mHelper.mobile = this._mobile
     }
 
     fun getUserToken(): String {
-        return userToken
+        return _userToken
     }
 
     fun setUserToken(userToken: String?) {
-        this.userToken = userToken ?: ""
-        mHelper.setUserToken(this.userToken)
+        this._userToken = userToken ?: ""
+        mHelper.userToken = this._userToken
     }
 
     var growGrade: Int = 1
@@ -125,17 +126,17 @@ class UserInfo {
     }
 
     private fun init() {
-        id = ""
-        nick = ""
-        avatar = ""
-        gender = ""
-        mobile = ""
-        userToken = ""
+        _id = ""
+        _nick = ""
+        _avatar = ""
+        _gender = ""
+        _mobile = ""
+        _userToken = ""
 
         imei = ""
         uuid = ""
         blackBoxId = ""
-        this.deviceId = ""
+        this._deviceId = ""
         channel = ""
         selectedCityCode = ""
         selectedCityName = ""
@@ -149,20 +150,20 @@ class UserInfo {
 
         mHelper.setContext(context)
 
-        userToken = mHelper.getUserToken()
-        this.deviceId = mHelper.getDeviceId()
+        _userToken = mHelper.userToken
+        this._deviceId = mHelper.deviceId
 
-        id = mHelper.getId()
-        avatar = mHelper.getAvatar()
-        nick = mHelper.getNick()
-        gender = mHelper.getGender()
-        mobile = mHelper.getMobile()
+        _id = mHelper.id
+        _avatar = mHelper.avatar
+        _nick = mHelper.nick
+        _gender = mHelper.gender
+        _mobile = mHelper.mobile
 
 
     }
 
     fun hasUserToken(): Boolean {
-        return !TextUtils.isEmpty(userToken)
+        return !TextUtils.isEmpty(_userToken)
     }
 
     fun setSelectedLatitudeAndLongitude(selectedLatitude: String, selectedLongitude: String) {
@@ -172,12 +173,12 @@ class UserInfo {
     }
 
     fun getDeviceId(): String {
-        return this.deviceId
+        return this._deviceId
     }
 
     fun setDeviceId(deviceId: String?) {
-        this.deviceId = deviceId ?: ""
-        mHelper.setDeviceId(this.deviceId)
+        this._deviceId = deviceId ?: ""
+        mHelper.deviceId = this._deviceId
     }
 
     internal fun clearData() {
@@ -200,4 +201,39 @@ class UserInfo {
         val USER_GENDER = "gender"
     }
 
+    // Property forms of the accessors above (user.id = ..., user.id), for Kotlin callers
+    @get:JvmName("idProperty") @set:JvmName("idProperty")
+    var id: String?
+        get() = getId()
+        set(value) = setId(value)
+
+    @get:JvmName("nickProperty") @set:JvmName("nickProperty")
+    var nick: String?
+        get() = getNick()
+        set(value) = setNick(value)
+
+    @get:JvmName("avatarProperty") @set:JvmName("avatarProperty")
+    var avatar: String?
+        get() = getAvatar()
+        set(value) = setAvatar(value)
+
+    @get:JvmName("genderProperty") @set:JvmName("genderProperty")
+    var gender: String?
+        get() = getGender()
+        set(value) = setGender(value)
+
+    @get:JvmName("mobileProperty") @set:JvmName("mobileProperty")
+    var mobile: String?
+        get() = getMobile()
+        set(value) = setMobile(value)
+
+    @get:JvmName("userTokenProperty") @set:JvmName("userTokenProperty")
+    var userToken: String?
+        get() = getUserToken()
+        set(value) = setUserToken(value)
+
+    @get:JvmName("deviceIdProperty") @set:JvmName("deviceIdProperty")
+    var deviceId: String?
+        get() = getDeviceId()
+        set(value) = setDeviceId(value)
 }

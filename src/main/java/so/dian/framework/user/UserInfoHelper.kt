@@ -60,7 +60,7 @@ class UserInfoHelper {
     }
 
     private fun getString(key: String): String {
-        return userSharedPreferences.getString(key, "")
+        return userSharedPreferences.getString(key, "") ?: ""
     }
 
     private fun setString(key: String, value: String) {

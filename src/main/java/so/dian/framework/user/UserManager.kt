@@ -6,6 +6,7 @@ import kotlin.jvm.JvmStatic
 class UserManager private constructor() {
 
     //用户信息
+    @get:JvmName("userInfo0")
     val userInfo: UserInfo
     private var mContext: Context? = null
 
@@ -14,6 +15,10 @@ class UserManager private constructor() {
 
     init {
         userInfo = UserInfo()
+    }
+
+    fun getUserInfo(): UserInfo {
+        return userInfo
     }
 
     //用户信息初始化
@@ -29,6 +34,12 @@ class UserManager private constructor() {
     companion object {
 
         @JvmStatic
+        @get:JvmName("sharedInstance")
         val instance = UserManager()
+
+        @JvmStatic
+        fun getInstance(): UserManager {
+            return instance
+        }
     }
 }

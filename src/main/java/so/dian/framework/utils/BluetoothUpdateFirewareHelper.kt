@@ -60,7 +60,7 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).getBlueToothInfo(
                 deviceNo
             )
-                .subscribe(UpdateFirewareConsumer(this, webView), Consumer {
+                .subscribe(BluetoothUpdateFirewareHelperUpdateFireware1(this, webView), Consumer {
                     callJsBridgecallJsBridge(webView, STATE_6, it.message)
                 })
         )
@@ -85,7 +85,7 @@ class BluetoothUpdateFirewareHelper {
             return
         }
         BluetoothManager.getInstance()
-            .scanMacAndConnect(mac, WriteDataAndGetVersionCallback(this,webView,syncCMDStr,syncCMDTypeStr,listener))
+            .scanMacAndConnect(mac, BluetoothUpdateFirewareHelperWriteDataAndGetVersion1(this,webView,syncCMDStr,syncCMDTypeStr,listener))
     }
 
     internal fun getUpdateDeviceVersion(
@@ -124,7 +124,7 @@ class BluetoothUpdateFirewareHelper {
             isWaiting = true
         })
         subs.add(
-            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(WaitDeviceOpenAndCheckVersionConsumer(this,webView))
+            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(this,webView))
         )
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.ResponseBody
 import so.dian.framework.web.VideoEnabledWebView
 
-                internal class BluetoothUpdateFirewareHelperDownloadFireware1(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<ResponseBody> {
+                class DownloadFirewareConsumer internal constructor(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<ResponseBody> {
                     override fun accept(body: ResponseBody) {
 
                         val cmd = helper.timeCMD?.getString("bluetoothCmdEncrypt")
@@ -19,7 +19,7 @@ import so.dian.framework.web.VideoEnabledWebView
                         // 第一步发送同步时间
                         helper.subs.add(Observable.just(0)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BluetoothUpdateFirewareHelperDownloadFireware11(this, cmd, cmdType)))
+                            .subscribe(DownloadFirewareTimeCmdConsumer(this, cmd, cmdType)))
 
                         val cmd2 = helper.upgradeCMD?.getString("bluetoothCmdEncrypt")
                         val cmdType2 = helper.upgradeCMD?.getIntValue("bluetoothCmdType")
@@ -30,7 +30,7 @@ import so.dian.framework.web.VideoEnabledWebView
                         // 第二步延时发送升级
                         helper.subs.add(Observable.timer(2, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BluetoothUpdateFirewareHelperDownloadFireware12(this, cmd2, cmdType2)))
+                            .subscribe(DownloadFirewareUpgradeCmdConsumer(this, cmd2, cmdType2)))
 
                         val bytes = helper.getUpdateBytes(webView.context, body.bytes())!!
                         // 第三步发送升级包
@@ -39,8 +39,8 @@ import so.dian.framework.web.VideoEnabledWebView
                                 Observable.timer((110 + i) * 30L, TimeUnit.MILLISECONDS)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
-                                        BluetoothUpdateFirewareHelperDownloadFireware13(this, bytes, i),
-                                        BluetoothUpdateFirewareHelperDownloadFireware14(this)))
+                                        DownloadFirewareChunkConsumer(this, bytes, i),
+                                        DownloadFirewareErrorConsumer(this)))
                         }
                     }
                 }

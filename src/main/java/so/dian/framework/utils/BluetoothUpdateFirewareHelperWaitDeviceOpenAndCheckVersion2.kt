@@ -7,7 +7,7 @@ import so.dian.framework.web.VideoEnabledWebView
         internal class BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<Long> {
             @Throws(Exception::class)
             override fun accept(aLong: Long?) {
-                helper.waiting = false
+                helper.isWaiting = false
 
                 BluetoothManager.getInstance()
                     .scanMacAndConnect(helper.mac, BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion21(this))

@@ -57,11 +57,11 @@ class XDToolbar : Toolbar {
     }
 
 
-    override fun setTitle(title: CharSequence) {
+    override fun setTitle(title: CharSequence?) {
         //don't use default toolbar title
         super.setTitle(null)
         if (!isCustomTitleView && !isInEditMode) {
-            setCenterTitle(title)
+            setCenterTitle(title ?: "")
         }
     }
 

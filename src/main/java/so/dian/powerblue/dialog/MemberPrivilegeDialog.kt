@@ -29,8 +29,8 @@ class MemberPrivilegeDialog : BaseDialog() {
                     view.findViewById<IconTextView>(R.id.icClose).setOnClickListener({ dialog.dismiss() })
                     // 初始化Recyclerview
                     view.findViewById<RecyclerView>(R.id.rvMember).layoutManager = GridLayoutManager(context, 2)
-                    view.findViewById<RecyclerView>(R.id.rvMember).addItemDecoration(ColorDividerItemDecoration(context.resources.getDimension(R.dimen.y1).toInt(), Color.parseColor("#F5F5F5")))
-                    view.findViewById<RecyclerView>(R.id.rvMember).adapter = MemberPrivilegeAdapter(context, dialogDataMap) {
+                    view.findViewById<RecyclerView>(R.id.rvMember).addItemDecoration(ColorDividerItemDecoration(context!!.resources.getDimension(R.dimen.y1).toInt(), Color.parseColor("#F5F5F5")))
+                    view.findViewById<RecyclerView>(R.id.rvMember).adapter = MemberPrivilegeAdapter(context!!, dialogDataMap) {
                         BaseDialog.Builder()
                                 .layoutId(R.layout.dialog_member_privilege_alert)
                                 .initView { view, dialog ->

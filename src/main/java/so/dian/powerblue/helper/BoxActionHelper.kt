@@ -79,10 +79,10 @@ class BoxActionHelper {
                                     ModuleManager.getInstance().powerModule?.gotoOtherBorrowConfirm(boxInfo)
                                 } else if (boxInfo.action == DeviceInfo.BOX_ORDER_NEED_CHARGE_DEPOSIT) { //需要支付押金
                                     GlobalTimer.getInstance().stop()
-                                    ModuleManager.getInstance().payModule?.gotoLease(boxInfo.deviceNo!!, true)
+                                    ModuleManager.getInstance().payModule?.gotoLease(boxInfo, true)
                                 } else if (boxInfo.action == DeviceInfo.BOX_ORDER_LOAN_AVAILABLE) { //无电池可租、有押金
                                     GlobalTimer.getInstance().stop()
-                                    ModuleManager.getInstance().payModule?.gotoLease(boxInfo.deviceNo!!, false)
+                                    ModuleManager.getInstance().payModule?.gotoLease(boxInfo, false)
                                 } else if (boxInfo.action == DeviceInfo.BOX_ORDER_IN_USE) { //异常,借走了自己的电池
                                     val lat = LocationManager.getInstance().locationInfo?.latitude
                                     val lon = LocationManager.getInstance().locationInfo?.longitude

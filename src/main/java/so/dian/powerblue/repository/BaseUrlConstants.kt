@@ -8,8 +8,8 @@ object BaseUrlConstants {
     private const val URL_MARKET_DEBUG = "http://market-dev.example/"
     private const val URL_MARKET_PROD = "https://market.example/"
 
-    val URL_MARKET = if (AppConfig.DEBUG) URL_MARKET_DEBUG else URL_MARKET_PROD
+    val URL_MARKET = if (AppConfig.ENV_TYPE == 4) "${AppConfig.ENV_CUSTOM_IP}/" else if (AppConfig.DEBUG) URL_MARKET_DEBUG else URL_MARKET_PROD
 
-    private val URL_BASE = if (AppConfig.DEBUG) URL_BASE_DEBUG else URL_BASE_PROD
+    private val URL_BASE = if (AppConfig.ENV_TYPE == 4) "${AppConfig.ENV_CUSTOM_IP}/lhc/" else if (AppConfig.DEBUG) URL_BASE_DEBUG else URL_BASE_PROD
     val URL_VIP_MEMBER = URL_BASE
 }

@@ -55,7 +55,7 @@ class ShopRepository {
             RetrofitHelper.getInstance().getApi(ServerApi::class.java)
                     .getShops(url).subscribe(Consumer { info ->
                         data.value = info
-                    })
+                    }, Consumer { it.printStackTrace() })
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -63,7 +63,7 @@ class ShopRepository {
 
     fun getShopDetail(data: MutableLiveData<Shop>, shopId: String, userLat: Double, userLon: Double) {
         RetrofitHelper.getInstance().getApi(ServerApi::class.java)
-                .getShopDetail(shopId, userLat, userLon).subscribe(Consumer { data.value = it })
+                .getShopDetail(shopId, userLat, userLon).subscribe(Consumer { data.value = it }, Consumer { it.printStackTrace() })
     }
 
 }

@@ -1,6 +1,6 @@
 package so.dian.powerblue.vo
 
-internal class BalanceInfo {
+class BalanceInfo {
 
     /**
      * 充值方式

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * 账单信息
  */
-internal class BoxBill : Serializable {
+class BoxBill : Serializable {
     //    花费金额
     var cost: String? = null
     //    钱包余额

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * 充值信息
  */
-internal class ChargeInfo : Serializable {
+class ChargeInfo : Serializable {
     //    支付方式
     var payways: List<Payway>? = null
     //    充值类型信息

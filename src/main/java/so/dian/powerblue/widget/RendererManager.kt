@@ -15,7 +15,7 @@ open class RendererManager<E> {
     private val renderers = SparseArray<ViewRenderer<E, *>>()
 
     fun getAdapter(): MultipleItemTypeAdapter<E> {
-        adapter.setRendererManager(this)
+        adapter.rendererManager = this
         return adapter
     }
 
@@ -48,7 +48,7 @@ open class RendererManager<E> {
      * viewItemIndex转换成dataItemIndex，不在范围内返回null
      */
     open fun getDataItemIndex(viewItemIndex: Int): Int? {
-        return if (viewItemIndex in 0 until itemCount) viewItemIndex else null
+        return if (viewItemIndex in 0 until getItemCount()) viewItemIndex else null
     }
 
     /**

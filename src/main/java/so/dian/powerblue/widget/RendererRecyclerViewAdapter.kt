@@ -7,7 +7,7 @@ import android.view.ViewGroup
  * Adapter that keeps the data list and hands view creation and binding to the
  * renderers provided by [rendererManager].
  */
-class RendererRecyclerViewAdapter<E> : MultipleItemTypeAdapter() {
+class RendererRecyclerViewAdapter<E> : MultipleItemTypeAdapter<E>() {
     private val mDataList: MutableList<E> = mutableListOf()
 
     lateinit var rendererManager: RendererManager<E>

@@ -296,6 +296,7 @@ class AMapLocationManager private constructor() : Handler.Callback {
          * 获取AMAP定位单例
          * @return AMAPLocationManager
          */
+        @get:JvmName("sharedInstance")
         val instance: AMapLocationManager
             get() {
                 if (sInstance == null) {
@@ -303,6 +304,11 @@ class AMapLocationManager private constructor() : Handler.Callback {
                 }
                 return sInstance!!
             }
+
+        @JvmStatic
+        fun getInstance(): AMapLocationManager {
+            return instance
+        }
 
     }
 

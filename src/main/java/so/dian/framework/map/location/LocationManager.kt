@@ -74,6 +74,7 @@ class LocationManager private constructor() {
         private var sInstance: LocationManager? = null
 
         @JvmStatic
+        @get:JvmName("sharedInstance")
         val instance: LocationManager
             get() {
                 if (sInstance == null) {
@@ -81,5 +82,10 @@ class LocationManager private constructor() {
                 }
                 return sInstance!!
             }
+
+        @JvmStatic
+        fun getInstance(): LocationManager {
+            return instance
+        }
     }
 }

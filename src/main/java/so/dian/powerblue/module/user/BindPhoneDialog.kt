@@ -30,7 +30,7 @@ class BindPhoneDialog : BaseDialog() {
         view.findViewById<TextView>(R.id.tvGetCode).setOnClickListener {
 
             val phone = view.findViewById<EditText>(R.id.etPhone).text.toString()
-            if (!phone.isMobile()) {
+            if (!isMobile(phone)) {
                 Toast.makeText(requireActivity(), "请输入正确的手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -65,7 +65,7 @@ class BindPhoneDialog : BaseDialog() {
             val phone = view.findViewById<EditText>(R.id.etPhone).text.toString()
             val code = view.findViewById<EditText>(R.id.etCode).text.toString()
 
-            if (!phone.isMobile()) {
+            if (!isMobile(phone)) {
                 Toast.makeText(requireActivity(), "请输入正确的手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }

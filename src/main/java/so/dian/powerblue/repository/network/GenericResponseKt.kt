@@ -13,7 +13,7 @@ fun <T> GenericResponse<T>.toResource(): Resource<T> {
     }
 }
 
-fun <T> LiveData<GenericResponse<T>>.unwrap(): LiveData<T?> {
+fun <T> LiveData<GenericResponse<T>>.unwrap(): LiveData<T> {
     return Transformations.map(this) { response ->
         response?.data
     }

@@ -1,5 +1,5 @@
 package so.dian.powerblue.repository.network
 
 interface UserTokenProvider {
-	val userToken: String?
+	fun getUserToken(): String?
 }

@@ -275,7 +275,7 @@ class ChargeTimeActivity : ToolbarActivity() {
                     // The timer body runs off the main thread, so text updates are posted to the
                     // UI thread.
                     runOnUiThread {
-                        if (lastTime > 1000 * 60 * 60) {
+                        if (lastTime > 60 * 60) {
                             findViewById<TextView>(R.id.tvLastTime).text =
                                 DateUtils.time2HourString(lastTime)
                         } else {
@@ -294,9 +294,9 @@ class ChargeTimeActivity : ToolbarActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only an OK result for OldChargingActivity.REQUEST_CODE_REPORT_ERROR closes this screen;
-        // other results leave it open.
-        if (requestCode == OldChargingActivity.REQUEST_CODE_REPORT_ERROR && resultCode == Activity.RESULT_OK) {
+        // Only an OK result for REPORT_ERROR_REQUEST_CODE closes this screen; other results leave
+        // it open.
+        if (requestCode == REPORT_ERROR_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             finish()
         }
     }

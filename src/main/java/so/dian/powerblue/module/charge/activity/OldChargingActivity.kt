@@ -87,9 +87,9 @@ class OldChargingActivity : BaseActivity() {
 
         val extras = intent.extras
 
-        // extras!! throws if the activity was started without extras. A missing deviceInfo entry
-        // leaves it null, which makes requestLeftTime fetch the data instead.
-        viewModel?.deviceInfo = extras!!.getSerializable("deviceInfo") as DeviceInfo?
+        // Without extras, or with no deviceInfo entry, it stays null, which makes requestLeftTime
+        // fetch the data instead.
+        viewModel?.deviceInfo = extras?.getSerializable("deviceInfo") as DeviceInfo?
 
         mChargingTimer = ChargingTimer(activity, mHandler)
 
@@ -203,7 +203,7 @@ class OldChargingActivity : BaseActivity() {
 
     /**
      * Type 15 inflates vsStyle2 and fills the desktop password view from the secret in
-     * chargeTimeLiveData, which must already hold a value with a non-null secret. Any other type
+     * chargeTimeLiveData, if it holds one. Any other type
      * inflates vsStyle1. Both layouts supply the same three text views, which are reset to a
      * loading state.
      */
@@ -212,7 +212,7 @@ class OldChargingActivity : BaseActivity() {
 
         if (viewModel != null && viewModel?.deviceType == 15) {
             specialView = findViewById<ViewStub>(R.id.vsStyle2).inflate()
-            findViewById<DesktopPwdView>(R.id.deskPwdView).setShowPwd(viewModel?.chargeTimeLiveData!!.value!!.secret!!)
+            findViewById<DesktopPwdView>(R.id.deskPwdView).setShowPwd(viewModel?.chargeTimeLiveData!!.value?.secret ?: "")
         } else {
             specialView = findViewById<ViewStub>(R.id.vsStyle1).inflate()
         }

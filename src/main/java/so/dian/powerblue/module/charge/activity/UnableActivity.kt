@@ -24,12 +24,12 @@ abstract class UnableActivity : ToolbarActivity() {
 
     var uploadImageUrl: String? = null
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICK_PHOTO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Assumes a successful result carries extras; without them the !! throws.
-                val selectedImageLocalPath = data.extras!!
+                val selectedImageLocalPath = data!!.extras!!
                         .getStringArrayList("images")
                 val pickPhoto = PickPhoto(this, null, false)
                 pickPhoto.setOnUploadSuccessListener(object : PickPhoto.OnUploadSuccessListener {

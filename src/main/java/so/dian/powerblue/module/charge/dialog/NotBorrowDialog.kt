@@ -40,6 +40,8 @@ class NotBorrowDialog(context: Context
 
     private fun init() {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_not_borrow, null)
+        tvProgress = view.findViewById(R.id.tvProgress)
+        pbWrite = view.findViewById(R.id.pbWrite)
 
         setView(view)
     }
@@ -90,7 +92,7 @@ class NotBorrowDialog(context: Context
                             submitException(1)
                         }
                     }
-                })
+                }, Consumer<Throwable> { })
         }
         count++
     }

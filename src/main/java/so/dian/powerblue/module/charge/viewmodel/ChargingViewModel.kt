@@ -19,7 +19,7 @@ class ChargingViewModel(application: Application) : AndroidViewModel(application
                     override fun accept(boxChargingOrder: BoxChargingOrder) {
                         boxChargingOrderLiveData?.value = boxChargingOrder
                     }
-                })
+                }, Consumer<Throwable> { })
     }
 
 }

@@ -2,9 +2,8 @@
  * Holds the charging timer state for one charge: requestLeftTime fetches a ChargeTime from the
  * server and stores it in chargeTimeLiveData, or stores a message in errorLiveData if the call
  * fails. The getters work out elapsed, remaining and total milliseconds and the device fields.
- * They read deviceInfo when it is set and fall back to the fetched ChargeTime otherwise. Except
- * for getDeviceType and getOwner, every getter returns a default until a server value has arrived,
- * even when deviceInfo is set.
+ * They read deviceInfo when it is set and fall back to the fetched ChargeTime otherwise; with
+ * neither, they return a default.
  */
 package so.dian.powerblue.module.charge.viewmodel
 
@@ -28,8 +27,8 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * 已用时间
      */
-    fun getUsedTime():Long{
-        if (chargeTimeLiveData?.value == null) return 0
+    val usedTime:Long get(){
+        if (deviceInfo == null && chargeTimeLiveData?.value == null) return 0
 
         return if (deviceInfo!=null){
             // Elapsed time is now minus start plus gapTime; with start 1,000, now 61,000 and gap
@@ -43,8 +42,8 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * 剩余时间
      */
-    fun getLeftTime():Long{
-        if (chargeTimeLiveData?.value == null) return 0
+    val leftTime:Long get(){
+        if (deviceInfo == null && chargeTimeLiveData?.value == null) return 0
         return if (deviceInfo != null) {
             // Remaining time is end minus now minus gapTime; with end 121,000, now 61,000 and gap
             // 5,000 the result is 55,000, and it goes negative once the end has passed.
@@ -57,8 +56,8 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * 总时间
      */
-    fun getTotalTime():Long{
-        if (chargeTimeLiveData?.value == null) return 0
+    val totalTime:Long get(){
+        if (deviceInfo == null && chargeTimeLiveData?.value == null) return 0
         return if (deviceInfo != null) {
             deviceInfo!!.endTime - deviceInfo!!.startTime
         } else if (chargeTimeLiveData != null) {
@@ -66,9 +65,9 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
         } else 0
     }
 
-    fun getDeviceNo():String{
-        // Returns the string "0" as the placeholder until the server value arrives.
-        if (chargeTimeLiveData?.value == null) return "0"
+    val deviceNo:String get(){
+        // Returns the string "0" as the placeholder until a device record or server value exists.
+        if (deviceInfo == null && chargeTimeLiveData?.value == null) return "0"
         var deviceNo:String? = ""
         if (deviceInfo != null) {
             deviceNo = deviceInfo!!.deviceNo
@@ -78,7 +77,7 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
         return deviceNo!!
     }
 
-    fun getDeviceType():Int{
+    val deviceType:Int get(){
         var type = if (deviceInfo==null){
             // -1 marks that no device type is known from either source.
             if (chargeTimeLiveData?.value==null) -1
@@ -87,7 +86,7 @@ class OldChargeViewModel(application: Application) : AndroidViewModel(applicatio
         return type
     }
 
-    fun getOwner():Int{
+    val owner:Int get(){
         // Without deviceInfo the owner stays OWNER_MINE; the fetched ChargeTime is never consulted
         // for it.
         var owner = DeviceInfo.OWNER_MINE

@@ -41,7 +41,7 @@ class ToolbarWebActivity : ToolbarActivity() {
      */
     private var canClose: Boolean = false //是否支持页面的关闭,默认支持关闭
     companion object {
-        private  var ROUTE_PATH  = "tool_web"
+        @JvmField var ROUTE_PATH  = "tool_web"
         fun getROUTE_PATH(): String {
             return ROUTE_PATH
         }
@@ -76,9 +76,9 @@ class ToolbarWebActivity : ToolbarActivity() {
         mDlgUtil = ProgressDlgUtils(this)
         mWebView?.setWebViewClientListener(object :BridgeWebView.WebViewClientListener{
             override fun shouldInterceptor(view: WebView, url: String): Boolean {
-                // This checks the page currently shown, not the requested url; when it is the
-                // member page, the purchase screen opens and the web view steps back.
-                if (!TextUtils.isEmpty(view.url!!) && view.url!!.contains("/map/member/open")){
+                // When the requested url is the member page, the purchase screen opens and the
+                // web view steps back.
+                if (!TextUtils.isEmpty(url) && url.contains("/map/member/open")){
                     //拦截后打开VIP界面购买
                     BuyVipActivity.start(this@ToolbarWebActivity,"1001")
                     mWebView?.goBack()
@@ -171,7 +171,7 @@ class ToolbarWebActivity : ToolbarActivity() {
             if (isCookieDomainHost(url)) {
                 cookieManager.setCookie(url, cookie)// 指定要修改（新增）cookie的url
             }
-            CookieSyncManager.getInstance().sync()
+            CookieSyncManager.createInstance(this).sync()
         }
     }
 
@@ -179,7 +179,7 @@ class ToolbarWebActivity : ToolbarActivity() {
         if (TextUtils.isEmpty(url)) return false
         // The host is lowercased, and it matches when it equals the domain or ends with a dot plus
         // the domain, so a host that merely ends with the same letters does not match.
-        val host = Uri.parse(url).host?.toLowerCase() ?: return false
+        val host = Uri.parse(url).host?.lowercase() ?: return false
         return host == "vendor.example" || host.endsWith(".vendor.example")
     }
     override fun onDestroy() {

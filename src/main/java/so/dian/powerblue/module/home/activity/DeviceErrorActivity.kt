@@ -63,7 +63,7 @@ class DeviceErrorActivity : ToolbarActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_error)
-        setToolbar(R.string.empty)
+        setToolbar(R.id.toolbar)
         // ViewModelProviders scopes the view model to this activity, so it is kept across
         // configuration changes.
         viewModel = ViewModelProviders.of(this).get(DeviceErrorViewModel::class.java)
@@ -75,7 +75,7 @@ class DeviceErrorActivity : ToolbarActivity(), View.OnClickListener {
         viewModel?.waitLockLiveData?.observe(this,
                 Observer<JSONObject> {
                     // Replies are ignored once isFinish is set or when the payload is null.
-                    if(!isFinish && it != null){
+                    if(!isFinish() && it != null){
                         try {
                             // fastjson's getBooleanValue gives false for a missing key, so a reply
                             // without "unlock" counts as still locked.

@@ -52,6 +52,7 @@ import so.dian.powerblue.R
 import so.dian.powerblue.constant.PowerConstant
 import so.dian.powerblue.dagger.component.DaggerViewModelComponent
 import so.dian.powerblue.dagger.module.ViewModelModule
+import so.dian.powerblue.ext.framework.lazyViewModel
 import so.dian.powerblue.module.home.timer.GlobalTimer
 import so.dian.powerblue.module.home.viewmodel.MapViewModel
 import so.dian.powerblue.repository.network.LiveDatas
@@ -189,7 +190,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
                 if (tab != null) {
                     //隐藏弹出的店铺信息浮窗
                     hideSelectMarker()
-                    mapViewModel.getShopListByLocationInfo(type = tab.position)
+                    mapViewModel.getShopListByLocationInfo(deviceType = tab.position)
 
                     // Only position 2, the power bank tab, gets the other background and the
                     // longer scan label; both other tabs share the default style.
@@ -211,7 +212,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
     private fun observeData() {
         val owner = this
         val shopListLiveData = mapViewModel.shopListLiveData
-        shopListLiveData.observe(owner, Observer<List<Shop>> {
+        shopListLiveData!!.observe(owner, Observer<List<Shop>?> {
             // The tag view is told whether the loaded list is empty; the !! assumes the view model
             // never posts a null list.
             mapTagView.toggleView(it!!.isEmpty())
@@ -237,29 +238,19 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
             mapViewModel.getShopListByLocationInfo(target!!)
         })
 
-        // Markers are animated out and the list is cleared, so the next render starts from an
-        // empty list.
-        mapViewModel.hideShopListLiveData.observe(owner, Observer {
-            //隐藏当前地图上的店铺Marker
-            shopMarkerList.forEach { marker -> animHideShopMarker(marker) }
-            shopMarkerList.clear()
-        })
+        // Markers of the shops that left the list are animated out and dropped from the list.
+        mapViewModel.hideShopListLiveData.observe(owner, MapActivityObserveDataClosure4(this))
 
 
-        // The merged stream fires when either the icon ad info or the shop list changes; the list
-        // is read directly and the render is skipped while it is still null.
+        // The merged stream fires once both the icon ad info and the shop list have a value; the
+        // new shops are drawn with the ad icon, or the default icon when there is none.
         LiveDatas.merge(
-                mapViewModel.foxMapIconAdInfo,
+                mapViewModel.getFoxMapIconAdInfo(),
                 mapViewModel.showShopListLiveData
-        ).observe(owner, Observer {
-            val shopList = mapViewModel.showShopListLiveData.value ?: return@Observer
-            //没有图标时使用默认地点图标
-            val icon = mIconBitmap ?: mDefaultIcon
-            shopList.forEach { shop -> animRenderShopMarker(shop, icon) }
-        })
+        ).observe(owner, MapActivityObserveDataClosure5(this, resources.getDimensionPixelSize(R.dimen.y60) / 2))
 
-        // Subscribes once with an empty handler.
-        mapViewModel.foxBannerAdInfo.observeOnce(owner) { }
+        // Shows the banner ad once it arrives.
+        mapViewModel.getFoxBannerAdInfo().observeOnce(owner, MapActivityObserveDataClosure6(this))
 
     }
 
@@ -301,7 +292,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
 
         })
 
-        layoutScan.setOnClickListener({ ModuleManager.getInstance().powerModule?.gotoScan() })
+        layoutScan.setOnClickListener({ ModuleManager.getInstance().powerModule?.gotoScanCharge() })
 
         // Search needs a known location; the chosen place returns through onActivityResult under
         // SEARCH_POI_REQUEST_CODE.
@@ -615,8 +606,8 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
                     mapTopChargeView.renderView(GlobalTimer.getInstance().globalCharge)
                 }
                 PowerConstant.ACTION_BOX_RELOAN->{
-                    // Simulates a tap on tvScan.
-                    tvScan.performClick()
+                    // Simulates a tap on the scan button.
+                    layoutScan.performClick()
                 }
 
 
@@ -641,7 +632,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         if (UserManager.getInstance().userInfo.hasUserToken()) {
             icUser.visibility = View.GONE
             ivUser.visibility = View.VISIBLE
-            Glide.with(this).load(UserManager.getInstance().userInfo.avatar).apply(
+            Glide.with(this).load(UserManager.getInstance().userInfo.getAvatar()).apply(
                     RequestOptions.circleCropTransform()).into(ivUser)
             //定时更新充电信息等
             GlobalTimer.getInstance().start()

@@ -20,10 +20,10 @@ class MapActivityObserveDataClosure5(val activity: MapActivity,
                                      private val iconSize: Int) : Observer<SparseArray<*>> {
 
     override fun onChanged(array: SparseArray<*>?) {
-        val adInfo = array!![0] as FoxAdInfo
+        val adInfo = array!![0] as FoxAdInfo?
         @Suppress("UNCHECKED_CAST")
         val shopList = array[1] as List<Shop>
-        if (TextUtils.isEmpty(adInfo.adMaterialUrl)) {
+        if (TextUtils.isEmpty(adInfo?.adMaterialUrl)) {
             shopList.forEach { shop ->
                 activity.animRenderShopMarker(shop, activity.mDefaultIcon)
             }
@@ -32,7 +32,7 @@ class MapActivityObserveDataClosure5(val activity: MapActivity,
             if (activity.mIconBitmap == null) {
                 // load the ad icon once, cache it on the activity, then render the markers
                 Glide.with(activity)
-                        .load(adInfo.adMaterialUrl)
+                        .load(adInfo?.adMaterialUrl)
                         .apply(RequestOptions().override(iconSize, iconSize))
                         .into(object : SimpleTarget<Drawable>() {
                             @SuppressLint("CheckResult")

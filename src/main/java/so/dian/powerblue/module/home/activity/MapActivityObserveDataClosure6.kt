@@ -13,7 +13,7 @@ import so.dian.powerblue.vo.FoxAdInfo
 
 class MapActivityObserveDataClosure6(val activity: MapActivity) : (FoxAdInfo?) -> Unit {
     override fun invoke(it: FoxAdInfo?) {
-        if (it != null && it.isValid()) {
+        if (it != null && it.isValid) {
             activity.findViewById<ImageView>(R.id.ivBannerAd)
                     .visibility = View.VISIBLE
             Glide.with(activity.findViewById<ImageView>(R.id.ivBannerAd))

@@ -48,6 +48,12 @@ class ShopDetailActivity : ToolbarActivity(){
      */
     var viewModel : ShopDetailViewModel? = null
 
+    /**
+     * The user's position, from the extras or else from the launch URI (see loadData).
+     */
+    private var userLatitude = 0.0
+    private var userLongitude = 0.0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_detail)
@@ -79,10 +85,9 @@ class ShopDetailActivity : ToolbarActivity(){
             viewModel!!.shopLiveData.value ?: return@setOnClickListener
             val shop = viewModel!!.shopLiveData.value
 
-            // Only the extras are read here; if the coordinates came from the URI, these default
-            // to 0.0.
-            val userLat = intent.getDoubleExtra("userLatitude",0.0)
-            val userLon = intent.getDoubleExtra("userLongitude",0.0)
+            // The coordinates loadData read from the extras or the URI.
+            val userLat = userLatitude
+            val userLon = userLongitude
 
             //弹窗，选择地图
             val builder = AlertDialog.Builder(this)
@@ -122,7 +127,7 @@ class ShopDetailActivity : ToolbarActivity(){
                                         this,"小电",
                                         userLat,userLon,"我的",
                                         shop!!.latitude,shop!!.longitude,shop.shopName!!,
-                                        "walking")
+                                        "walk")
                                 ModuleManager.getInstance().powerModule!!.openUrl(url)
                             }
                         }
@@ -160,8 +165,8 @@ class ShopDetailActivity : ToolbarActivity(){
     private fun loadData() {
 
         var shopId = intent.getStringExtra("shopId")
-        var userLatitude = intent.getDoubleExtra("userLatitude",0.0)
-        var userLongitude = intent.getDoubleExtra("userLongitude",0.0)
+        userLatitude = intent.getDoubleExtra("userLatitude",0.0)
+        userLongitude = intent.getDoubleExtra("userLongitude",0.0)
 
         // The URI is consulted only when the id is empty and both coordinates equal the 0.0
         // default, as when the screen is opened from a link.

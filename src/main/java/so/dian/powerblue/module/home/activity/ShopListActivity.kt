@@ -205,7 +205,7 @@ class ShopListActivity : ToolbarActivity() {
                     jsonObject.put("deviceType", viewModel!!.deviceTypeLiveData.value)
                     // Fixed distance of 2000, matched by the literal in the signed text below.
                     jsonObject.put("distance", 2000)
-                    jsonObject.put("page", currentPage + 1)
+                    jsonObject.put("page", getCurrentPage() + 1)
                     jsonObject.put("latitude", mLatitude)
                     jsonObject.put("longitude", mLongitude)
                     jsonObject.put("userLatitude", mUserLatitude)
@@ -217,7 +217,7 @@ class ShopListActivity : ToolbarActivity() {
                 val t = System.currentTimeMillis()
                 // Keys, order and values here must stay in step with the JSON above; a null
                 // LiveData value is written into this text as null.
-                var source = "deviceType=${viewModel!!.deviceTypeLiveData.value}&distance=${2000}&keywords=${viewModel!!.keywordLiveData.value}&latitude=$mLatitude&longitude=$mLongitude&page=${currentPage + 1}&priShopType=${viewModel!!.priShopTypeLiveData.value}"
+                var source = "deviceType=${viewModel!!.deviceTypeLiveData.value}&distance=${2000}&keywords=${viewModel!!.keywordLiveData.value}&latitude=$mLatitude&longitude=$mLongitude&page=${getCurrentPage() + 1}&priShopType=${viewModel!!.priShopTypeLiveData.value}"
                 if (viewModel!!.secShopTypeLiveData.value == null || viewModel!!.secShopTypeLiveData.value != -1) {
                     source += "&secShopType=${viewModel!!.secShopTypeLiveData.value}"
                 }

@@ -66,7 +66,7 @@ class TestActivity : BaseActivity() {
                         // Fetches an Alipay login URL string from CommonApi, and each emitted
                         // string is passed to AliPayUtil.authV2 to start authorization with it.
                         RetrofitHelper.getInstance().getApi(CommonApi::class.java)
-                                .alipayLoginUrl
+                                .getAlipayLoginUrl()
                                 .subscribe(object : Consumer<String>{
                                     @Throws(Exception::class)
                                     override fun accept(s: String) {
@@ -74,7 +74,7 @@ class TestActivity : BaseActivity() {
                                         val activity:Activity = activity
                                         util.authV2(activity,s)
                                     }
-                                })
+                                }, Consumer<Throwable> { dlgUtil?.hideProgressDialog() })
                     }
                 })
 

@@ -24,7 +24,8 @@ class GlobalTimer {
     private var timer: Timer? = null
     private var isFirst: Boolean = true
     var isStarting: Boolean = false
-    var globalCharge: GlobalCharge? = null
+    @get:JvmName("globalCharge0") var globalCharge: GlobalCharge? = null
+    fun getGlobalCharge() = globalCharge
     private var lastGCharge: GlobalCharge? = null
 
     companion object {
@@ -113,13 +114,13 @@ class GlobalTimer {
         if (!isFirst) return
         if (globalCharge!!.box != null) {
             if (globalCharge!!.box!!.action == DeviceInfo.BOX_ORDER_WAIT_TAKE) {
-                AppManager.getInstance().finishActivityUtil("MainActivity")
+                AppManager.getInstance().finishActivityUtil("MapActivity")
                 val leaseInfoMap = globalCharge!!.box
                 if (leaseInfoMap != null) {
                     ModuleManager.getInstance().payModule?.gotoLeaseStatus(leaseInfoMap.boxNo,leaseInfoMap.slot)
                 }
             } else if (globalCharge!!.box!!.action == DeviceInfo.BOX_ORDER_WAIT_OPEN) {
-                AppManager.getInstance().finishActivityUtil("MainActivity")
+                AppManager.getInstance().finishActivityUtil("MapActivity")
                 if (globalCharge != null) {
                     ModuleManager.getInstance().payModule!!.gotoLeaseAndUnlock(globalCharge!!)
                 }
@@ -132,8 +133,8 @@ class GlobalTimer {
         val lastDesktop = lastGCharge?.desktop
         val currentDesktop = globalCharge?.desktop
         var status: String? = null
-        // Desktop changes are only reported when one of the two charges is missing
-        if (lastGCharge != null && globalCharge != null) {
+        // Desktop changes are only reported when one of the two desktop orders is missing
+        if (lastDesktop != null && currentDesktop != null) {
             return
         } else if (lastDesktop == null && currentDesktop != null) {
             status = PowerConstant.ACTION_DESKTOP_START

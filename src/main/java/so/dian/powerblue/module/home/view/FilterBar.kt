@@ -124,7 +124,7 @@ class FilterBar : FrameLayout, View.OnClickListener {
                 val leftAdapter: FilterAdapter = (popView!![i]!!.findViewById(R.id.rvLeft) as RecyclerView).adapter as FilterAdapter
                 val rightRvItem = (popView!![i]!!.findViewById(R.id.rvRight) as RecyclerView)
 
-                val leftDataList = leftAdapter.getDataList() as ArrayList<FilterItem>
+                val leftDataList = leftAdapter.dataList as ArrayList<FilterItem>
                 leftDataList.clear()
                 leftDataList.addAll(filterInfos[i].values!!)
                 leftAdapter.notifyDataSetChanged()
@@ -132,7 +132,7 @@ class FilterBar : FrameLayout, View.OnClickListener {
 
                 if ( rightRvItem.adapter != null) {
                     val rightAdapter: FilterAdapter = rightRvItem.adapter as FilterAdapter
-                    val rightDataList = rightAdapter.getDataList() as ArrayList<FilterItem>
+                    val rightDataList = rightAdapter.dataList as ArrayList<FilterItem>
                     rightDataList.clear()
                     if ( filterInfos[i].isHasSubTabs) {
                         val rightFilter: FilterItem? = getSelectedFilterItem(filterInfos[i])
@@ -196,7 +196,7 @@ class FilterBar : FrameLayout, View.OnClickListener {
         val rightDataList: MutableList<FilterItem> = ArrayList()
 
         popView!![index] = LayoutInflater.from(context).inflate(R.layout.pop_filter, rlFilterFeature, false)
-        popView!![index]!!.findViewById(R.id.ll_root).setOnClickListener(object : View.OnClickListener {
+        popView!![index]!!.findViewById<View>(R.id.ll_root).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 clickItem(index)
             }

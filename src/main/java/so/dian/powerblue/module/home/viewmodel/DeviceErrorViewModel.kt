@@ -14,6 +14,6 @@ class DeviceErrorViewModel(application: Application) : AndroidViewModel(applicat
     fun waitUserLock(deviceNo: String) {
         RetrofitHelper.getInstance().getApi(ServerApi::class.java)
             .waitUserLock(deviceNo)
-            .subscribe{waitLockLiveData?.value = it}
+            .subscribe({waitLockLiveData?.value = it}, {})
     }
 }

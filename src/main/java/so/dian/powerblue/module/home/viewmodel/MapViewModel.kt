@@ -91,8 +91,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         override fun onLocationChanged(location: LocationInfo) {
             locationLiveData.value = location
 
-            UserManager.getInstance().setUserLat(location.latitude);
-            UserManager.getInstance().setUserLon(location.longitude);
+            UserManager.getInstance().userLat = location.latitude
+            UserManager.getInstance().userLon = location.longitude
         }
 
         override fun onLocationUpdateFailed() {
@@ -101,7 +101,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
 
 
-    fun getShopListByLocationInfo(poi: LatLng? = dragPoi, deviceType: Int = 0) {
+    fun getShopListByLocationInfo(poi: LatLng? = dragPoi, deviceType: Int = this.deviceType) {
         this.deviceType = deviceType
         this.dragPoi = poi
         if (locationLiveData.value != null && dragPoi != null) {

@@ -76,11 +76,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setPoiWithPosition(position: Int) {
         searchPoiInfosLiveData.value?.forEach {
-            it.isSelected = false
+            it.selected = false
         }
         searchPoiInfosLiveData.value.also {
             if (it != null && it.size > position) {
-                it[position].isSelected = true
+                it[position].selected = true
                 it[position].location.let {
                     setPoi(LatLng(it.lat, it.lng))
                 }
@@ -90,11 +90,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setKeywordPoiPosition(position: Int) {
         keywordPoiInfosLiveData.value?.forEach {
-            it.isSelected = false
+            it.selected = false
         }
         keywordPoiInfosLiveData.value.also {
             if (it != null && it.size > position) {
-                it[position].isSelected = true
+                it[position].selected = true
                 it[position].location.let {
                     val poi = LatLng(it.lat, it.lng)
                     setPoi(poi)

@@ -11,7 +11,7 @@ import so.dian.powerblue.api.ServerApi
 import so.dian.powerblue.vo.AdConfig
 
 class SplashViewModel(application: Application) : AndroidViewModel(application) {
-    val splashConfigLiveData: MutableLiveData<AdConfig> = MutableLiveData()
+    internal val splashConfigLiveData: MutableLiveData<AdConfig> = MutableLiveData()
 
     init {
         loadConfig()

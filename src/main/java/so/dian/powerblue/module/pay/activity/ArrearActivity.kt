@@ -129,6 +129,7 @@ class ArrearActivity: ToolbarActivity(),View.OnClickListener{
         (findViewById<IconTextView>(R.id.iconWallectInfo)).setOnClickListener(this)
         (findViewById<LinearLayout>(R.id.llAlipay)).setOnClickListener(this)
         (findViewById<LinearLayout>(R.id.llWechat)).setOnClickListener(this)
+        (findViewById<TextView>(R.id.tvOk)).setOnClickListener(this)
     }
 
     private fun selectPayway(tv: TextView){

@@ -87,7 +87,7 @@ class BalanceListActivity : ToolbarActivity() {
             ) {
             }
 
-            override fun newAdapter(dataList: MutableList<BalanceInfo>): CommonAdapter<*> {
+            override fun newAdapter(dataList: List<BalanceInfo>): CommonAdapter<BalanceInfo> {
                 return BalanceAdapter(context, dataList)
             }
 

@@ -43,7 +43,7 @@ class BleBeforePayConnectActivity : ToolbarActivity() {
         bleBeforeViewModel.let {
             // A missing deviceInfo extra reaches the ViewModel as null through the nullable cast,
             // while an extra of another type throws ClassCastException.
-            it.setDeviceInfo(intent.getSerializableExtra("deviceInfo") as DeviceInfo?)
+            it.deviceInfo = intent.getSerializableExtra("deviceInfo") as DeviceInfo?
             it.startConnect()
         }
     }

@@ -39,6 +39,7 @@ class BleConnectActivity : CheckStatusActivity() {
         setToolbar(R.id.toolbar)
 
         bleConnectViewModel = ViewModelProviders.of(this).get(BleConnectViewModel::class.java)
+        bleConnectViewModel.needBluetooth = intent.getBooleanExtra("needBluetooth", false)
         observeData()
         // The observer is registered first so the states posted by startConnect reach the panels.
         bleConnectViewModel.startConnect()
@@ -74,7 +75,7 @@ class BleConnectActivity : CheckStatusActivity() {
         // With it off, only an enable request is made and the panels stay as they were.
         if (BluetoothManager.instance.getBleManager().isBlueEnable()) {
             showConnecting()
-            bleConnectViewModel.checkDeviceStatus()
+            checkStatusViewModel!!.checkDeviceStatus()
         } else {
             BluetoothManager.instance.getBleManager().enableBluetooth()
         }
@@ -109,7 +110,7 @@ class BleConnectActivity : CheckStatusActivity() {
     override fun afterSuccessStatus(obj: JSONObject) {
         // The !! throws NullPointerException if no power module is registered; otherwise charging
         // starts and this screen closes.
-        ModuleManager.instance.getPowerModule()!!.let {
+        ModuleManager.instance.powerModule!!.let {
             it.gotoCharging()
             finish()
         }
@@ -137,7 +138,7 @@ class BleConnectActivity : CheckStatusActivity() {
       // With Bluetooth on, a failed status is reported as DeviceError.OTHER and the screen closes.
       // With it off, the ViewModel is flagged to request Bluetooth and dealBle takes over.
       if(BluetoothManager.instance.getBleManager().isBlueEnable()){
-          ModuleManager.instance.getPowerModule()!!.gotoDeviceError(DeviceError.OTHER, null)
+          ModuleManager.instance.powerModule!!.gotoDeviceError(DeviceError.OTHER, null)
           finish()
       }else{
           bleConnectViewModel.needOpenBluetooth = true

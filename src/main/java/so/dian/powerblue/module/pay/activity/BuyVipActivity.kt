@@ -92,13 +92,13 @@ class BuyVipActivity : ToolbarActivity() {
         })
         // Null values are ignored, so an empty result leaves the options list untouched and the
         // buy button hidden.
-        vm.vipBuyOptions.observeOnce(this) {
+        vm.getVipBuyOptions().observeOnce(this) {
             if (it != null) {
                 updateBuyOptions(it)
             }
         }
 
-        vm.vipRights.observeOnce(this) {
+        vm.getVipRights().observeOnce(this) {
             if (it != null) {
                 updateRights(it)
             }
@@ -117,7 +117,7 @@ class BuyVipActivity : ToolbarActivity() {
     private fun refreshPage() {
         // Registers an observer on vipInfo with this activity as owner each time it is called;
         // non-null member info is handed to updateMemberInfo.
-        vm.vipInfo.observe(this, Observer {
+        vm.getVipInfo().observe(this, Observer {
             if (it != null) {
                 updateMemberInfo(it)
             }

@@ -95,7 +95,7 @@ class CouponListActivity : ToolbarActivity() {
                 return view
             }
 
-            override fun newAdapter(dataList: MutableList<*>): CommonAdapter<*> {
+            override fun newAdapter(dataList: List<CouponInfo>): CommonAdapter<CouponInfo> {
                 // Runs on any change in a checkbox's checked state. The adapter must store the
                 // CouponInfo in the button's tag; the coupon goes back under "couponInfo" with
                 // RESULT_OK, and the screen closes.

@@ -6,7 +6,8 @@
  * through onActivityResult into selectCouponViewModel, which renderCoupon displays. onOkClick
  * collects the selected SKU and pay way and calls getPayOrderBySku. The view model answers through
  * orderRespLiveData, which launches payment, through errorLiveData, which shows a toast, and
- * through paySuccessLiveData, which closes the activity.
+ * through paySuccessLiveData, whose DesktopSkuObserver opens the pay result (or, for Bluetooth
+ * devices, the BLE connect screen) and closes the activity.
  */
 package so.dian.powerblue.module.pay.activity
 
@@ -64,7 +65,7 @@ class DesktopSkuActivity : ToolbarActivity() {
      */
     private var mValidCouponCount: Int = 0
 
-    private lateinit var desktopSkuViewModel: DesktopSkuViewModel
+    lateinit var desktopSkuViewModel: DesktopSkuViewModel
     /**
      * Index i holds the inflated view for sku[i]. The SKU click handler relies on this pairing to
      * map a tapped view back to its SkuInfo.
@@ -83,7 +84,7 @@ class DesktopSkuActivity : ToolbarActivity() {
      * Shown while an order is created or a payment app opens. It is hidden on a response, on an
      * error and in onDestroy.
      */
-    protected lateinit var mDlgUtil: ProgressDlgUtils
+    lateinit var mDlgUtil: ProgressDlgUtils
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -298,7 +299,7 @@ class DesktopSkuActivity : ToolbarActivity() {
                     }
                 })
 
-        desktopSkuViewModel.paySuccessLiveData.observe(this, PaySuccessObserver(this))
+        desktopSkuViewModel.paySuccessLiveData.observe(this, DesktopSkuObserver(this))
 
         // Hides the progress dialog and shows the view model's message, or a fixed fallback
         // message when that is null.
@@ -365,7 +366,7 @@ class DesktopSkuActivity : ToolbarActivity() {
             return
         }
 
-        val isCheckedUserAgreement = findViewById<UserAgreementCheckView>(R.id.userAgreeView).getChecked()
+        val isCheckedUserAgreement = findViewById<UserAgreementCheckView>(R.id.userAgreeView).checked
         if (!isCheckedUserAgreement) {
             toast(R.string.alert_uncheck_pay_protocol)
             return

@@ -80,6 +80,10 @@ class LeaseActivity : ToolbarActivity(), View.OnClickListener {
         // Defaults to true, which sends the borrow button to the deposit flow unless the caller
         // says otherwise.
         viewModel.needDeposit = intent.getBooleanExtra("needDeposit", true)
+        // Opened by gotoLeaseAndUnlock: the box waits to open, so the unlock starts without a tap.
+        if (intent.getBooleanExtra("unlock", false)) {
+            waitUnlock()
+        }
     }
 
     private fun observeData() {

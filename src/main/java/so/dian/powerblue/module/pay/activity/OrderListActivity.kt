@@ -64,7 +64,7 @@ class OrderListActivity : ToolbarActivity() {
         return true
       }
 
-      override fun processResponseToList(data: String, requestClass: Class<*>): MutableList<out Any> {
+      override fun processResponseToList(data: String, requestClass: Class<OrderInfo>): List<OrderInfo> {
         var result = JSONObject.parseObject(data)
         // Only the "list" array of the response is converted to OrderInfo. Other response fields
         // are ignored.
@@ -78,7 +78,7 @@ class OrderListActivity : ToolbarActivity() {
         return emptyView
       }
 
-      override fun newAdapter(dataList: MutableList<out Any>): CommonAdapter<out Any> {
+      override fun newAdapter(dataList: List<OrderInfo>): CommonAdapter<OrderInfo> {
         // The adapter is built on the first call and returned as-is afterwards. Tab changes reach
         // it through setType instead of a new instance.
         if(orderAdapter == null){
@@ -129,7 +129,7 @@ class OrderListActivity : ToolbarActivity() {
       override fun onTabSelected(tab: TabLayout.Tab?) {
         if(tab!=null){
           currType =  tab.position
-          orderAdapter?.setType(currType)
+          orderAdapter?.type = currType
           orderRecyclerView.beginRefreshing()
         }
 

@@ -107,7 +107,7 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
                         mDlgUtil!!.hideProgressDialog()
                         // Needs the device info and its deviceNo still set in the view model; the
                         // result screen is opened for that device number.
-                        ModuleManager.getInstance().getPayModule()!!.gotoPayResult(payDesktopViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
+                        ModuleManager.getInstance().payModule!!.gotoPayResult(payDesktopViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
                         this@PayDesktopActivity.finish()
                     } else {
                         toast("支付失败")

@@ -202,7 +202,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
             }
 
             this.findViewById<TextView>(R.id.tvLeaseTime).text = it.loanTime
-            this.findViewById<TextView>(R.id.tvUseTime).text = this.payLeaseViewModel.usedTime
+            this.findViewById<TextView>(R.id.tvUseTime).text = this.payLeaseViewModel.getUsedTime()
 
             this.findViewById<TextView>(R.id.tvLeaseAddress).text = it.loanShopName
 
@@ -210,7 +210,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
 
             this.findViewById<TextView>(R.id.tvOrderNo).text = it.orderNo
 
-            this.findViewById<TextView>(R.id.tvMoneyRule).text = this.payLeaseViewModel.tips
+            this.findViewById<TextView>(R.id.tvMoneyRule).text = this.payLeaseViewModel.getTips()
 
             // With zero usable coupons the label keeps whatever text it already has.
             if (it.useCouponNum > 0) {
@@ -324,7 +324,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
             this.payLeaseViewModel.paywayLiveData.value = PayConstant.PAY_TYPE_ALI_PAY_APP
         } else if (view.id == R.id.llWechat) {
             this.payLeaseViewModel.paywayLiveData.value = PayConstant.PAY_TYPE_WE_CHAT_APP
-        } else if (view.id == R.id.tvOk) {
+        } else if (view.id == R.id.tvOk || view.id == R.id.tvPay) {
             // Paying before the bill has loaded would send an order for an unknown box, so it is
             // refused with a toast.
             if (this.payLeaseViewModel.boxBillLiveData.value == null) {
@@ -420,7 +420,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
                     // The view model is told first so a later payBoxOrder reflects the choice. The
                     // pay bar and the price text are then redrawn locally from the cached bill and
                     // coupon amount.
-                    this@PayLeaseActivity.payLeaseViewModel.setCheckMember(isChecked)
+                    this@PayLeaseActivity.payLeaseViewModel.checkMember = isChecked
                     renderPayBar(isChecked)
                     updatePayAmount(mCouponAmount, isChecked)
                 }

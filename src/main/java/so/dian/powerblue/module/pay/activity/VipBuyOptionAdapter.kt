@@ -15,7 +15,7 @@ import so.dian.powerblue.vo.MemberBuyOption
 import so.dian.powerblue.widget.SimpleRecyclerAdapter
 import so.dian.powerblue.widget.SimpleViewHolder
 
-private class VipBuyOptionAdapter : SimpleRecyclerAdapter<MemberBuyOption>() {
+class VipBuyOptionAdapter : SimpleRecyclerAdapter<MemberBuyOption>() {
 
     /**
      * Defaults to the first option, and it is not range-checked, so selectedItem on an empty list
@@ -27,7 +27,7 @@ private class VipBuyOptionAdapter : SimpleRecyclerAdapter<MemberBuyOption>() {
             notifyDataSetChanged()
         }
 
-    override val layoutId: Int = R.layout.item_member_buy_list
+    override fun getLayoutId(): Int = R.layout.item_member_buy_list
 
     val selectedItem
         get() = dataList[selectedPosition]

@@ -17,9 +17,9 @@ import so.dian.powerblue.widget.SimpleViewHolder
  * name opens an AlertDialog with the desc title and content. Without a desc, the icon and click
  * handler are removed.
  */
-private class VipRightsAdapter : SimpleRecyclerAdapter<MemberRights>() {
+class VipRightsAdapter : SimpleRecyclerAdapter<MemberRights>() {
 
-    override val layoutId: Int = R.layout.item_member_rights
+    override fun getLayoutId(): Int = R.layout.item_member_rights
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         val rights = get(position)

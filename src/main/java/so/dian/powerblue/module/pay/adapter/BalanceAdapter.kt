@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_balance.view.*
 import so.dian.powerblue.R
 import so.dian.powerblue.vo.BalanceInfo
 
-class BalanceAdapter(context: Context, datas: MutableList<BalanceInfo>) : CommonAdapter<BalanceInfo>(context, R.layout.item_balance, datas) {
+class BalanceAdapter(context: Context, datas: List<BalanceInfo>) : CommonAdapter<BalanceInfo>(context, R.layout.item_balance, datas) {
     override fun convert(viewHolder: ViewHolder, balanceInfo: BalanceInfo, pos: Int) {
         viewHolder.itemView.tvTitle.text = balanceInfo.balanceTitle
         viewHolder.itemView.tvAddress.text = balanceInfo.payTime

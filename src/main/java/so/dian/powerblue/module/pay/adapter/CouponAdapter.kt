@@ -26,7 +26,7 @@ import so.dian.powerblue.vo.CouponInfo
  * The layout is fixed by canSelect when the adapter is built. cbCoupon is always reached through
  * safe calls, so binding goes on even when the row has no such view.
  */
-class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCouponId: String?, datas: MutableList<CouponInfo>, val listener: CompoundButton.OnCheckedChangeListener) : CommonAdapter<CouponInfo>(context, if (canSelect) R.layout.item_coupon_select else R.layout.item_coupon, datas) {
+class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCouponId: String?, datas: List<CouponInfo>, val listener: CompoundButton.OnCheckedChangeListener) : CommonAdapter<CouponInfo>(context, if (canSelect) R.layout.item_coupon_select else R.layout.item_coupon, datas) {
 
     override fun convert(viewHolder: ViewHolder, couponInfo: CouponInfo, pos: Int) {
         val tvTitle = viewHolder.itemView.tvTitle

@@ -19,7 +19,7 @@ class OrderAdapter(context: Context, datas: List<OrderInfo>) : CommonAdapter<Ord
     override fun convert(viewHolder: ViewHolder, orderInfo: OrderInfo, pos: Int) {
         viewHolder.itemView.findViewById<TextView>(R.id.tvAddress).text = orderInfo.loanAddress
         viewHolder.itemView.findViewById<TextView>(R.id.tvDate).text = if (TextUtils.isEmpty(orderInfo.payTime)) orderInfo.loanTime else orderInfo.payTime
-        viewHolder.itemView.findViewById<TextView>(R.id.tvPay).text = orderInfo.orderAmount.getSimplePrice() + "元"
+        viewHolder.itemView.findViewById<TextView>(R.id.tvPay).text = getSimplePrice(orderInfo.orderAmount) + "元"
 
         viewHolder.itemView.findViewById<TextView>(R.id.tvOrderNo).text = "订单号：${orderInfo.orderNo}"
 

@@ -70,7 +70,7 @@ class LeaseDialog(context: Context) : AlertDialog(context, R.style.ConfirmDialog
                 if (waitTime > -1) {
                     handler!!.post(object : Runnable {
                         override fun run() {
-                            findViewById<TextView>(R.id.tvTime).text = "倒计时（${waitTime}s）"
+                            findViewById<TextView>(R.id.tvTime)!!.text = "倒计时（${waitTime}s）"
                             waitTime--
                         }
                     })

@@ -70,7 +70,7 @@ class TopToggleView : FrameLayout, View.OnClickListener {
     }
 
     private fun animateToggle(selectIndex: Int) {
-        ViewCompat.animate(toggleView)
+        ViewCompat.animate(toggleView!!)
                 .translationX(selectIndex * resources.getDimension(R.dimen.x105))
                 .setDuration(200)
                 .start()

@@ -56,11 +56,11 @@ class BleBeforePayConnectViewModel(application: Application) : BaseViewModel(app
         mBroadcastManager=LocalBroadcastManager.getInstance(application.applicationContext)
         val filter = IntentFilter()
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-        mBroadcastManager.registerReceiver(mBroadcastReceiver, filter)
+        application.registerReceiver(mBroadcastReceiver, filter)
     }
 
     fun dettachFromActivity(){
-        mBroadcastManager.unregisterReceiver(mBroadcastReceiver)
+        getApplication<Application>().unregisterReceiver(mBroadcastReceiver)
     }
 
 

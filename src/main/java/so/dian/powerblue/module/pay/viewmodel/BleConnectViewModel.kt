@@ -62,12 +62,12 @@ class BleConnectViewModel(application: Application) : CheckStatusViewModel(appli
         mBroadcastManager = LocalBroadcastManager.getInstance(application.applicationContext)
         val intentFilter = IntentFilter()
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-        mBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter)
+        application.registerReceiver(mBroadcastReceiver, intentFilter)
     }
 
     override fun dettachFromActivity() {
         super.dettachFromActivity()
-        mBroadcastManager.unregisterReceiver(mBroadcastReceiver)
+        getApplication<Application>().unregisterReceiver(mBroadcastReceiver)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager.getInstance().closeConnectAndRemoveListener()
         }

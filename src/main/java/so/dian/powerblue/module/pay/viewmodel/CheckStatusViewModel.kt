@@ -65,7 +65,7 @@ open class CheckStatusViewModel(application: Application) : BaseViewModel(applic
     /**
      * 停止轮询
      */
-    fun dettachFromActivity() {
+    open fun dettachFromActivity() {
         subs.dispose()
     }
 

@@ -7,6 +7,7 @@ import com.javalong.rr.api.RetrofitHelper
 import com.javalong.rr.lib.HttpError
 
 import so.dian.powerblue.api.PayApi
+import so.dian.powerblue.constant.PayConstant
 import so.dian.powerblue.vo.BoxLoan
 import so.dian.powerblue.vo.ChargeInfo
 
@@ -15,6 +16,11 @@ class DepositViewModel(application: Application) : PayViewModel(application) {
     var chargeInfoLiveData: MutableLiveData<ChargeInfo> = MutableLiveData()
     var boxLoadLiveData: MutableLiveData<BoxLoan> = MutableLiveData()
     var errorLiveData: MutableLiveData<String> = MutableLiveData()
+
+    init {
+        // The screen offers Alipay and WeChat only and shows WeChat checked until one is tapped
+        paywayLiveData.value = PayConstant.PAY_TYPE_WE_CHAT_APP
+    }
 
     /**
      * 获取押金充值的价格信息
@@ -46,6 +52,7 @@ class DepositViewModel(application: Application) : PayViewModel(application) {
                     if (it is HttpError) {
                         checkGlobalError(it)
                     }
+                    errorLiveData.value = it.message
                 })
 
     }
@@ -65,6 +72,7 @@ class DepositViewModel(application: Application) : PayViewModel(application) {
                             if (it is HttpError) {
                                 checkGlobalError(it)
                             }
+                            errorLiveData.value = it.message
                         })
     }
 

@@ -31,6 +31,7 @@ class LeaseViewModel(application: Application) : PayViewModel(application) {
         } else {
             payway = PayConstant.PAY_TYPE_ALI_PAY_APP
         }
+        paywayLiveData.value = payway
         val paramMap = mapOf<String, String?>(
             "modelId" to "3",
             "ref" to "1010",

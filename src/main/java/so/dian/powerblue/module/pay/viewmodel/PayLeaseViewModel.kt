@@ -23,7 +23,7 @@ class PayLeaseViewModel(application: Application) : PayViewModel(application) {
 
     fun boxBill() {
         RetrofitHelper
-            .instance
+            .getInstance()
             .getApi(PayApi::class.java)
             .boxBill()
             .subscribe(Consumer {
@@ -50,7 +50,7 @@ class PayLeaseViewModel(application: Application) : PayViewModel(application) {
             map["couponCaseId"] = it
         }
         RetrofitHelper
-            .instance
+            .getInstance()
             .getApi(PayApi::class.java)
             .payBoxOrder(map)
             .subscribe(Consumer {
@@ -67,7 +67,7 @@ class PayLeaseViewModel(application: Application) : PayViewModel(application) {
         val orderNo = boxBillLiveData.value?.orderNo
         orderNo ?: return
         RetrofitHelper
-            .instance
+            .getInstance()
             .getApi(PayApi::class.java)
             .getAmountWithCoupon(orderNo, couponCaseId, paywayLiveData.value!!.toString())
             .subscribe(Consumer {

@@ -8,6 +8,7 @@ import com.javalong.rr.lib.HttpError
 
 import so.dian.framework.map.location.LocationManager
 import so.dian.powerblue.api.PayApi
+import so.dian.powerblue.constant.PayConstant
 import so.dian.powerblue.vo.ChargeInfo
 import so.dian.powerblue.vo.DeviceInfo
 
@@ -18,6 +19,11 @@ class RechargeViewModel(application: Application) : PayViewModel(application) {
     var errorLiveData = MutableLiveData<String>()
 
     var deviceInfoLiveData = MutableLiveData<DeviceInfo>()
+
+    init {
+        // The screen offers Alipay and WeChat only and shows WeChat checked until one is tapped
+        paywayLiveData.value = PayConstant.PAY_TYPE_WE_CHAT_APP
+    }
 
     fun getPayOrder() {
         val latitude = LocationManager.getInstance().locationInfo!!.latitude
@@ -59,6 +65,7 @@ class RechargeViewModel(application: Application) : PayViewModel(application) {
                 if (it is HttpError) {
                     checkGlobalError(it)
                 }
+                errorLiveData.value = it.message
             })
 
     }

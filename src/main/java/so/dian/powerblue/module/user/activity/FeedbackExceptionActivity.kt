@@ -82,7 +82,7 @@ class FeedbackExceptionActivity : ToolbarActivity() {
         observerData()
         viewModel?.requestExceptionList(mDeviceType)
         // Stops the shared GlobalTimer on creation; nothing in this class restarts it.
-        GlobalTimer.instance.stop()
+        GlobalTimer.getInstance().stop()
     }
 
     private fun initViews() {
@@ -156,6 +156,7 @@ class FeedbackExceptionActivity : ToolbarActivity() {
                     // Other device types hand off to the power module with argument 2 and close
                     // this screen.
                     powerModule?.gotoReturnCommit(2)
+                    setResult(RESULT_OK)
                     finish()
                 }
             }
@@ -165,6 +166,7 @@ class FeedbackExceptionActivity : ToolbarActivity() {
             override fun onChanged(t: Boolean?) {
                 // Only true closes the screen; false leaves it open.
                 if (t!!) {
+                    setResult(RESULT_OK)
                     finish()
                 }
             }

@@ -104,7 +104,7 @@ class MessageListActivity : ToolbarActivity() {
                 }
             }
 
-            override fun newAdapter(dataList: List<*>): CommonAdapter<*> {
+            override fun newAdapter(dataList: List<UserMsg>): CommonAdapter<UserMsg> {
                 return MessageAdapter(context, dataList);
             }
         }

@@ -53,21 +53,11 @@ class UserActivity : ToolbarActivity() {
     }
 
     /**
-     * A logout broadcast resets the visible profile to placeholders. Either user-info-loaded
-     * action closes the progress dialog opened by a login button and redraws the profile from
-     * UserManager.
+     * WeChat auth loads the WeChat user, whose loaded info signs in; Alipay auth signs in; the
+     * finished user info closes the progress dialog and redraws the profile from UserManager; a
+     * logout resets the profile to placeholders and offers the login dialog again.
      */
-    var mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-            when (intent?.action) {
-                UserContant.ACTION_USER_LOGOUT -> clearUserInfo()
-                UserContant.ACTION_FINISH_GET_USER_INFO, WxConstants.ACTION_USER_INFO_LOADED -> {
-                    dlgUtils.hideProgressDialog()
-                    renderUserInfo()
-                }
-            }
-        }
-    }
+    var mReceiver: BroadcastReceiver = UserActivityMReceiverClosure(this)
     /**
      * Created in onCreate before any observer, receiver or button can fire, since all of them call
      * it.
@@ -189,13 +179,10 @@ class UserActivity : ToolbarActivity() {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
 
-        tvBindId.setOnClickListener {
-            // A new dialog is built on every tap and stored so the bind result observer can close
-            // it.
-            bindPhoneDialog = BindPhoneDialog(this)
-            bindPhoneDialog.show()
-        }
-        rlLook.setOnClickListener { }
+        // A new dialog is built on every tap and stored so the bind result observer can close
+        // it.
+        tvBindId.setOnClickListener(UserActivityInitViewClosure3(this))
+        rlLook.setOnClickListener(UserActivityInitViewClosure4)
     }
 
     private fun observeData() {
@@ -260,12 +247,12 @@ class UserActivity : ToolbarActivity() {
             tvBindId.visibility = View.GONE
             icBind.visibility = View.GONE
             tvPhone.visibility = View.VISIBLE
-            tvPhone.text = UserManager.getInstance().userInfo.mobile.maskPhoneNumber()
+            tvPhone.text = maskPhoneNumber(UserManager.getInstance().userInfo.getMobile())
 
         }
 
         val userInfo = UserManager.getInstance().userInfo
-        if (userInfo.isMember()) {
+        if (userInfo.isMember) {
             // memberType 1, 2 or 3 picks a logo. Any other value yields 0, which is passed on as
             // the resource id.
             val memberRes = when (userInfo.memberType) {

@@ -22,7 +22,7 @@ internal class UserActivityInitViewClosure3(private val activity: UserActivity) 
                         activity.viewModel.bindPhone(phone, code)
                     }
                 })
-                .build()
+                .build().also { activity.bindPhoneDialog = it }
                 .show(activity.supportFragmentManager, "bindphone")
     }
 }

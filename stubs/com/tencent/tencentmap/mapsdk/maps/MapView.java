@@ -1,0 +1,58 @@
+// Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.MapView: a real android View (a FrameLayout)
+// that holds a stand-in TencentMap keeping markers, camera and listeners; no tiles are drawn.
+package com.tencent.tencentmap.mapsdk.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private final StandInTencentMap map;
+    private String lifecycleState = "created";
+
+    public MapView(Context context) {
+        this(context, null);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        map = new StandInTencentMap(this);
+    }
+
+    public TencentMap getMap() {
+        return map;
+    }
+
+    public void onStart() {
+        lifecycleState = "started";
+    }
+
+    public void onRestart() {
+        lifecycleState = "started";
+    }
+
+    public void onResume() {
+        lifecycleState = "resumed";
+    }
+
+    public void onPause() {
+        lifecycleState = "paused";
+    }
+
+    public void onStop() {
+        lifecycleState = "stopped";
+    }
+
+    public void onDestroy() {
+        lifecycleState = "destroyed";
+    }
+
+    /** Stand-in: the last lifecycle call (created, started, resumed, paused, stopped, destroyed). */
+    public String getLifecycleState() {
+        return lifecycleState;
+    }
+}
