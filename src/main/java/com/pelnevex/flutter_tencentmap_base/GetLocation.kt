@@ -15,7 +15,7 @@ class GetLocation: MapMethodHandler {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
 
-    private val activity: Activity? = FlutterTencentmapBasePlugin.Instances.bindingWeak?.get()?.activity
+    private val activity: Activity? get() = FlutterTencentmapBasePlugin.Instances.bindingWeak?.get()?.activity
     private var result: MethodChannel.Result? = null
 
     lateinit var option: MethodChannelOption

@@ -28,7 +28,7 @@ class ResetCenter : MapMethodHandler {
      * Read once, when the handler is built, from the plugin's weak binding. If it is null then,
      * onMethodCall does nothing and never answers.
      */
-    private val activity: Activity? =
+    private val activity: Activity? get() =
         FlutterTencentmapBasePlugin.Instances.bindingWeak?.get()?.activity
 
     override fun with(option: MethodChannelOption): MapMethodHandler {

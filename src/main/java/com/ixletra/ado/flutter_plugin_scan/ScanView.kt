@@ -34,6 +34,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
                 scanCodeView?.setFlashlightEnable(false)
             }else if(call.method == "scan#start_scan"){
                 scanResult = result
+                scanCodeView?.setPreviewCallback(previewFrameCallback)
                 if(scanCodeView?.isOpen != true){
                     scanCodeView?.start()
                 }
@@ -53,7 +54,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
 
         FlutterPluginScanPlugin.Instances.bindingWeak?.get()?.addRequestPermissionsResultListener(object : PluginRegistry.RequestPermissionsResultListener {
             override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
-                if(requestCode == 88){
+                if(requestCode == 98){
                     val granted = grantResults != null && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                     if(granted && scanCodeView?.isOpen != true){
                         scanCodeView?.start()
@@ -74,7 +75,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
             }
             if(shouldRequestPermissions.isNotEmpty()){
                 println("requestPermissions")
-                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 88)
+                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 98)
             }else{
                 // 开始扫描
                 if(scanCodeView?.isOpen != true){

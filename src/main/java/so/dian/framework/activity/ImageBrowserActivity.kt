@@ -141,6 +141,7 @@ class ImageBrowserActivity : BaseActivity() {
         adapter!!.setOnMatrixChangedListener(PhotoViewAttacher.OnMatrixChangedListener { rect -> isPicMagnified = picDefaultWidth.toFloat() != rect.width() && picDefaultHeight.toFloat() != rect.height() })
         viewPager.adapter = adapter
         viewPager.currentItem = index
+        (findViewById(R.id.selectCount) as TextView).text = (index + 1).toString()
         val cpi = findViewById(R.id.photoIndicator) as CirclePageIndicator
         cpi.setViewPager(viewPager)
         (findViewById(R.id.photoIndicator) as CirclePageIndicator).setCurrentItem(index)

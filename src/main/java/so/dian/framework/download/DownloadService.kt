@@ -81,6 +81,7 @@ class DownloadService : Service() {
                 input.close()
                 out.flush()
                 out.close()
+                return params[1]
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -111,6 +112,7 @@ class DownloadService : Service() {
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
             UpdateUtils.instance.downloadFinish()
+            if (s == null) { notificationManager!!.cancel(0); stopSelf(); return }
             // 安装程序
             val intent = Intent(Intent.ACTION_VIEW)
             val file = File(sdcardPath!! + DOWNLOAD_PATH, fileName!!)

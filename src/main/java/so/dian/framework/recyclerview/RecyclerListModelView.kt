@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import com.alibaba.fastjson.JSONObject
+import com.google.gson.Gson
 import com.javalong.rr.api.RetrofitHelper
 import com.zhy.adapter.recyclerview.CommonAdapter
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
@@ -82,7 +83,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
         isRequesting = true
         RetrofitHelper.getInstance().getApi(CommonApi::class.java).post(getRequestUrl(), getRequestParams())
                 .subscribe( { result ->
-                    model = JSONObject.parseObject(result, getRequestClass())
+                    model = Gson().fromJson(result, getRequestClass())
                     val list = getList(model!!) ?: kotlin.collections.arrayListOf()
                     beforeSuccess(model!!)
                     when (mPage) {

@@ -225,6 +225,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     tm.deviceId
                 }
             }
+            deviceId = imei ?: ""
             // The Android ID is only reported when no IMEI is available
             if (TextUtils.isEmpty(imei)) {
                 deviceId = Settings.Secure.getString(

@@ -72,8 +72,7 @@ class LeaseStatusActivity : ToolbarActivity() {
     leaseStatusViewModel!!.boxLoanLiveData.observe(this, object :Observer<BoxLoan>{
       override fun onChanged(boxLoan: BoxLoan?) {
         // The first status update replaces the default of 150 with the server's leftSecond. After
-        // that the check matches only if leftSecond was 150. This is a companion value, so the
-        // replaced limit carries over to later instances.
+        // that the check matches only if leftSecond was 150.
         if (WAIT_MAX_TIME == 150) {
           WAIT_MAX_TIME = boxLoan!!.leftSecond
         }
@@ -125,7 +124,7 @@ class LeaseStatusActivity : ToolbarActivity() {
         handler!!.post(object : Runnable {
           override fun run() {
             tvTime.text = "(" + (WAIT_MAX_TIME - count) + "秒)后将自动上锁，请及时取走充电宝"
-            if (WAIT_MAX_TIME - count <= 0) {
+            if (WAIT_MAX_TIME - count < 0) {
               timer!!.cancel()
               AppManager.instance.finishActivityUtil("MapActivity")
               ModuleManager.instance.payModule!!.gotoLeaseError(0)
@@ -170,8 +169,9 @@ class LeaseStatusActivity : ToolbarActivity() {
 
   }
 
+  private var WAIT_MAX_TIME = 150
+
   companion object {
-    var WAIT_MAX_TIME = 150
     const val ROUTE_PATH = "lease_status"
   }
 

@@ -1,0 +1,102 @@
+package so.dian.powerblue.home
+
+import android.support.design.widget.TabLayout
+import android.view.View
+import android.widget.TextView
+import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
+import com.tencent.tencentmap.mapsdk.maps.MapView
+import com.tencent.tencentmap.mapsdk.maps.StandInTencentMap
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import so.dian.framework.module.ModuleManager
+import so.dian.powerblue.R
+import so.dian.powerblue.constant.DeviceError
+import so.dian.powerblue.giveFix
+import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
+import so.dian.powerblue.module.home.activity.DeviceErrorActivity
+import so.dian.powerblue.module.home.activity.MapActivity
+import so.dian.powerblue.module.home.activity.ScanActivity
+import so.dian.powerblue.module.home.activity.ShopDetailActivity
+import so.dian.powerblue.module.home.activity.SplashActivity
+import so.dian.powerblue.module.home.view.ShopInfoFloatView
+import so.dian.powerblue.vo.Shop
+import so.dian.powerblue.waitFor
+
+/** The map home: tabs, marker card, charging bar, and the queue page's reloan reaching the scan button. */
+@RunWith(RobolectricTestRunner::class)
+class MapHomeTest {
+    private var controller: ActivityController<MapActivity>? = null
+
+    @After
+    fun closeMap() {
+        controller?.pause()?.stop()?.destroy() // stops GlobalTimer and unregisters the map's receiver
+    }
+
+    /** The launcher's splash, then the map it starts, at a fix by the West Lake (30.2741, 120.1551). */
+    private fun startMap(): MapActivity {
+        giveFix(30.2741, 120.1551)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MapActivity::class.java, started(MapActivity::class.java)).setup()
+        return controller!!.get()
+    }
+
+    private val MapActivity.tencent get() = findViewById<MapView>(R.id.tencentMap).map as StandInTencentMap
+    private fun MapActivity.shops() = tencent.getMarkers().mapNotNull { (it.tag as? Shop)?.id }.toSet()
+
+    @Test
+    fun tabsRefilterShopsAndKeepTheirTypeAfterAPan() {
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") } // S005 has no device: no marker
+        val tabs = map.findViewById<TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(1)!!.select() // 座充
+        waitFor { map.shops() == setOf("S001", "S002", "S003") }
+        map.tencent.moveCamera(CameraUpdateFactory.newLatLng(LatLng(30.282, 120.165))) // S003 falls out of 2 km, S004 comes in
+        waitFor { map.shops() == setOf("S001", "S002") }
+        tabs.getTabAt(2)!!.select() // 充电宝
+        waitFor { map.shops() == setOf("S001", "S002", "S004") }
+        assertEquals("扫码租借充电宝", map.findViewById<TextView>(R.id.tvScan).text.toString())
+    }
+
+    @Test
+    fun markerTapOpensTheShopCardWhichOpensTheShopDetail() {
+        val map = startMap()
+        waitFor { "S001" in map.shops() }
+        map.tencent.performMarkerClick(map.tencent.getMarkers().first { (it.tag as? Shop)?.id == "S001" })
+        val card = map.findViewById<ShopInfoFloatView>(R.id.shopInfoFloatView)
+        assertEquals("湖滨银泰咖啡馆", card.findViewById<TextView>(R.id.tvShopTitle).text.toString())
+        card.performClick()
+        assertEquals("S001", started(ShopDetailActivity::class.java).getStringExtra("shopId"))
+    }
+
+    @Test
+    fun chargingBarShowsTheCurrentOrderFromTheGlobalTimer() {
+        signIn("tok-10002") // rents P3005
+        val map = startMap()
+        val bar = map.findViewById<View>(R.id.mapTopChargeView)
+        waitFor(15) { bar.findViewById<View>(R.id.llTopBottom).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.llTopBattery).visibility)
+        bar.findViewById<View>(R.id.llTopBattery).performClick()
+        assertEquals(1, started(ChargeTimeActivity::class.java).getIntExtra("type", 0))
+    }
+
+    @Test
+    fun reloanOnTheQueuePageGoesBackToTheMapsScanButton() {
+        signIn("tok-10001")
+        startMap()
+        ModuleManager.getInstance().powerModule!!.gotoDeviceError(DeviceError.QUEUE, "B1001")
+        val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
+        val reloan = page.findViewById<View>(R.id.btReloan)
+        waitFor { reloan.isEnabled }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        reloan.performClick()
+        started(ScanActivity::class.java)
+    }
+}

@@ -1,0 +1,35 @@
+package so.dian.powerblue.pay
+
+import android.widget.CheckBox
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import so.dian.powerblue.R
+import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
+import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
+import so.dian.powerblue.module.pay.activity.PayResultActivity
+
+/** A desktop charger: buy time with the first SKU and the wallet, the pay result opens it, charging follows. */
+@RunWith(RobolectricTestRunner::class)
+class DesktopTest {
+
+    @After
+    fun tearDown() = closeAll()
+
+    @Test
+    fun skuPaidFromTheWalletOpensTheChargerAndCharges() {
+        signIn("tok-10001")
+        scan("https://qr.example/lhc/d/D2001")
+        val sku = open(DesktopSkuActivity::class.java)
+        sku.findViewById<CheckBox>(R.id.checkbox).isChecked = true
+        sku.onOkClick(sku.findViewById(R.id.tvOk)) // 充电1小时, 余额支付
+        val result = started(PayResultActivity::class.java)
+        assertEquals("D2001", result.getStringExtra("deviceNo"))
+        assertEquals("119.00", user("10001")["wallet"])
+        assertEquals(2, orders("10001", "desktop").last().getIntValue("status"))
+        open(PayResultActivity::class.java, result)
+        started(ChargeTimeActivity::class.java, seconds = 15)
+    }
+}

@@ -1,0 +1,60 @@
+package so.dian.powerblue.pay
+
+import android.widget.CheckBox
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import so.dian.powerblue.R
+import so.dian.powerblue.module.pay.activity.BalanceListActivity
+import so.dian.powerblue.module.pay.activity.RechargeActivity
+import so.dian.powerblue.module.pay.activity.WalletActivity
+
+/** The wallet's recharge (amount, pay way, agreement) and balance history (全部/支出/收入). */
+@RunWith(RobolectricTestRunner::class)
+class WalletTest {
+
+    @After
+    fun tearDown() = closeAll()
+
+    private fun wallet(): WalletActivity {
+        signIn("tok-10001")
+        pay.gotoWallet()
+        return open(WalletActivity::class.java)
+    }
+
+    @Test
+    fun rechargeNeedsTheAgreementAndTopsUpWithTheChosenAmount() {
+        wallet().click(R.id.tvRecharge)
+        val recharge = open(RechargeActivity::class.java)
+        val list = recharge.list()
+        runFor { list.adapter?.itemCount == 3 }
+        list.tap(1) // 30.00, 3.00 on top
+        recharge.click(R.id.btnRecharge)
+        assertEquals("请阅读并同意《用户协议》", ShadowToast.getTextOfLatestToast())
+        assertFalse(payments("recharge").isNotEmpty())
+        recharge.findViewById<CheckBox>(R.id.checkbox).isChecked = true
+        recharge.click(R.id.btnRecharge) // WeChat
+        wxPaid("recharge")
+        runFor { recharge.isFinishing }
+        assertEquals(2, payments("recharge").single().getIntValue("payway"))
+        assertEquals("153.00", user("10001")["wallet"])
+    }
+
+    @Test
+    fun balanceListTogglesBetweenAllSpendingAndIncome() {
+        wallet().click(R.id.llBalance)
+        val balance = open(BalanceListActivity::class.java)
+        val list = balance.list()
+        runFor { list.adapter?.itemCount == 7 } // six and the end-of-list footer
+        balance.click(R.id.v_second) // 支出
+        runFor { list.adapter?.itemCount == 4 }
+        assertEquals("-8.00", list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvPay).text.toString())
+        balance.click(R.id.v_third) // 收入
+        runFor { list.adapter?.itemCount == 4 && list.laidOut().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvPay)?.text == "+8.00" }
+    }
+}

@@ -1,0 +1,155 @@
+package so.dian.powerblue.user
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import so.dian.common.utils.DateUtils
+import so.dian.framework.R
+import so.dian.framework.activity.WebActivity
+import so.dian.framework.module.ModuleManager
+import so.dian.framework.user.UserManager
+import so.dian.framework.web.BridgeWebView
+import so.dian.powerblue.giveFix
+import so.dian.powerblue.waitFor
+import standin.StandinServer
+import java.io.File
+
+/** Opens a stand-in page in WebActivity as openUrl(http...) does and lets the page finish loading. */
+fun openWeb(path: String = "h5/x"): WebActivity {
+    val url = StandinServer.baseUrl + path
+    ModuleManager.getInstance().powerModule!!.openUrl(url)
+    val web = Robolectric.buildActivity(WebActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+    val view = web.webView()
+    shadowOf(view).webViewClient.onPageFinished(view, url)
+    return web
+}
+
+fun WebActivity.webView(): BridgeWebView = findViewById(R.id.webView)
+
+private var calls = 0
+
+/** The page calls handler [name] with [data]; returns a check for the reply that reached the page's callback. */
+fun WebActivity.call(name: String, data: String = "{}"): () -> JSONObject? {
+    val id = "cb${++calls}"
+    webView().handleMessage(JSONObject().fluentPut("handlerName", name).fluentPut("data", data).fluentPut("callbackId", id).toJSONString())
+    return {
+        shadowOf(Looper.getMainLooper()).idle()
+        JSON.parseObject(webView().lastMessageToPage ?: "{}").takeIf { it["responseId"] == id }
+                ?.let { JSON.parseObject(it.getString("responseData")) }
+    }
+}
+
+/** [waitFor] that also moves the main looper's clock, for the app's delayed posts (BLE packets, the box's answers). */
+fun waitTicking(seconds: Int = 10, done: () -> Boolean) =
+        waitFor(seconds) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); done() }
+
+/** Waits for the reply of a [call]. */
+fun (() -> JSONObject?).reply(seconds: Int = 10): JSONObject {
+    var r: JSONObject? = null
+    waitTicking(seconds) { r = this(); r != null }
+    return r!!
+}
+
+/** WebActivity's JS-bridge handlers: a page message reaches the handler and its reply the page's callback. */
+@RunWith(RobolectricTestRunner::class)
+class WebBridgeTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun simpleHandlersReplyToThePage() {
+        val web = openWeb()
+
+        assertEquals(DateUtils.time2String("yyyy-MM-dd", System.currentTimeMillis()), web.call("getDate").reply()["data"])
+        val now = System.currentTimeMillis()
+        assertTrue(web.call("getTimeStamp").reply().getLongValue("data") - now in 0..5000)
+        assertEquals(false, web.call("getBluetoothAdapterState").reply().getJSONObject("data")["available"])
+        assertEquals(true, web.call("openBluetoothAdapter").reply()["success"])
+        assertEquals(true, web.call("getBluetoothAdapterState").reply().getJSONObject("data")["available"])
+        assertEquals(true, web.call("closeBluetoothAdapter").reply()["success"])
+        assertEquals(true, web.call("closeBLEConnection").reply()["success"])
+
+        web.call("setUser", "{\"token\":\"tok%2D10001\",\"userId\":\"10001\",\"phone\":\"13800000001\"}")
+        assertEquals("tok-10001", UserManager.getInstance().userInfo.userToken)
+
+        web.call("saveImage", "{\"image\":\"" + Base64.encodeToString(ByteArray(8), Base64.NO_WRAP) + "\"}")
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+
+        web.call("updateNavigation", "{\"items\":[{\"icon\":\"${StandinServer.baseUrl}img/i.png\",\"action\":\"share\",\"parameters\":{}}]}")
+        val custom = web.findViewById<android.widget.LinearLayout>(R.id.ll_custom)
+        assertEquals(View.VISIBLE, custom.visibility)
+        assertEquals(1, custom.childCount)
+        assertEquals(View.GONE, web.findViewById<View>(R.id.webview_more).visibility)
+        web.call("resetNavigation")
+        assertEquals(View.GONE, custom.visibility)
+
+        web.call("close")
+        assertTrue(web.isFinishing)
+    }
+
+    @Test
+    fun selectTimeAndGetLocationReplyWhenAnswered() {
+        val web = openWeb()
+        val time = web.call("selectTime", "{\"timeEnabled\":true,\"dateEnabled\":false,\"selectedTime\":\"08:30:00\"}")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(time.reply().getString("data").matches(Regex("\\d\\d:\\d\\d")))
+
+        giveFix(30.2741, 120.1551)
+        assertEquals("30.2741,120.1551", web.call("getLocation").reply()["data"])
+    }
+
+    @Test
+    fun payWithAlipayRepliesUnpaid() {
+        val web = openWeb()
+        val reply = web.call("pay", "{\"orderId\":\"O1\",\"alipayUrl\":\"app_id=2021000000000000&biz_content=x\"}").reply()
+        assertEquals(false, reply["success"])
+        assertEquals("O1", reply["orderId"])
+        assertEquals(false, web.call("pay", "{\"orderId\":\"O2\"}").reply()["success"])
+    }
+
+    @Test
+    fun bleHandlersTalkToTheBox() {
+        val web = openWeb()
+        web.call("openBluetoothAdapter").reply()
+        val c = web.call("createBLEConnection", "{\"mac\":\"C8FD19002002\"}").reply()
+        assertEquals(true, c["success"])
+        val sent = web.call("sendDataViaBLE", "{\"msg\":\"0102030405\",\"msgType\":1,\"mac\":\"C8FD19002002\"}").reply()
+        assertEquals(true, sent["success"])
+        assertTrue(sent.getJSONObject("data").getString("msg").isNotEmpty())
+    }
+
+    @Test
+    fun uploadImageAndScanCodeReplyWithTheirResults() {
+        val web = openWeb()
+        val upload = web.call("uploadImage", "{\"maxCount\":1}")
+        val pick = shadowOf(web).nextStartedActivityForResult
+        val photo = File(app.cacheDir, "p.jpg").apply { writeBytes(ByteArray(64)) }
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("images", arrayListOf(photo.path)))
+        val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        waitFor { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); upload() != null }
+        assertTrue(upload()!!.getJSONArray("data").getString(0).startsWith(StandinServer.baseUrl + "img/upload/"))
+
+        val scan = web.call("scanCode")
+        val scanner = shadowOf(web).nextStartedActivityForResult
+        shadowOf(web).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("result", "B1001"))
+        assertEquals("B1001", scan.reply()["data"])
+    }
+}
