@@ -1,6 +1,7 @@
 package so.dian.powerblue.pay
 
 import android.app.Activity
+import android.content.Intent
 import android.widget.CheckBox
 import android.widget.TextView
 import org.junit.After
@@ -45,9 +46,11 @@ class RentBillTest {
         runFor { bill.findViewById<TextView>(R.id.tvPayAmount).text == "1.00" }
 
         bill.click(R.id.tvOk) // the wallet, the default
-        val receipt = started(LeaseReturnActivity::class.java)
-        assertEquals("B202401030003", receipt.getStringExtra("orderNo"))
-        open(LeaseReturnActivity::class.java, receipt)
+        // the coupon list's for-result start is still queued ahead of it
+        var receipt: Intent? = null
+        runFor { receipt = generateSequence { shadowOf(bill).nextStartedActivity }.firstOrNull { it.component?.className == LeaseReturnActivity::class.java.name }; receipt != null }
+        assertEquals("B202401030003", receipt!!.getStringExtra("orderNo"))
+        open(LeaseReturnActivity::class.java, receipt!!)
         assertEquals(4, order("B202401030003").getIntValue("status"))
         assertEquals("119.00", user("10001")["wallet"])
     }
