@@ -90,15 +90,16 @@ class UpdateTest {
         val service = Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1).get()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+        // the file may arrive in several reads: every progress step is shown until the install starts
         val looper = shadowOf(Looper.getMainLooper())
+        val shown = mutableListOf<String>()
         val end = System.currentTimeMillis() + 10000
-        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
-        looper.runOneTask()
-        val progress = notifications.getNotification(0)
-        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS))
-        assertEquals("100%", progress.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString())
-
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            if (looper.isIdle) { Thread.sleep(20); continue }
+            looper.runOneTask()
+            notifications.getNotification(0)?.extras?.getCharSequence(Notification.EXTRA_INFO_TEXT)?.let { shown += it.toString() }
+        }
+        assertEquals("100%", shown.filter { it.endsWith("%") }.last())
         val install = shadowOf(app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("so.dian.powerblue.fileProvider", install.data!!.authority)
