@@ -1,6 +1,8 @@
 package so.dian.powerblue.home
 
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.TextView
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
@@ -24,6 +26,7 @@ import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
 import so.dian.powerblue.module.home.activity.DeviceErrorActivity
 import so.dian.powerblue.module.home.activity.MapActivity
 import so.dian.powerblue.module.home.activity.ScanActivity
+import so.dian.powerblue.module.home.activity.SearchActivity
 import so.dian.powerblue.module.home.activity.ShopDetailActivity
 import so.dian.powerblue.module.home.activity.SplashActivity
 import so.dian.powerblue.module.home.view.ShopInfoFloatView
@@ -98,5 +101,31 @@ class MapHomeTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         reloan.performClick()
         started(ScanActivity::class.java)
+    }
+
+    @Test
+    fun placeSearchListsNearbyPlacesSuggestsByKeywordAndMovesTheMapToThePick() {
+        val map = startMap()
+        waitFor { map.shops().isNotEmpty() }
+        map.findViewById<View>(R.id.llSearch).performClick()
+        val search = Robolectric.buildActivity(SearchActivity::class.java, started(SearchActivity::class.java, map)).setup().get()
+        val nearby = search.findViewById<RecyclerView>(R.id.rvSeach)
+        waitFor { (nearby.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("西湖合作门店", nearby.row(0).texts().first())
+
+        val box = search.findViewById<SearchView>(R.id.action_search)
+        box.isIconified = false
+        box.setQuery("火锅", true)
+        val suggested = search.findViewById<RecyclerView>(R.id.rvKeywordSeach)
+        waitFor { (suggested.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(View.VISIBLE, suggested.visibility)
+        suggested.row(0).performClick()
+        assertEquals(View.GONE, suggested.visibility)
+
+        shadowOf(search).clickMenuItem(R.id.action_ok)
+        val result = shadowOf(search).resultIntent
+        assertEquals(30.266, result.getDoubleExtra("lat", 0.0), 1e-6)
+        shadowOf(map).receiveResult(shadowOf(map).nextStartedActivityForResult.intent, shadowOf(search).resultCode, result)
+        assertEquals(120.15, map.tencent.getCameraPosition().target.longitude, 1e-6)
     }
 }

@@ -40,6 +40,32 @@ class ShopTest {
 
 
     @Test
+    fun shopListPagesFiltersSearchesAndOpensADetail() {
+        val page = openList(30.2741, 120.1551)
+        waitFor { page.list.dataList.isNotEmpty() }
+        assertEquals(setOf("S001", "S002", "S003", "S004", "S005"), page.ids())
+        val bar = page.findViewById<FilterBar>(R.id.filterBar)
+        val top = bar.findViewById<LinearLayout>(R.id.llFilterTop)
+        assertEquals(listOf("设备类型", "商户类型"), top.texts().filter { it.length > 1 })
+
+        // 商户类型 > 餐饮 > 咖啡: the two levels go into the request
+        top.getChildAt(1).performClick()
+        val pop = bar.findViewById<View>(R.id.rlFilterFeature)
+        pop.findViewById<RecyclerView>(R.id.rvLeft).row(1).performClick()
+        pop.findViewById<RecyclerView>(R.id.rvRight).row(1).performClick()
+        assertEquals(View.GONE, pop.visibility)
+        waitFor { page.ids() == setOf("S001") }
+
+        val search = page.findViewById<SearchBar>(R.id.searchBar).editor
+        search.setText("银泰")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { page.ids() == setOf("S001") && page.viewModel!!.keywordLiveData.value == "银泰" }
+
+        page.list.first<RecyclerView>()!!.row(0).performClick()
+        assertEquals("S001", started(ShopDetailActivity::class.java).getStringExtra("shopId"))
+    }
+
+    @Test
     fun shopListFarFromShopsShowsTheEmptyView() {
         val page = openList(30.0, 119.0)
         val rv = page.list.first<RecyclerView>()!!

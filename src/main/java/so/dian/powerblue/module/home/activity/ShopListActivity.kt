@@ -174,7 +174,7 @@ class ShopListActivity : ToolbarActivity() {
             override fun afterSuccess(data: ShopListInfo) {
                 super.afterSuccess(data)
                 //筛选条件
-                findViewById<FilterBar>(R.id.filterBar).fillDateToPop(data.filters)
+                this@ShopListActivity.findViewById<FilterBar>(R.id.filterBar).fillDateToPop(data.filters)
             }
 
             // Returns an empty object; the query values are carried in the URL built by
