@@ -424,7 +424,7 @@ object Routes {
             if (!d.getBooleanValue("online")) throw ApiError(350, "设备开启失败")
             val o = st.runningDesktop(r.user, d.getString("deviceNo")) ?: return@on obj("action" to 0, "deviceNo" to d["deviceNo"])
             if (d.getIntValue("deviceType") == 16 && !o.getBooleanValue("opened"))
-                obj("action" to 13, "deviceNo" to d["deviceNo"], "cmd" to d["cmd"], "cmdType" to d["cmdType"], "mac" to d["mac"], "openBle" to r.int("btEnabled"))
+                obj("action" to 13, "deviceNo" to d["deviceNo"], "cmd" to d["cmd"], "cmdType" to d["cmdType"], "mac" to d["mac"], "openBle" to 1 - r.int("btEnabled", 1)) // 1: the app asks to turn Bluetooth on
             else obj("action" to 14, "deviceNo" to d["deviceNo"], "endTime" to o["endTime"])
         }
         // The charger's notify data (hex or base64) says it is powered: status 1; nothing read (or an error text): 0.
@@ -480,7 +480,8 @@ object Routes {
             val st = r.state
             val u = r.user
             val debt = st.debt(u)
-            obj("payAmount" to yuan(debt), "walletAmount" to u["wallet"], "depositAmount" to depositText(st, u), "status" to if (debt > 0) 3 else 4,
+            // the arrears screen reads the debt as a negative wallet ("钱包欠款", and 需支付 = it without the sign)
+            obj("payAmount" to yuan(debt), "walletAmount" to yuan(-debt), "depositAmount" to depositText(st, u), "status" to if (debt > 0) 3 else 4,
                     "usedTime" to st.unpaidBox(u).sumOf { (it.getLongValue("returnTime") - it.getLongValue("loanTime")) / 1000 })
         }
         on("1.0/order/repay") { r ->

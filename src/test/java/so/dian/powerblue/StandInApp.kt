@@ -2,6 +2,7 @@ package so.dian.powerblue
 
 import android.support.v4.content.LocalBroadcastManager
 import so.dian.framework.AppManager
+import so.dian.framework.ble.BluetoothManager
 import so.dian.framework.constant.SP
 import so.dian.framework.storage.PrefManager
 import so.dian.framework.wechat.WxManager
@@ -19,6 +20,7 @@ class StandInApp : PowerApp() {
         // every test is a fresh process start: drop what screens of an earlier test left in the libraries' singletons
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         AppManager.instance.activities.clear()
+        BluetoothManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         val url = StandIn.url()
         PrefManager(this).apply {
             setInt(SP.ENV_TYPE, 4)

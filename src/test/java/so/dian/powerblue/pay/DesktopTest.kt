@@ -3,12 +3,16 @@ package so.dian.powerblue.pay
 import android.widget.CheckBox
 import org.junit.After
 import org.junit.Assert.assertEquals
+import android.widget.TextView
+import so.dian.powerblue.giveFix
+import so.dian.powerblue.vo.DeviceInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import so.dian.powerblue.R
 import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
 import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
+import so.dian.powerblue.module.pay.activity.PayDesktopActivity
 import so.dian.powerblue.module.pay.activity.PayResultActivity
 
 /** A desktop charger: buy time with the first SKU and the wallet, the pay result opens it, charging follows. */
@@ -31,5 +35,19 @@ class DesktopTest {
         assertEquals(2, orders("10001", "desktop").last().getIntValue("status"))
         open(PayResultActivity::class.java, result)
         started(ChargeTimeActivity::class.java, seconds = 15)
+    }
+
+    @Test
+    fun payDesktopScreenPaysFromTheWalletAndWaitsForTheCharger() {
+        signIn("tok-10001")
+        giveFix(30.2746, 120.1622)
+        scan("https://qr.example/lhc/d/D2001")
+        pay.gotoPayDesktop(started(DesktopSkuActivity::class.java).getSerializableExtra("deviceInfo") as DeviceInfo)
+        val screen = open(PayDesktopActivity::class.java)
+        assertEquals("(120.00元)", screen.findViewById<TextView>(R.id.tvWallet).text.toString())
+        screen.click(R.id.llMyBag)
+        screen.click(R.id.tvPay)
+        assertEquals("D2001", started(PayResultActivity::class.java).getStringExtra("deviceNo"))
+        assertEquals("119.00", user("10001")["wallet"])
     }
 }

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
+import com.clj.fastble.BleManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +63,18 @@ class FeedbackTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(2, feedbackLog().single()["id"])
+        assertTrue(shadowOf(app).nextStartedActivity.component!!.className.endsWith("ReturnCommitSuccessActivity"))
+    }
+
+    @Test
+    fun bluetoothChargerReportSwitchesItOffByBle() {
+        val heard = mutableListOf<String>()
+        val box = BleManager.BOX_RESPONDER
+        BleManager.BOX_RESPONDER = BleManager.BoxResponder { type, payload -> heard += "$type:" + Base64.encodeToString(payload, Base64.NO_WRAP); payload }
+        val screen = try { report(16, "D2002", 1) } finally { BleManager.BOX_RESPONDER = box }
+
+        assertEquals(listOf("1:VaoCRDIwMDI="), heard)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(shadowOf(app).nextStartedActivity.component!!.className.endsWith("ReturnCommitSuccessActivity"))
     }
 

@@ -137,6 +137,20 @@ class WebBridgeTest {
     }
 
     @Test
+    fun updateFirewareRunsToDone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val web = openWeb()
+        web.call("updateFireware", "{\"deviceNo\":\"D2002\"}")
+        val states = mutableListOf<Int>()
+        waitTicking(60) {
+            JSON.parseObject(web.webView().lastMessageToPage ?: "{}").takeIf { it["handlerName"] == "onUpdateFireware" }
+                    ?.let { states += JSON.parseObject(it.getString("data")).getIntValue("state") }
+            states.lastOrNull() in 5..6
+        }
+        assertEquals(listOf(1, 2, 3, 4, 5), states.distinct())
+    }
+
+    @Test
     fun uploadImageAndScanCodeReplyWithTheirResults() {
         val web = openWeb()
         val upload = web.call("uploadImage", "{\"maxCount\":1}")

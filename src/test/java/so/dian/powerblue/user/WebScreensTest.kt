@@ -77,7 +77,7 @@ class WebScreensTest {
     }
 
     @Test
-    fun baseWebDialsOpensApksAndClosesOnBackWithoutHistory() {
+    fun baseWebDialsOpensApksAndGoesBackThroughHistoryThenCloses() {
         val web = openWeb()
         val view = web.webView()
         val client = shadowOf(view).webViewClient
@@ -87,6 +87,10 @@ class WebScreensTest {
         client.shouldOverrideUrlLoading(view, StandinServer.baseUrl + "app.apk")
         assertEquals(Intent.ACTION_VIEW, shadowOf(web).nextStartedActivity.action)
 
+        // the engine's history (Robolectric's WebView records none on loadUrl): the first page, then a link's page
+        listOf("h5/x", "h5/next").forEach { shadowOf(view).pushEntryToHistory(StandinServer.baseUrl + it) }
+        web.findViewById<View>(so.dian.framework.R.id.webview_back).performClick()
+        assertEquals(StandinServer.baseUrl + "h5/x", view.url)
         assertFalse(web.isFinishing)
         web.onBackPressed()
         assertTrue(web.isFinishing)
@@ -94,8 +98,11 @@ class WebScreensTest {
 
     @Test
     fun toolbarWebShowsItsTitleAndHandlesItsLinks() {
+        UserManager.getInstance().userInfo.userToken = "tok-10001"
         ModuleManager.getInstance().powerModule!!.openToolWeb("http://op.vendor.example/page", "会员", true)
         val screen = Robolectric.buildActivity(ToolbarWebActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("会员", screen.findViewById<so.dian.framework.view.XDToolbar>(R.id.toolBar).title)
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie("http://op.vendor.example/page").contains("lhcSid=tok-10001"))
 
         val view = screen.findViewById<so.dian.framework.web.BridgeWebView>(R.id.webView)
         val client = shadowOf(view).webViewClient

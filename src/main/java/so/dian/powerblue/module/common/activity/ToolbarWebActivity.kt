@@ -61,6 +61,7 @@ class ToolbarWebActivity : ToolbarActivity() {
         }
         // Both branches must leave mToolbar non-null before the title is set.
         mToolbar!!.setTitle(title)
+        setTitle(title)
         mWebView = findViewById(R.id.webView)
         setWebViewUserAgent(mWebView)
         mWebView?.clearHistory()

@@ -84,15 +84,15 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
                 Observer<OrderResp> { t ->
                     mDlgUtil!!.hideProgressDialog()
                     // Chooses the channel from the current payway: Alipay uses alipayUrl and
-                    // WeChat uses payMap. Any other payway, including the wallet option or none
-                    // selected, only closes the dialog. For example, PAY_TYPE_WE_CHAT_APP shows a
+                    // WeChat uses payMap. The wallet option is paid by the server with the order,
+                    // so it counts as paid at once. For example, PAY_TYPE_WE_CHAT_APP shows a
                     // progress message and hands payMap to WxManager.
                     if (t != null) {
                         if (payDesktopViewModel!!.paywayLiveData.value != PayConstant.PAY_TYPE_ALI_PAY_APP) {
                             if (payDesktopViewModel!!.paywayLiveData.value != null && payDesktopViewModel!!.paywayLiveData.value == PayConstant.PAY_TYPE_WE_CHAT_APP) {
                                 mDlgUtil!!.showProgressDialog("正在打开微信")
                                 WxManager.getInstance().pay(t!!.payMap!!)
-                            }
+                            } else payDesktopViewModel!!.paySuccessLiveData.value = true
                         } else {
                             mDlgUtil!!.showProgressDialog("正在打开支付宝")
                             AliPayUtil(this@PayDesktopActivity).pay(this@PayDesktopActivity, t!!.alipayUrl!!)
