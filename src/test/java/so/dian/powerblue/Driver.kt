@@ -5,12 +5,15 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.alibaba.fastjson.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import so.dian.framework.user.UserManager
 import so.dian.powerblue.module.home.activity.MapActivity
 import so.dian.powerblue.module.home.activity.SplashActivity
+import standin.StandinServer
 
 /**
  * Runs the main looper until [done] holds: the app's server answers come back from OkHttp's threads onto it.
@@ -25,6 +28,14 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Signs the user of [token] in, as a finished sign-in leaves it. */
+fun signIn(token: String) {
+    UserManager.instance.userInfo.userToken = token
+}
+
+/** The stand-in server's order [orderNo]. */
+fun order(orderNo: String): JSONObject = StandinServer.state!!.objs("orders").first { it["orderNo"] == orderNo }
 
 /** Grants location and gives the device a GPS fix. */
 fun giveFix(latitude: Double, longitude: Double) {

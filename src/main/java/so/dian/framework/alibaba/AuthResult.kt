@@ -1,7 +1,5 @@
 package so.dian.framework.alibaba
 
-import android.text.TextUtils
-
 /**
  * The answer of AuthTask.authV2: resultStatus, memo and result, whose `key="value"&...` pairs hold
  * result_code, alipay_open_id (user_id) and auth_code.
@@ -22,14 +20,11 @@ class AuthResult(rawResult: Map<String, String>?, removeBrackets: Boolean) {
 
     init {
         if (rawResult != null) {
-            for (key in rawResult.keys) {
-                if (TextUtils.equals(key, "resultStatus")) {
-                    resultStatus = rawResult[key]
-                } else if (TextUtils.equals(key, "result")) {
-                    result = rawResult[key]
-                } else if (TextUtils.equals(key, "memo")) {
-                    memo = rawResult[key]
-                }
+            // the SDK's answer map reads as PayTask's does
+            PayResult(rawResult).let {
+                resultStatus = it.resultStatus
+                result = it.getResult()
+                memo = it.memo
             }
             val pairs = (result ?: "").split("&")
             for (pair in pairs) {

@@ -3,12 +3,11 @@ package so.dian.powerblue.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 
-import so.dian.framework.activity.WebActivity
 import so.dian.framework.module.IMainModule
 import so.dian.framework.module.ModuleManager
 import so.dian.framework.module.Router
+import so.dian.framework.module.WebModule
 import so.dian.powerblue.module.home.activity.MapActivity
 
 /**
@@ -26,11 +25,7 @@ class MainModule private constructor() : IMainModule {
     override fun addRouter() {
     }
 
-    override fun openWeb(url: String) {
-        val bundle = Bundle()
-        bundle.putString("url", url)
-        Router.sharedRouter().open(WebActivity.ROUTE_PATH, bundle)
-    }
+    override fun openWeb(url: String) = WebModule.getInstance().openWeb(url)
 
     override fun gotoHome() {
         Router.sharedRouter().open(MapActivity.ROUTE_PATH)

@@ -35,6 +35,8 @@ import so.dian.powerblue.module.charge.activity.UnableActivity
 import so.dian.powerblue.module.user.activity.FeedbackExceptionActivity
 import so.dian.powerblue.waitFor
 import java.io.File
+import so.dian.powerblue.order
+import so.dian.powerblue.signIn
 
 /** Charging screens, the order bill, and the reports by scan with a photo, ending on return_commit. */
 @RunWith(RobolectricTestRunner::class)

@@ -9,15 +9,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import so.dian.framework.activity.BarcodeScannerActivity
-import so.dian.framework.user.UserManager
 import so.dian.powerblue.waitFor
-import standin.StandinServer
 
 /** Helpers of the home/charge tests: the screen the app started next, a sign-in, a scanned code. */
-
-fun signIn(token: String) {
-    UserManager.instance.userInfo.userToken = token
-}
 
 /** Waits for the next screen the app starts (from the application or [from]) and checks its class. */
 fun started(cls: Class<out Activity>, from: Activity? = null): Intent {
@@ -32,8 +26,6 @@ fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildAct
 
 /** Hands a decoded QR text to a scanner screen, as the camera's result handler does. */
 fun BarcodeScannerActivity.scan(text: String) = handleResult(Result(text, null, null, BarcodeFormat.QR_CODE))
-
-fun order(orderNo: String) = StandinServer.state!!.objs("orders").first { it["orderNo"] == orderNo }
 
 /** Lays [rv] out at a phone's size so its rows exist, and returns row [pos]'s view. */
 fun android.support.v7.widget.RecyclerView.row(pos: Int): android.view.View {

@@ -32,6 +32,7 @@ import so.dian.powerblue.module.home.activity.SplashActivity
 import so.dian.powerblue.module.home.view.ShopInfoFloatView
 import so.dian.powerblue.vo.Shop
 import so.dian.powerblue.waitFor
+import so.dian.powerblue.signIn
 
 /** The map home: tabs, marker card, charging bar, and the queue page's reloan reaching the scan button. */
 @RunWith(RobolectricTestRunner::class)

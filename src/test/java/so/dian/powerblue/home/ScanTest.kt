@@ -22,6 +22,8 @@ import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
 import so.dian.powerblue.vo.DeviceInfo
 import so.dian.powerblue.waitFor
+import so.dian.powerblue.order
+import so.dian.powerblue.signIn
 
 /** Scan: the scanned code's device state names the next screen; errors open the device-error page. */
 @RunWith(RobolectricTestRunner::class)

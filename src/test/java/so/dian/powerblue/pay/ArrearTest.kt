@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast
 import so.dian.powerblue.R
 import so.dian.powerblue.module.pay.activity.ArrearActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
+import so.dian.powerblue.order
+import so.dian.powerblue.signIn
 
 /** Arrears: a lost, unpaid power bank stops the next lease until the debt is paid. */
 @RunWith(RobolectricTestRunner::class)

@@ -22,6 +22,8 @@ import so.dian.powerblue.module.pay.activity.BleBeforePayConnectActivity
 import so.dian.powerblue.module.pay.activity.BleConnectActivity
 import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
 import standin.StandinServer
+import so.dian.powerblue.order
+import so.dian.powerblue.signIn
 
 /** The Bluetooth desk charger D2002: checked over BLE before paying, opened over BLE once paid. */
 @RunWith(RobolectricTestRunner::class)

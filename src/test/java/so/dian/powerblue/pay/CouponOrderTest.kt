@@ -15,6 +15,7 @@ import so.dian.powerblue.module.charge.activity.ChargeDetailActivity
 import so.dian.powerblue.module.pay.activity.CouponListActivity
 import so.dian.powerblue.module.pay.activity.ExchangeCouponActivity
 import so.dian.powerblue.module.pay.activity.OrderListActivity
+import so.dian.powerblue.signIn
 
 /** Coupons (list, exchange a code once) and the order list's two tabs. */
 @RunWith(RobolectricTestRunner::class)

@@ -22,6 +22,7 @@ import so.dian.powerblue.module.pay.activity.ReturnDepositActivity
 import so.dian.powerblue.module.pay.activity.ReturnDepositSuccessActivity
 import so.dian.powerblue.module.pay.activity.WalletActivity
 import standin.StandinServer
+import so.dian.powerblue.signIn
 
 /** The deposit: paid before a lease, paid from the wallet screen, returned with a reason, refused with an open order. */
 @RunWith(RobolectricTestRunner::class)

@@ -14,6 +14,7 @@ import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
 import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
 import so.dian.powerblue.module.pay.activity.PayDesktopActivity
 import so.dian.powerblue.module.pay.activity.PayResultActivity
+import so.dian.powerblue.signIn
 
 /** A desktop charger: buy time with the first SKU and the wallet, the pay result opens it, charging follows. */
 @RunWith(RobolectricTestRunner::class)

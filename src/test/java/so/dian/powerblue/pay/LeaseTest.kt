@@ -24,6 +24,7 @@ import so.dian.powerblue.module.charge.activity.ReturnCommitSuccessActivity
 import so.dian.powerblue.module.pay.activity.ErrorLeaseActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
 import so.dian.powerblue.module.pay.activity.LeaseStatusActivity
+import so.dian.powerblue.signIn
 
 /** Leasing a power bank from a box: unlock, take, not taken, a failed unlock. */
 @RunWith(RobolectricTestRunner::class)

@@ -17,17 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import so.dian.framework.AppManager
 import so.dian.framework.module.ModuleManager
-import so.dian.framework.user.UserManager
 import so.dian.powerblue.module.home.activity.ScanActivity
 import so.dian.powerblue.waitFor
 import so.dian.powerblue.wxapi.WXPayEntryActivity
 import standin.StandinServer
 
 /** Helpers of the pay tests: sign-in, the next started screen, a scan, the stand-in's data, a WeChat payment. */
-
-fun signIn(token: String) {
-    UserManager.instance.userInfo.userToken = token
-}
 
 val pay get() = ModuleManager.getInstance().payModule!!
 
@@ -77,7 +72,6 @@ fun scan(code: String) {
 }
 
 fun user(id: String): JSONObject = StandinServer.state!!.objs("users").first { it["userId"] == id }
-fun order(no: String): JSONObject = StandinServer.state!!.objs("orders").first { it["orderNo"] == no }
 fun orders(userId: String, kind: String) = StandinServer.state!!.objs("orders").filter { it["userId"] == userId && it["kind"] == kind }
 fun payments(purpose: String) = StandinServer.state!!.objs("payments").filter { it["purpose"] == purpose }
 

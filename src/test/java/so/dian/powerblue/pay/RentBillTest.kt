@@ -15,6 +15,8 @@ import so.dian.powerblue.module.pay.activity.CouponListActivity
 import so.dian.powerblue.module.pay.activity.LeaseReturnActivity
 import so.dian.powerblue.module.pay.activity.PayLeaseActivity
 import standin.StandinServer
+import so.dian.powerblue.order
+import so.dian.powerblue.signIn
 
 /** The rent bill after a return: a picked coupon re-prices it, the wallet pays it, the receipt follows. */
 @RunWith(RobolectricTestRunner::class)

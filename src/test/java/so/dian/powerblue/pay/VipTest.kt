@@ -17,6 +17,7 @@ import so.dian.powerblue.R
 import so.dian.powerblue.module.pay.activity.BuyVipActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
 import so.dian.powerblue.module.pay.activity.LeaseReturnActivity
+import so.dian.powerblue.signIn
 
 /** Membership: the receipt's member offer, its privileges, the purchase page (options, rights, pay ways); the lease screen's offer. */
 @RunWith(RobolectricTestRunner::class)

@@ -13,6 +13,7 @@ import so.dian.powerblue.R
 import so.dian.powerblue.module.pay.activity.BalanceListActivity
 import so.dian.powerblue.module.pay.activity.RechargeActivity
 import so.dian.powerblue.module.pay.activity.WalletActivity
+import so.dian.powerblue.signIn
 
 /** The wallet's recharge (amount, pay way, agreement) and balance history (全部/支出/收入). */
 @RunWith(RobolectricTestRunner::class)

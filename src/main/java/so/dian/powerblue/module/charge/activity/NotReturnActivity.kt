@@ -7,7 +7,6 @@
  */
 package so.dian.powerblue.module.charge.activity
 
-import android.Manifest
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -16,8 +15,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-
-import com.tbruyelle.rxpermissions2.RxPermissions
 
 import so.dian.framework.AppManager
 import so.dian.framework.module.ModuleManager
@@ -78,13 +75,7 @@ class NotReturnActivity : UnableActivity() {
         }
     }
 
-    fun onCameraClick(view: View) {
-        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { granted ->
-            ModuleManager.getInstance().commonModule?.run {
-                this.pickSinglePhoto(false, PICK_PHOTO_REQUEST_CODE, this@NotReturnActivity)
-            }
-        }
-    }
+    fun onCameraClick(view: View) = pickReportPhoto()
 
     fun onCommitClick(view: View) {
         if (reasonId == -1) {

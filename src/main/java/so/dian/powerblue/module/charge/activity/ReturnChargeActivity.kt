@@ -7,15 +7,12 @@
  */
 package so.dian.powerblue.module.charge.activity
 
-import android.Manifest
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-
-import com.tbruyelle.rxpermissions2.RxPermissions
 
 import so.dian.framework.AppManager
 import so.dian.framework.module.ModuleManager
@@ -56,13 +53,7 @@ class ReturnChargeActivity : UnableActivity() {
         }
     }
 
-    fun onCameraClick(view: View) {
-        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { granted ->
-            ModuleManager.getInstance().commonModule?.run {
-                this.pickSinglePhoto(false, PICK_PHOTO_REQUEST_CODE, this@ReturnChargeActivity)
-            }
-        }
-    }
+    fun onCameraClick(view: View) = pickReportPhoto()
 
     fun onCommitClick(view: View) {
         if (checkFillData(true)) {

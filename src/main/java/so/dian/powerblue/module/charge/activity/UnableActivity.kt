@@ -6,14 +6,17 @@
  */
 package so.dian.powerblue.module.charge.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import so.dian.framework.activity.ToolbarActivity
+import so.dian.framework.module.ModuleManager
 import so.dian.framework.photo.PickPhoto
 import so.dian.powerblue.R
 
@@ -63,6 +66,13 @@ abstract class UnableActivity : ToolbarActivity() {
             return false
         }
         return true
+    }
+
+    /** Opens the photo picker once storage may be read; its result comes back under PICK_PHOTO_REQUEST_CODE. */
+    protected fun pickReportPhoto() {
+        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe {
+            ModuleManager.getInstance().commonModule?.pickSinglePhoto(false, PICK_PHOTO_REQUEST_CODE, this)
+        }
     }
 
     protected open fun afterUploadImage() {
