@@ -25,7 +25,7 @@ class ResetCenter : MapMethodHandler {
         )
 
     /**
-     * Read once, when the handler is built, from the plugin's weak binding. If it is null then,
+     * Read at each use from the plugin's weak binding. If it is null when a call comes,
      * onMethodCall does nothing and never answers.
      */
     private val activity: Activity? get() =

@@ -5,11 +5,6 @@ package com.ixletra.ado.flutter_plugin_scan
  */
 class AspectRatio private constructor(val x: Int, val y: Int) : Comparable<AspectRatio> {
 
-    fun matches(size: Size): Boolean {
-        val ratio = of(size.width, size.height)
-        return ratio.x == x && ratio.y == y
-    }
-
     fun toFloat(): Float = x.toFloat() / y
 
     override fun compareTo(other: AspectRatio): Int = toFloat().compareTo(other.toFloat())

@@ -13,9 +13,4 @@ object ConvertUtils {
     fun dip2px(context: Context, dpValue: Int): Int {
         return dip2px(context, dpValue.toFloat())
     }
-
-    @JvmStatic
-    fun px2dip(context: Context, pxValue: Float): Int {
-        return (pxValue / context.resources.displayMetrics.density + 0.5f).toInt()
-    }
 }

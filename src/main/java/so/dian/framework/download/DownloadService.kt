@@ -112,7 +112,11 @@ class DownloadService : Service() {
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
             UpdateUtils.instance.downloadFinish()
-            if (s == null) { notificationManager!!.cancel(0); stopSelf(); return }
+            if (s == null) {
+                notificationManager!!.cancel(0)
+                stopSelf()
+                return
+            }
             // 安装程序
             val intent = Intent(Intent.ACTION_VIEW)
             val file = File(sdcardPath!! + DOWNLOAD_PATH, fileName!!)

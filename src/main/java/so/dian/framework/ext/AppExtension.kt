@@ -47,11 +47,3 @@ fun isMobile(mobile: String): Boolean {
 fun maskPhoneNumber(mobile: String): String {
     return if (mobile.length != 11) "***********" else mobile.replaceRange(IntRange(3, 6), "****").toString()
 }
-
-/**
- * 隐藏手机号（号码可为空，如 UserInfo.mobile）
- */
-@JvmName("maskNullablePhoneNumber")
-fun maskPhoneNumber(mobile: String?): String {
-    return maskPhoneNumber(mobile ?: "")
-}

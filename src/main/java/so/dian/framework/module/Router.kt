@@ -12,9 +12,8 @@ import kotlin.jvm.JvmStatic
 import so.dian.common.utils.UrlUtils
 
 /**
- * Opens the app's screens by route. A route is mapped to an Activity; a mapped route may hold
- * ":name" segments (e.g. "detail/:id"), whose values in the opened path go into the extras.
- * A query ("path?a=1&b=2") goes into the extras too. An unmapped route throws ActivityNotFoundException.
+ * Opens the app's screens by route. A route is mapped to an Activity.
+ * A query ("path?a=1&b=2") goes into the extras. An unmapped route throws ActivityNotFoundException.
  */
 class Router private constructor() {
 
@@ -68,43 +67,15 @@ class Router private constructor() {
     /** The Intent that [open] starts for [path], or ActivityNotFoundException when no route matches. */
     fun intentFor(context: Context, path: String, extras: Bundle?): Intent {
         val route = trim(UrlUtils.parseUrlPath(path))
-        val params = Bundle()
-        val cls = routes[route] ?: match(route, params)
-                ?: throw ActivityNotFoundException("No route for " + path)
+        val cls = routes[route] ?: throw ActivityNotFoundException("No route for " + path)
         val intent = Intent(context, cls)
         if (path.contains("?")) {
             intent.putExtras(UrlUtils.parseUrlParams(path))
         }
-        intent.putExtras(params)
         if (extras != null) {
             intent.putExtras(extras)
         }
         return intent
-    }
-
-    private fun match(route: String, params: Bundle): Class<out Activity>? {
-        val parts = route.split("/")
-        for ((pattern, cls) in routes) {
-            val patternParts = pattern.split("/")
-            if (patternParts.size != parts.size || !pattern.contains(":")) {
-                continue
-            }
-            val found = Bundle()
-            var matched = true
-            for (i in parts.indices) {
-                if (patternParts[i].startsWith(":")) {
-                    found.putString(patternParts[i].substring(1), parts[i])
-                } else if (patternParts[i] != parts[i]) {
-                    matched = false
-                    break
-                }
-            }
-            if (matched) {
-                params.putAll(found)
-                return cls
-            }
-        }
-        return null
     }
 
     private fun trim(path: String): String {

@@ -28,10 +28,6 @@ class DefaultEmptyView @JvmOverloads constructor(context: Context, attrs: Attrib
         textView.text = text
     }
 
-    fun getText(): String {
-        return textView.text.toString()
-    }
-
     fun setImage(resId: Int) {
         imageView.setImageResource(resId)
         imageView.visibility = VISIBLE

@@ -8,19 +8,18 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-/** Draws a drawable between the rows (VERTICAL_LIST) or columns (HORIZONTAL_LIST) of a list. */
-class DividerItemDecoration @JvmOverloads constructor(context: Context, private val orientation: Int, dividerRes: Int,
+/** Draws a drawable between the rows of a vertical list (VERTICAL_LIST). */
+class DividerItemDecoration @JvmOverloads constructor(context: Context, orientation: Int, dividerRes: Int,
                                                       private val needLastDivider: Boolean = true) : RecyclerView.ItemDecoration() {
 
     companion object {
-        const val HORIZONTAL_LIST = 0
         const val VERTICAL_LIST = 1
     }
 
     private val divider: Drawable = ContextCompat.getDrawable(context, dividerRes)!!
 
     private fun size(): Int {
-        val s = if (orientation == VERTICAL_LIST) divider.intrinsicHeight else divider.intrinsicWidth
+        val s = divider.intrinsicHeight
         return if (s > 0) s else 1
     }
 
@@ -35,10 +34,8 @@ class DividerItemDecoration @JvmOverloads constructor(context: Context, private 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         if (!hasDivider(parent, view)) {
             outRect.set(0, 0, 0, 0)
-        } else if (orientation == VERTICAL_LIST) {
-            outRect.set(0, 0, 0, size())
         } else {
-            outRect.set(0, 0, size(), 0)
+            outRect.set(0, 0, 0, size())
         }
     }
 
@@ -49,13 +46,8 @@ class DividerItemDecoration @JvmOverloads constructor(context: Context, private 
                 continue
             }
             val params = child.layoutParams as RecyclerView.LayoutParams
-            if (orientation == VERTICAL_LIST) {
-                val top = child.bottom + params.bottomMargin
-                divider.setBounds(parent.paddingLeft, top, parent.width - parent.paddingRight, top + size())
-            } else {
-                val left = child.right + params.rightMargin
-                divider.setBounds(left, parent.paddingTop, left + size(), parent.height - parent.paddingBottom)
-            }
+            val top = child.bottom + params.bottomMargin
+            divider.setBounds(parent.paddingLeft, top, parent.width - parent.paddingRight, top + size())
             divider.draw(c)
         }
     }

@@ -6,16 +6,14 @@ import android.view.ViewGroup
 
 import com.zhy.adapter.recyclerview.base.ViewHolder
 
-/** Wraps an adapter with header rows before and footer rows after its items. */
+/** Wraps an adapter with header rows before its items. */
 class HeaderFooterAdapter(private val innerAdapter: RecyclerView.Adapter<ViewHolder>) : RecyclerView.Adapter<ViewHolder>() {
 
     companion object {
         private const val BASE_ITEM_TYPE_HEADER = 100000
-        private const val BASE_ITEM_TYPE_FOOTER = 200000
     }
 
     private val headerViews = ArrayList<View>()
-    private val footerViews = ArrayList<View>()
 
     init {
         innerAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -29,46 +27,29 @@ class HeaderFooterAdapter(private val innerAdapter: RecyclerView.Adapter<ViewHol
         headerViews.add(view)
     }
 
-    fun addFootView(view: View) {
-        footerViews.add(view)
-    }
-
-    fun getHeadersCount(): Int {
-        return headerViews.size
-    }
-
-    fun getFootersCount(): Int {
-        return footerViews.size
-    }
-
     override fun getItemCount(): Int {
-        return headerViews.size + innerAdapter.itemCount + footerViews.size
+        return headerViews.size + innerAdapter.itemCount
     }
 
     override fun getItemViewType(position: Int): Int {
         if (position < headerViews.size) {
             return BASE_ITEM_TYPE_HEADER + position
         }
-        val inner = position - headerViews.size
-        if (inner >= innerAdapter.itemCount) {
-            return BASE_ITEM_TYPE_FOOTER + inner - innerAdapter.itemCount
-        }
-        return innerAdapter.getItemViewType(inner)
+        return innerAdapter.getItemViewType(position - headerViews.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = when {
-            viewType >= BASE_ITEM_TYPE_HEADER && viewType < BASE_ITEM_TYPE_HEADER + headerViews.size -> headerViews[viewType - BASE_ITEM_TYPE_HEADER]
-            viewType >= BASE_ITEM_TYPE_FOOTER && viewType < BASE_ITEM_TYPE_FOOTER + footerViews.size -> footerViews[viewType - BASE_ITEM_TYPE_FOOTER]
-            else -> return innerAdapter.onCreateViewHolder(parent, viewType)
+        if (viewType < BASE_ITEM_TYPE_HEADER || viewType >= BASE_ITEM_TYPE_HEADER + headerViews.size) {
+            return innerAdapter.onCreateViewHolder(parent, viewType)
         }
+        val view = headerViews[viewType - BASE_ITEM_TYPE_HEADER]
         (view.parent as? ViewGroup)?.removeView(view)
         return ViewHolder(parent.context, view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val inner = position - headerViews.size
-        if (inner < 0 || inner >= innerAdapter.itemCount) {
+        if (inner < 0) {
             return
         }
         innerAdapter.onBindViewHolder(holder, inner)

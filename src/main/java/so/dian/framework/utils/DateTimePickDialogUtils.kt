@@ -28,8 +28,6 @@ class DateTimePickDialogUtils(private val activity: Activity, private val select
         private set
     var timePicker: TimePicker? = null
         private set
-    var dialog: AlertDialog? = null
-        private set
 
     init {
         if (!TextUtils.isEmpty(selectedTime)) {
@@ -94,7 +92,6 @@ class DateTimePickDialogUtils(private val activity: Activity, private val select
                 .setNegativeButton("取消") { _, _ -> }
                 .create()
         dlg.show()
-        dialog = dlg
         return dlg
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
-import so.dian.framework.config.AppConfig
+import so.dian.powerblue.app.PowerApp
 
 /** Pings the server of the current env setting and returns ping's report. */
 object PingUtils {
@@ -14,12 +14,7 @@ object PingUtils {
     /** Host of the server the env setting (AppConfig.ENV_TYPE) points at, null when none is set. */
     @JvmStatic
     fun serverHost(): String? {
-        val url = when (AppConfig.ENV_TYPE) {
-            1 -> AppConfig.PRODUCT_URL
-            3 -> AppConfig.YF_URL
-            4 -> AppConfig.ENV_CUSTOM_IP
-            else -> AppConfig.DEBUG_URL
-        }
+        val url = PowerApp.serverUrl()
         if (TextUtils.isEmpty(url)) {
             return null
         }

@@ -29,10 +29,6 @@ class CirclePageIndicator @JvmOverloads constructor(context: Context, attrs: Att
         invalidate()
     }
 
-    fun getCurrentItem(): Int {
-        return currentItem
-    }
-
     fun getCount(): Int {
         return viewPager?.adapter?.count ?: 0
     }

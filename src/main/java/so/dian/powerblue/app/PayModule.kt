@@ -161,9 +161,6 @@ class PayModule private constructor() : IPayModule {
         val bundle = Bundle()
         bundle.putBoolean("needBluetooth", needBluetooth)
         bundle.putString("deviceNo", deviceNo)
-        bundle.putString("mac", mac)
-        bundle.putString("cmd", cmd)
-        bundle.putInt("cmdType", cmdType)
         Router.sharedRouter().open(BleConnectActivity.ROUTE_PATH, bundle)
     }
 

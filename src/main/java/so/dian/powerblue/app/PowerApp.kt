@@ -30,6 +30,15 @@ open class PowerApp : Application() {
         @JvmStatic
         lateinit var instance: Context
             private set
+
+        /** 当前环境的服务器地址（自定义地址未设置时为null） */
+        @JvmStatic
+        fun serverUrl(): String? = when (AppConfig.ENV_TYPE) {
+            1 -> AppConfig.PRODUCT_URL
+            3 -> AppConfig.YF_URL
+            4 -> AppConfig.ENV_CUSTOM_IP
+            else -> AppConfig.DEBUG_URL
+        }
     }
 
     override fun onCreate() {
@@ -69,12 +78,6 @@ open class PowerApp : Application() {
     }
 
     private fun apiUrl(): String {
-        val url = when (AppConfig.ENV_TYPE) {
-            1 -> AppConfig.PRODUCT_URL
-            3 -> AppConfig.YF_URL
-            4 -> AppConfig.ENV_CUSTOM_IP
-            else -> AppConfig.DEBUG_URL
-        }
-        return url + AppConfig.API_PROJECT
+        return serverUrl() + AppConfig.API_PROJECT
     }
 }

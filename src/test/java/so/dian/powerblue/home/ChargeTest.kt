@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.LinearLayout
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import so.dian.framework.module.ModuleManager
+import so.dian.framework.module.Router
 import so.dian.powerblue.R
 import so.dian.powerblue.module.charge.activity.ChargeDetailActivity
 import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
@@ -112,7 +114,7 @@ class ChargeTest {
 
         signIn("tok-10001")
         deskChargeRunning()
-        power.openUrl("powerblue://old_charging")
+        Router.sharedRouter().open(OldChargingActivity.ROUTE_PATH, Bundle()) // no deviceInfo: it asks the server
         val old = open(OldChargingActivity::class.java, started(OldChargingActivity::class.java))
         waitFor { old.findViewById<TextView>(R.id.tvLeftTime)?.visibility == View.VISIBLE }
         assertEquals("4821", old.findViewById<View>(R.id.deskPwdView).texts().joinToString(""))

@@ -79,12 +79,13 @@ class FeedbackTest {
     }
 
     @Test
-    fun questionnaireSubmitsTheChosenAnswers() {
+    fun questionnaireSubmitsTheChosenAnswersAndNothingWhenEmpty() {
         UserManager.getInstance().userInfo.userToken = "tok-10001"
         ModuleManager.getInstance().powerModule!!.gotoMarketSurvey("D2001")
         val screen = Robolectric.buildActivity(FeedbackQuestionnaireActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rvQuestionnaire)
         waitFor { (list.adapter?.itemCount ?: 0) == 4 }
+        screen.findViewById<View>(R.id.btSubmit).performClick() // nothing chosen, no comment: nothing is sent
         list.row(0).performClick()
         list.row(2).performClick()
         screen.findViewById<EditText>(R.id.editComment).setText("太贵")

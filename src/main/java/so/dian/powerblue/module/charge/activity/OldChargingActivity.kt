@@ -87,9 +87,9 @@ class OldChargingActivity : BaseActivity() {
 
         val extras = intent.extras
 
-        // Without extras, or with no deviceInfo entry, it stays null, which makes requestLeftTime
-        // fetch the data instead.
-        viewModel?.deviceInfo = extras?.getSerializable("deviceInfo") as DeviceInfo?
+        // extras!! throws if the activity was started without extras. A missing deviceInfo entry
+        // leaves it null, which makes requestLeftTime fetch the data instead.
+        viewModel?.deviceInfo = extras!!.getSerializable("deviceInfo") as DeviceInfo?
 
         mChargingTimer = ChargingTimer(activity, mHandler)
 

@@ -632,7 +632,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         if (UserManager.getInstance().userInfo.hasUserToken()) {
             icUser.visibility = View.GONE
             ivUser.visibility = View.VISIBLE
-            Glide.with(this).load(UserManager.getInstance().userInfo.getAvatar()).apply(
+            Glide.with(this).load(UserManager.getInstance().userInfo.avatar).apply(
                     RequestOptions.circleCropTransform()).into(ivUser)
             //定时更新充电信息等
             GlobalTimer.getInstance().start()

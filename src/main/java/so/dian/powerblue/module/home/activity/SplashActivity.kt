@@ -55,7 +55,7 @@ class SplashActivity : BaseActivity() {
                     // by delayTimeToMainActivity just below, before any tap can be handled.
                     findViewById<ImageView>(R.id.ivAd).setOnClickListener{
                         toMapDisposable.dispose()
-                        val powerModule = ModuleManager.getInstance().powerModule
+                        val powerModule = ModuleManager.getInstance().getPowerModule()
                         if (powerModule != null) {
                             powerModule.gotoMap()
                             finish()
@@ -78,7 +78,7 @@ class SplashActivity : BaseActivity() {
         // finishes this screen; errors from the timer are ignored.
         toMapDisposable = Observable.timer(time, TimeUnit.MILLISECONDS)
                 .subscribe({
-                    val powerModule = ModuleManager.getInstance().powerModule
+                    val powerModule = ModuleManager.getInstance().getPowerModule()
                     if (powerModule != null) {
                         powerModule.gotoMap()
                     }

@@ -110,7 +110,7 @@ class BleConnectActivity : CheckStatusActivity() {
     override fun afterSuccessStatus(obj: JSONObject) {
         // The !! throws NullPointerException if no power module is registered; otherwise charging
         // starts and this screen closes.
-        ModuleManager.instance.powerModule!!.let {
+        ModuleManager.instance.getPowerModule()!!.let {
             it.gotoCharging()
             finish()
         }
@@ -138,7 +138,7 @@ class BleConnectActivity : CheckStatusActivity() {
       // With Bluetooth on, a failed status is reported as DeviceError.OTHER and the screen closes.
       // With it off, the ViewModel is flagged to request Bluetooth and dealBle takes over.
       if(BluetoothManager.instance.getBleManager().isBlueEnable()){
-          ModuleManager.instance.powerModule!!.gotoDeviceError(DeviceError.OTHER, null)
+          ModuleManager.instance.getPowerModule()!!.gotoDeviceError(DeviceError.OTHER, null)
           finish()
       }else{
           bleConnectViewModel.needOpenBluetooth = true

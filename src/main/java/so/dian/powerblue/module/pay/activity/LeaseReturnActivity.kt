@@ -94,8 +94,8 @@ class LeaseReturnActivity : ToolbarActivity(), View.OnClickListener {
             R.id.tvReturn -> AppManager.getInstance().finishActivityUtil("MapActivity")
             R.id.tvDeposit -> {
                 AppManager.getInstance().finishActivityUtil("MapActivity")
-                val payModule: IPayModule? = ModuleManager.getInstance().payModule
-                // The !! throws NullPointerException when payModule is null.
+                val payModule: IPayModule? = ModuleManager.getInstance().getPayModule()
+                // The !! throws NullPointerException when getPayModule returns null.
                 payModule!!.gotoReturnDeposit()
             }
         }

@@ -66,7 +66,7 @@ class PayChargeActivity : ToolbarActivity() {
 
         val iconTextView = findViewById<IconTextView>(R.id.iconInfo)
         iconTextView.setOnClickListener {
-            ModuleManager.instance.powerModule!!.gotoUserAgreement()
+            ModuleManager.instance.getPowerModule()!!.gotoUserAgreement()
         }
         val llWxPay = findViewById<LinearLayout>(R.id.btnWxPay)
         llWxPay.setOnClickListener {
@@ -118,7 +118,7 @@ class PayChargeActivity : ToolbarActivity() {
             // and keep the screen open.
             if (it != null && it == true) {
                 mDlgUtil!!.hideProgressDialog()
-                ModuleManager.instance.payModule!!
+                ModuleManager.instance.getPayModule()!!
                         .gotoPayResult(payChargeViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
                 finish()
             } else {

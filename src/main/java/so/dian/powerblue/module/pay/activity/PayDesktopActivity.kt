@@ -92,7 +92,9 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
                             if (payDesktopViewModel!!.paywayLiveData.value != null && payDesktopViewModel!!.paywayLiveData.value == PayConstant.PAY_TYPE_WE_CHAT_APP) {
                                 mDlgUtil!!.showProgressDialog("正在打开微信")
                                 WxManager.getInstance().pay(t!!.payMap!!)
-                            } else payDesktopViewModel!!.paySuccessLiveData.value = true
+                            } else {
+                                payDesktopViewModel!!.paySuccessLiveData.value = true
+                            }
                         } else {
                             mDlgUtil!!.showProgressDialog("正在打开支付宝")
                             AliPayUtil(this@PayDesktopActivity).pay(this@PayDesktopActivity, t!!.alipayUrl!!)
@@ -107,7 +109,7 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
                         mDlgUtil!!.hideProgressDialog()
                         // Needs the device info and its deviceNo still set in the view model; the
                         // result screen is opened for that device number.
-                        ModuleManager.getInstance().payModule!!.gotoPayResult(payDesktopViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
+                        ModuleManager.getInstance().getPayModule()!!.gotoPayResult(payDesktopViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
                         this@PayDesktopActivity.finish()
                     } else {
                         toast("支付失败")

@@ -324,7 +324,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
             this.payLeaseViewModel.paywayLiveData.value = PayConstant.PAY_TYPE_ALI_PAY_APP
         } else if (view.id == R.id.llWechat) {
             this.payLeaseViewModel.paywayLiveData.value = PayConstant.PAY_TYPE_WE_CHAT_APP
-        } else if (view.id == R.id.tvOk || view.id == R.id.tvPay) {
+        } else if (view.id == R.id.tvOk) {
             // Paying before the bill has loaded would send an order for an unknown box, so it is
             // refused with a toast.
             if (this.payLeaseViewModel.boxBillLiveData.value == null) {

@@ -30,7 +30,7 @@ class PayResultActivity : CheckStatusActivity() {
      * On success, opens the charging screen and closes this one.
      */
     override fun afterSuccessStatus(obj: JSONObject) {
-        ModuleManager.getInstance().powerModule!!.gotoCharging()
+        ModuleManager.getInstance().getPowerModule()!!.gotoCharging()
         finish()
     }
 
@@ -38,7 +38,7 @@ class PayResultActivity : CheckStatusActivity() {
      * Any failed status opens the device error screen with the OTHER error, then closes.
      */
     override fun afterFailedStatus(obj: JSONObject) {
-        ModuleManager.getInstance().powerModule!!.gotoDeviceError(DeviceError.OTHER, null)
+        ModuleManager.getInstance().getPowerModule()!!.gotoDeviceError(DeviceError.OTHER, null)
         finish()
     }
 }

@@ -199,8 +199,8 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     /**
-     * Requires the agreement checkbox before showing the dialog. Without an item tapped through
-     * selectItem, selectRechargeCode is null and no order is requested.
+     * Requires the agreement checkbox before showing the dialog. The !! on selectRechargeCode
+     * expects an item to have been tapped through selectItem.
      */
     private fun payOk() {
         val checkBox = findViewById<CheckBox>(R.id.checkbox)
@@ -211,7 +211,7 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
 
         mDlgUtil.showProgressDialog("进行中")
 
-        rechargeViewModel.doRecharge(selectRechargeCode ?: return mDlgUtil.hideProgressDialog())
+        rechargeViewModel.doRecharge(selectRechargeCode!!)
     }
 
     override fun onDestroy() {

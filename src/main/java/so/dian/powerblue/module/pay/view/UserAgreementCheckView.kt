@@ -26,7 +26,7 @@ class UserAgreementCheckView : FrameLayout {
     private fun init() {
         LayoutInflater.from(context).inflate(R.layout.view_check_pay_protocol, this, true)
         findViewById<IconTextView>(R.id.iconInfo).setOnClickListener {
-            ModuleManager.getInstance().powerModule!!.gotoUserAgreement()
+            ModuleManager.getInstance().getPowerModule()!!.gotoUserAgreement()
         }
     }
 }

@@ -126,7 +126,7 @@ class FeedbackQuestionnaireActivity : ToolbarActivity() {
         Log.i(TAG, "onClick: " + mIds!!.toString())
 
         val content = findViewById<EditText>(R.id.editComment).text.toString()
-        if (mIds != null || !TextUtils.isEmpty(content)) {
+        if (!mIds.isNullOrEmpty() || !TextUtils.isEmpty(content)) {
             // The dialog stays up until either the submit or the error observer hides it.
             mDlgUtil!!.showProgressDialog("进行中")
             viewModel?.submit(mDeviceNo!!, content, mIds!!)
