@@ -2,7 +2,6 @@ package so.dian.framework.web
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
@@ -31,7 +30,7 @@ import java.io.ByteArrayInputStream
  *   `WebViewJavascriptBridge.registerHandler(name, fn(data, responseCallback))`; the page's answer comes back as
  *   `{"responseId", "responseData"}` to the CallBackFunction.
  * Native delivers each message to the page by evaluating `WebViewJavascriptBridge._handleMessageFromNative(json)`.
- * [handleMessage] takes one page message (tests call it directly); [dispatchToPage] sends one to the page.
+ * [handleMessage] takes one page message; [dispatchToPage] sends one to the page.
  */
 open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : WebView(context, attrs, defStyleAttr) {
@@ -69,10 +68,6 @@ open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attr
     private var uniqueId = 0L
     private var webViewClientListener: WebViewClientListener? = null
 
-    /** The last message sent to the page (JSON), for a look from tests. */
-    var lastMessageToPage: String? = null
-        private set
-
     init {
         init()
     }
@@ -94,14 +89,6 @@ open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attr
         } else {
             handlers[handlerName] = handler
         }
-    }
-
-    fun unregisterHandler(handlerName: String) {
-        handlers.remove(handlerName)
-    }
-
-    fun hasHandler(handlerName: String): Boolean {
-        return handlers.containsKey(handlerName)
     }
 
     /** Calls the page's handler [handlerName] with [data]; its answer goes to [responseCallback]. */
@@ -128,7 +115,6 @@ open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attr
 
     /** Sends one message (JSON) to the page's bridge. */
     open fun dispatchToPage(message: String) {
-        lastMessageToPage = message
         val script = "javascript:if(window.WebViewJavascriptBridge){WebViewJavascriptBridge._handleMessageFromNative($message);}"
         if (Looper.myLooper() == Looper.getMainLooper()) {
             evaluateJavascript(script.substring("javascript:".length), null)
@@ -139,9 +125,9 @@ open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attr
 
     /**
      * Handles one message from the page (JSON, see the class comment): a call of a registered handler, whose reply
-     * goes back to the page, or the page's answer to a [callHandler]. Runs on the calling thread.
+     * goes back to the page, or the page's answer to a [callHandler]. Runs on the main thread.
      */
-    fun handleMessage(json: String) {
+    private fun handleMessage(json: String) {
         val message = try {
             JSON.parseObject(json)
         } catch (e: Exception) {
@@ -190,10 +176,6 @@ open class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attr
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             return shouldOverrideUrlLoading(view, request.url.toString())
-        }
-
-        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-            super.onPageStarted(view, url, favicon)
         }
 
         override fun onPageFinished(view: WebView, url: String) {

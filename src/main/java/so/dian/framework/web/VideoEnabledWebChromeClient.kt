@@ -16,22 +16,16 @@ open class VideoEnabledWebChromeClient(private val nonVideoLayout: View?, privat
         fun toggledFullscreen(fullscreen: Boolean)
     }
 
-    private var isVideoFullscreen = false
     private var videoView: View? = null
     private var videoViewCallback: CustomViewCallback? = null
     private var toggledFullscreenCallback: ToggledFullscreenCallback? = null
-    protected var hostActivity: Activity? = null
-
-    fun isVideoFullscreen(): Boolean {
-        return isVideoFullscreen
-    }
 
     fun setOnToggledFullscreen(callback: ToggledFullscreenCallback?) {
         toggledFullscreenCallback = callback
     }
 
+    /** The web screens hand in their activity; nothing here needs it. */
     fun setActivity(activity: Activity?) {
-        this.hostActivity = activity
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -39,7 +33,6 @@ open class VideoEnabledWebChromeClient(private val nonVideoLayout: View?, privat
             callback.onCustomViewHidden()
             return
         }
-        isVideoFullscreen = true
         videoView = view
         videoViewCallback = callback
         nonVideoLayout?.visibility = View.INVISIBLE
@@ -49,14 +42,11 @@ open class VideoEnabledWebChromeClient(private val nonVideoLayout: View?, privat
     }
 
     override fun onHideCustomView() {
-        if (!isVideoFullscreen) {
-            return
-        }
+        val view = videoView ?: return
         videoViewLayout?.visibility = View.INVISIBLE
-        videoViewLayout?.removeView(videoView)
+        videoViewLayout?.removeView(view)
         nonVideoLayout?.visibility = View.VISIBLE
         videoViewCallback?.onCustomViewHidden()
-        isVideoFullscreen = false
         videoView = null
         videoViewCallback = null
         toggledFullscreenCallback?.toggledFullscreen(false)
@@ -68,14 +58,5 @@ open class VideoEnabledWebChromeClient(private val nonVideoLayout: View?, privat
             return loadingView
         }
         return super.getVideoLoadingProgressView()
-    }
-
-    /** Leaves fullscreen video; true when it did. */
-    fun onBackPressed(): Boolean {
-        if (isVideoFullscreen) {
-            onHideCustomView()
-            return true
-        }
-        return false
     }
 }

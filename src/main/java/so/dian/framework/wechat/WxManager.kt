@@ -30,10 +30,10 @@ import okhttp3.Request
 
 /**
  * WeChat sign-in and pay over the WeChat open SDK. login() sends a SendAuth.Req, pay() a PayReq; WeChat answers
- * through the app's wxapi.WXEntryActivity / WXPayEntryActivity, which hand the response to [onResp] (or pass their
- * Intent to [handleIntent]). [onResp] keeps the auth code and sends ACTION_AUTH_FROM_WX / ACTION_PAY_RESULT_WITH_WX
- * with the response's bundle. loadWXUserInfo() trades the code for an access token and reads the user at
- * [apiBaseUrl], then sends ACTION_USER_INFO_LOADED.
+ * through the app's wxapi.WXEntryActivity / WXPayEntryActivity, which hand the response to [onResp]. [onResp] keeps
+ * the auth code and sends ACTION_AUTH_FROM_WX / ACTION_PAY_RESULT_WITH_WX with the response's bundle.
+ * loadWXUserInfo() trades the code for an access token and reads the user at [apiBaseUrl], then sends
+ * ACTION_USER_INFO_LOADED.
  */
 class WxManager private constructor() : IWXAPIEventHandler {
 
@@ -58,18 +58,11 @@ class WxManager private constructor() : IWXAPIEventHandler {
     var appId: String? = null
         private set
 
-    /** The app secret sent with the code to sns/oauth2/access_token, when the app has one. */
-    var appSecret: String? = null
-
     /** Base of WeChat's web API; runs and tests point it at the stand-in server. */
     var apiBaseUrl: String = WxConstants.API_BASE_URL
 
     /** The code of the last successful SendAuth.Resp. */
     var authCode: String? = null
-
-    /** The last request handed to the SDK (login or pay). */
-    var lastRequest: BaseReq? = null
-        private set
 
     @get:JvmName("currentUserInfo")
     var userInfo: WxUserInfo = WxUserInfo()
@@ -109,17 +102,11 @@ class WxManager private constructor() : IWXAPIEventHandler {
     }
 
     private fun send(req: BaseReq) {
-        lastRequest = req
         val wxApi = api
         if (wxApi == null || !wxApi.isWXAppInstalled) {
             context?.let { Toast.makeText(it, "未安装微信", Toast.LENGTH_SHORT).show() }
         }
         wxApi?.sendReq(req)
-    }
-
-    /** For wxapi.WXEntryActivity / WXPayEntryActivity: lets the SDK read the response from the Intent. */
-    fun handleIntent(intent: Intent): Boolean {
-        return api?.handleIntent(intent, this) ?: false
     }
 
     override fun onReq(req: BaseReq) {
@@ -160,12 +147,10 @@ class WxManager private constructor() : IWXAPIEventHandler {
     private fun fetchUserInfo(code: String?): WxUserInfo {
         val tokenUrl = HttpUrl.get(apiBaseUrl).newBuilder("sns/oauth2/access_token")!!
                 .addQueryParameter("appid", appId ?: "")
-        if (appSecret != null) {
-            tokenUrl.addQueryParameter("secret", appSecret)
-        }
-        tokenUrl.addQueryParameter("code", code ?: "")
+                .addQueryParameter("code", code ?: "")
                 .addQueryParameter("grant_type", "authorization_code")
-        val token = getJson(tokenUrl.build())
+                .build()
+        val token = getJson(tokenUrl)
         val accessToken = token.getString("access_token")
                 ?: throw IllegalStateException("sns/oauth2/access_token: " + token.toJSONString())
         val userUrl = HttpUrl.get(apiBaseUrl).newBuilder("sns/userinfo")!!

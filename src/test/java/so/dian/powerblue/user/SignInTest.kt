@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.support.v4.app.DialogFragment
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
@@ -45,12 +47,19 @@ class SignInTest {
 
     @Test
     fun weChatSignInEndsSignedIn() {
+        val app = RuntimeEnvironment.getApplication()
+        // WeChat on the phone: its package with the signature the SDK checks before it hands WeChat a request
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+                .apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(signature)) })
         val user = openUser()
         val login = user.dialogView("dialog_login")
         assertTrue(login.findViewById<View>(R.id.aliLogin) != null)
 
         login.findViewById<View>(R.id.wxLogin).performClick()
-        assertTrue(WxManager.getInstance().lastRequest is SendAuth.Req)
+        val toWeChat = shadowOf(app).nextStartedActivity
+        assertEquals("com.tencent.mm", toWeChat.component?.packageName)
+        assertEquals("snsapi_userinfo", SendAuth.Req(toWeChat.extras).scope)
         WxManager.getInstance().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-10001"; state = "powerblue_login" })
 
         waitFor { user.findViewById<TextView>(R.id.tvUserName).text.isNotEmpty() }

@@ -46,16 +46,25 @@ fun WebActivity.webView(): BridgeWebView = findViewById(R.id.webView)
 
 private var calls = 0
 
-/** The page calls handler [name] with [data]; returns a check for the reply that reached the page's callback. */
+/**
+ * The page calls handler [name] with [data] as its script does, through the JavaScript interface the bridge added;
+ * returns a check for the reply that reached the page.
+ */
 fun WebActivity.call(name: String, data: String = "{}"): () -> JSONObject? {
     val id = "cb${++calls}"
-    webView().handleMessage(JSONObject().fluentPut("handlerName", name).fluentPut("data", data).fluentPut("callbackId", id).toJSONString())
+    val bridge = shadowOf(webView()).getJavascriptInterface(BridgeWebView.JS_INTERFACE)
+    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, JSONObject().fluentPut("handlerName", name).fluentPut("data", data).fluentPut("callbackId", id).toJSONString())
+    shadowOf(Looper.getMainLooper()).idle()
     return {
         shadowOf(Looper.getMainLooper()).idle()
-        JSON.parseObject(webView().lastMessageToPage ?: "{}").takeIf { it["responseId"] == id }
-                ?.let { JSON.parseObject(it.getString("responseData")) }
+        toPage().takeIf { it["responseId"] == id }?.let { JSON.parseObject(it.getString("responseData")) }
     }
 }
+
+/** The last message the bridge gave the page: the JSON in the JavaScript the WebView last evaluated. */
+fun WebActivity.toPage(): JSONObject = JSON.parseObject((shadowOf(webView()).lastEvaluatedJavascript ?: "")
+        .substringAfter("_handleMessageFromNative(", "{}").removeSuffix(");}"))
 
 /** [waitFor] that also moves the main looper's clock, for the app's delayed posts (BLE packets, the box's answers). */
 fun waitTicking(seconds: Int = 10, done: () -> Boolean) =
@@ -143,7 +152,7 @@ class WebBridgeTest {
         web.call("updateFireware", "{\"deviceNo\":\"D2002\"}")
         val states = mutableListOf<Int>()
         waitTicking(60) {
-            JSON.parseObject(web.webView().lastMessageToPage ?: "{}").takeIf { it["handlerName"] == "onUpdateFireware" }
+            web.toPage().takeIf { it["handlerName"] == "onUpdateFireware" }
                     ?.let { states += JSON.parseObject(it.getString("data")).getIntValue("state") }
             states.lastOrNull() in 5..6
         }
