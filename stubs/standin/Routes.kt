@@ -105,7 +105,7 @@ object Routes {
         val lat = s.getDoubleValue("latitude")
         val lng = s.getDoubleValue("longitude")
         return obj("id" to id, "shopName" to s["shopName"], "address" to s["address"], "latitude" to lat, "longitude" to lng,
-                "distance" to (if (uLat == null || uLng == null) 0.0 else Math.round(distance(uLat, uLng, lat, lng)).toDouble()),
+                "distance" to (if (uLat == null || uLng == null) 0.0 else Math.round(distance(uLat, uLng, lat, lng)) / 1000.0), // km, as the app reads it
                 "shopDeviceType" to st.shopDeviceType(id), "borrowNum" to borrow, "returnNum" to slots - borrow,
                 "tableSupport" to st.objs("desktops").any { it["shopId"] == id }, "mobile" to s["mobile"], "bizTime" to s["bizTime"],
                 "picUrl" to s["picUrl"], "detail" to obj("available" to borrow, "total" to slots))
@@ -180,7 +180,7 @@ object Routes {
         val st = r.state
         val u = r.user
         st.box(no)?.let { box ->
-            val action = leaseAction(st, u)
+            val action = leaseAction(st, u).let { if ((it == 1 || it == 3) && st.busyFor(box, u)) 12 else it }
             val info = deviceBase(st, u, "b", no, box.getString("shopId"))
                     .fluentPut("deviceType", box["deviceType"]).fluentPut("mac", box["mac"]).fluentPut("action", action).fluentPut("status", 0)
             if (action == 1 || action == 3) {
@@ -325,7 +325,7 @@ object Routes {
         }
         on("1.0/box/waitUserLock") { r ->
             val box = r.state.box(r.need("deviceNo")) ?: throw ApiError(301, "设备不存在")
-            val free = box.getBooleanValue("online") && r.state.batteries(box) > 0 && r.state.activeBox(r.user) == null
+            val free = box.getBooleanValue("online") && r.state.batteries(box) > 0 && r.state.activeBox(r.user) == null && !r.state.busyFor(box, r.user)
             obj("unlock" to free, "leftSecond" to if (free) 0 else r.state.rates["queueSeconds"])
         }
         on("1.0/box/order") { r ->

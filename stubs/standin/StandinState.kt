@@ -86,6 +86,10 @@ class StandinState(val db: JSONObject) {
         objs("boxes").forEach { b -> slots(b).firstOrNull { it.getString("powerbankNo") == no }?.let { return b to it } }
         return null
     }
+    /** Another user's unlock (unlocking, or open for the power bank to be taken) holds the box: the user queues. */
+    fun busyFor(box: JSONObject, u: JSONObject) = objs("orders").any {
+        it["boxNo"] == box["deviceNo"] && it["userId"] != u["userId"] && it["phase"] in listOf("unlock", "take")
+    }
     fun holderOrder(powerbankNo: String): JSONObject? = objs("orders").firstOrNull {
         it["kind"] == "box" && it["powerbankNo"] == powerbankNo && it.getString("phase") in ACTIVE
     }
@@ -186,7 +190,9 @@ class StandinState(val db: JSONObject) {
             "member" -> addMember(u, p.getIntValue("days"))
             "box", "repay", "desktop" -> p.getJSONArray("orders").forEach { no ->
                 val o = order(no as String)!!
-                o.fluentPut("payTime", now()).fluentPut("paid", amount).fluentPut("payway", p["payway"])
+                // a payment for several orders (arrears) pays each its own amount
+                o.fluentPut("payTime", now()).fluentPut("paid", if (p.getJSONArray("orders").size > 1) o.getIntValue("amount") else amount)
+                        .fluentPut("payway", p["payway"])
                 if (o["kind"] == "desktop") {
                     val minutes = o.getIntValue("minutes")
                     o.fluentPut("status", 2).fluentPut("startTime", now()).fluentPut("endTime", now() + minutes * 60_000L)
@@ -230,7 +236,7 @@ class StandinState(val db: JSONObject) {
                 "member" to "会员", "repay" to "欠费补缴")
 
         fun cents(v: Any?): Int = Math.round((v?.toString()?.toDoubleOrNull() ?: 0.0) * 100).toInt()
-        fun yuan(c: Int): String = String.format(Locale.US, "%d.%02d", c / 100, Math.abs(c % 100))
+        fun yuan(c: Int): String = String.format(Locale.US, "%s%d.%02d", if (c < 0) "-" else "", Math.abs(c / 100), Math.abs(c % 100))
         fun time(ms: Long): String = if (ms <= 0) "" else SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(ms))
         fun md5(s: String): String = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 

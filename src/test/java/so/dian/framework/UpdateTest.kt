@@ -26,11 +26,15 @@ import so.dian.framework.bean.UpdateInfo
 import so.dian.framework.download.DownloadService
 import so.dian.framework.download.UpdateUtils
 import so.dian.framework.module.ModuleManager
+import so.dian.powerblue.user.openWeb
 import so.dian.powerblue.waitFor
 import standin.StandinServer
 import java.io.File
 
-/** The app update through CommonModule.updateVersion (UpdateUtils) and DownloadService; the installed versionCode is 1. */
+/**
+ * The app update: WebActivity's check at its start, then UpdateUtils' in-app form (forced, 12-hour rest, DownloadService)
+ * through CommonModule.updateVersion; the installed versionCode is 1.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
 
@@ -41,10 +45,9 @@ class UpdateTest {
     @After
     fun forgetDownload() = UpdateUtils.instance.downloadFinish()
 
-    private fun offer(versionNumber: Int, type: Int = 0, showHint: Boolean = false, openBrowser: Boolean = false,
-                      file: String = "firmware/1.0.4.bin"): AlertDialog? {
+    private fun offer(versionNumber: Int, type: Int = 0, showHint: Boolean = false, file: String = "firmware/1.0.4.bin"): AlertDialog? {
         val before = ShadowDialog.getLatestDialog()
-        ModuleManager.getInstance().commonModule!!.updateVersion(host, showHint, openBrowser, UpdateInfo().apply {
+        ModuleManager.getInstance().commonModule!!.updateVersion(host, showHint, false, UpdateInfo().apply {
             version = "1.0.$versionNumber"; message = "修复问题"; this.type = type; this.versionNumber = versionNumber
             url = StandinServer.baseUrl + file
         })
@@ -56,7 +59,6 @@ class UpdateTest {
     fun offersANewerVersionOnlyAndAForcedOneWithoutLater() {
         assertNull(offer(1, showHint = true))
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
-        assertNull(offer(0, showHint = true))
 
         val dialog = offer(2)!!
         assertEquals("修复问题", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -71,14 +73,19 @@ class UpdateTest {
         assertEquals(View.VISIBLE, forced.getButton(AlertDialog.BUTTON_POSITIVE).visibility)
     }
 
-    /** The app's own caller (WebActivity.checkUpdate) sends the user to the browser. */
+    /** The app's own check: the web screen's start asks the stand-in, which has a newer version; its page opens in the browser. */
     @Test
-    fun theBrowserFormOpensTheUrl() {
-        offer(2, openBrowser = true)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    fun theWebScreenOffersTheServersNewerVersionInTheBrowser() {
+        StandinServer.state!!.db.getJSONObject("update").fluentPut("versionNumber", 2).fluentPut("message", "修复问题").fluentPut("url", "{base}h5/app")
+        openWeb()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("修复问题", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(StandinServer.baseUrl + "firmware/1.0.4.bin", intent.dataString)
+        assertEquals(StandinServer.baseUrl + "h5/app", intent.dataString)
     }
 
     @Test

@@ -685,6 +685,7 @@ class WebActivity : BaseWebActivity() {
         } else if (AppConfig.APP_TYPE == 2) {
             url = "http://app.example/version/android_rt.json"
         }
+        if (AppConfig.ENV_TYPE == 4) url = url.replace("http://app.example", "${AppConfig.ENV_CUSTOM_IP}")
         RetrofitHelper.getInstance().getApi(CommonApi::class.java).checkUpdate(url)
                 .subscribe({ info ->
                     val commonModule = ModuleManager.getInstance().commonModule

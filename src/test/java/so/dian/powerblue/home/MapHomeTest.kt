@@ -76,6 +76,7 @@ class MapHomeTest {
         map.tencent.performMarkerClick(map.tencent.getMarkers().first { (it.tag as? Shop)?.id == "S001" })
         val card = map.findViewById<ShopInfoFloatView>(R.id.shopInfoFloatView)
         assertEquals("湖滨银泰咖啡馆", card.findViewById<TextView>(R.id.tvShopTitle).text.toString())
+        assertEquals("684米", card.findViewById<TextView>(R.id.tvShopDistance).text.toString()) // from the fix
         card.performClick()
         assertEquals("S001", started(ShopDetailActivity::class.java).getStringExtra("shopId"))
     }

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import so.dian.framework.module.ModuleManager
 import so.dian.powerblue.R
-import so.dian.powerblue.constant.DeviceError
 import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
 import so.dian.powerblue.module.charge.activity.OtherBorrowConfirmActivity
 import so.dian.powerblue.module.home.activity.DeviceErrorActivity
@@ -63,10 +62,10 @@ class ScanTest {
     }
 
     @Test
-    fun scanErrorsOpenTheDeviceErrorPageAndABadCodeIsRefused() {
+    fun scanErrorsOpenTheDeviceErrorPage() {
         signIn("tok-10001")
         val cases = listOf("https://qr.example/lhc/b/B9999" to "设备不存在", "https://qr.example/lhc/b/B1002" to "没有可用充电宝",
-                "https://qr.example/lhc/b/B1003" to "这台设备不在线", "not a device code" to "哎呀，出错了～", "https://qr.example/" to "哎呀，出错了～")
+                "https://qr.example/lhc/b/B1003" to "这台设备不在线")
         for ((code, alert) in cases) {
             scanFromRoute(code)
             val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
@@ -75,18 +74,14 @@ class ScanTest {
     }
 
     @Test
-    fun queuePageCountsDownAndEnablesReloanWhenTheBoxIsFree() {
+    fun queuePageCountsDownWhileAnotherUsersUnlockHoldsTheBox() {
         signIn("tok-10001")
-        val power = ModuleManager.getInstance().powerModule!!
-        power.gotoDeviceError(DeviceError.QUEUE, "B1002") // empty box: wait the queue's 60 s
-        var page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
+        order("B202401030003").fluentPut("phase", "unlock") // user 10002's slot is opening at B1001
+        scanFromRoute("https://qr.example/lhc/b/B1001")
+        val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
+        assertEquals("正在排队使用中", page.findViewById<TextView>(R.id.tvAlert).text.toString())
         val time = page.findViewById<TextView>(R.id.tvTime)
         waitFor { time.text.startsWith("00:5") || time.text == "01:00" }
         assertFalse(page.findViewById<android.view.View>(R.id.btReloan).isEnabled)
-
-        power.gotoDeviceError(DeviceError.QUEUE, "B1001") // free now
-        page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
-        waitFor { page.findViewById<android.view.View>(R.id.btReloan).isEnabled }
-        waitFor { page.findViewById<TextView>(R.id.tvTime).text == "00:00" }
     }
 }

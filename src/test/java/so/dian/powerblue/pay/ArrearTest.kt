@@ -26,12 +26,13 @@ class ArrearTest {
 
     @Test
     fun arrearsUnpaidWithAlipayStayAndPaidWithWeChatLeadOnToTheLease() {
-        signIn("tok-10002") // lost P3005: 99.00 owed
-        order("B202401030003").fluentPut("phase", "lost").fluentPut("status", 3).fluentPut("compensation", 9900).fluentPut("amount", 9900)
+        signIn("tok-10002") // lost P3005 (the deposit paid for it) and an earlier order: 0.50 + 0.30 owed
+        order("B202401030003").fluentPut("phase", "lost").fluentPut("status", 3).fluentPut("compensation", 9900).fluentPut("amount", 50)
+        order("B202401010001").fluentPut("userId", "10002").fluentPut("status", 3).fluentPut("amount", 30)
         scan("https://qr.example/lhc/b/B1001")
         val arrear = open(ArrearActivity::class.java)
-        runFor { arrear.findViewById<TextView>(R.id.tvPrice).text == "99.00" }
-        assertEquals("-99.00", arrear.findViewById<TextView>(R.id.tvWalletPrice).text.toString())
+        runFor { arrear.findViewById<TextView>(R.id.tvPrice).text == "0.80" }
+        assertEquals("-0.80", arrear.findViewById<TextView>(R.id.tvWalletPrice).text.toString())
         arrear.click(R.id.tvOk) // agreement not ticked: refused
         assertEquals("请阅读并同意《用户协议》", ShadowToast.getTextOfLatestToast())
         arrear.findViewById<CheckBox>(R.id.checkbox).isChecked = true
@@ -46,5 +47,6 @@ class ArrearTest {
         val lease = started(LeaseActivity::class.java)
         assertFalse(lease.getBooleanExtra("needDeposit", true))
         assertEquals(4, order("B202401030003").getIntValue("status"))
+        assertEquals(listOf(50, 30), listOf("B202401030003", "B202401010001").map { order(it).getIntValue("paid") }) // each its own
     }
 }

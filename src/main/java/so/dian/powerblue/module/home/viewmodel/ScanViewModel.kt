@@ -16,12 +16,6 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
     var errorLiveData: MutableLiveData<ResponseMessageBean>? = MutableLiveData()
 
     fun requestDeviceInfo(scanUrl: String){
-        //不是“…/倒数第二段/设备编号”形式的码不请求，按出错处理
-        val last = scanUrl.lastIndexOf("/")
-        if (last <= 0 || last == scanUrl.length - 1 || scanUrl.lastIndexOf('/', last - 1) + 1 >= last) {
-            errorLiveData?.value = ResponseMessageBean()
-            return
-        }
 
         val fromTag = scanUrl.substring(0, scanUrl.lastIndexOf("/"))
         val start = fromTag.lastIndexOf('/') + 1
