@@ -27,7 +27,7 @@ object Routes {
             list.drop(r.str("offset")?.let { r.int("offset") } ?: ((r.int("page", 1) - 1) * r.int("pageSize", size))).take(r.int("pageSize", size))
 
     init {
-        users(); shops(); devices(); boxes(); desktops(); payments(); lists(); feedback(); members(); common(); maps(); wechat(); control()
+        users(); shops(); devices(); boxes(); desktops(); payments(); lists(); feedback(); members(); common(); maps(); wechat()
     }
 
     // ---------------- users ----------------
@@ -628,10 +628,7 @@ object Routes {
         on("1.0/promotion/tips") { r -> r.state.db["promotionTips"] }
         on("1.0/ad/get") { r -> r.state.db.getJSONObject("ads")[r.need("positionId")] ?: throw ApiError(404, "暂无广告") }
         on("1.0/ad/track") { r ->
-            val key = "${r.need("type")}:${r.str("positionId")}"
-            val track = r.state.db.getJSONObject("adTrack") ?: JSONObject().also { r.state.db["adTrack"] = it }
-            track[key] = track.getIntValue(key) + 1
-            obj("type" to r.str("type"), "positionId" to r.str("positionId"), "count" to track[key])
+            obj("type" to r.need("type"), "positionId" to r.str("positionId"))
         }
         on("1.0/ad/mapBanner") { r -> r.state.db["mapBanner"] }
     }
@@ -775,20 +772,6 @@ object Routes {
                         "unionid" to "wx-union-${openid.removePrefix("wx-openid-")}")
                 obj("openid" to openid, "country" to "CN", "province" to "", "city" to "", "privilege" to JSONArray()).fluentPutAll(p)
             }
-        }
-    }
-
-    // ---------------- stand-in control (what a box reports when a power bank is put back) ----------------
-    private fun control() {
-        // A power bank put back into a box: ?boxNo=&powerbankNo= (or &orderNo=) [&minutes= it was out, to bill as if].
-        on("standin/return") { r ->
-            val st = r.state
-            val box = st.box(r.need("boxNo")) ?: throw ApiError(301, "设备不存在")
-            val o = r.str("orderNo")?.let { st.order(it) } ?: st.holderOrder(r.need("powerbankNo"))
-            if (o == null || o["phase"] != "use") throw ApiError(311, "没有使用中的订单")
-            r.str("minutes")?.let { o["loanTime"] = st.now() - r.int("minutes") * 60_000L }
-            st.returnBox(o, box)
-            obj("orderNo" to o["orderNo"], "amount" to yuan(o.getIntValue("amount")), "status" to o["status"])
         }
     }
 }

@@ -21,9 +21,8 @@ import java.util.concurrent.Executors
 /** An answer with a code other than success: {"success":false,"code":code,"msg":msg}. */
 class ApiError(val code: Int, msg: String) : Exception(msg)
 
-/** One request: route key (path after any prefix such as "lhc/"), merged parameters (query, form, data JSON). */
-class Req(val method: String, val route: String, val params: JSONObject, private val token: String?,
-          val state: StandinState, val base: String) {
+/** One request: merged parameters (query, form, data JSON), the caller's token and the state. */
+class Req(val params: JSONObject, private val token: String?, val state: StandinState) {
     fun str(key: String): String? = params[key]?.let { if (it is JSONArray) it.joinToString(",") else it.toString() }
     fun need(key: String): String = str(key)?.takeIf { it.isNotEmpty() } ?: throw ApiError(400, "缺少参数$key")
     fun int(key: String, def: Int = 0): Int = str(key)?.toDoubleOrNull()?.toInt() ?: def
@@ -92,13 +91,6 @@ object StandinServer {
         pool = null
     }
 
-    @JvmStatic
-    fun main(args: Array<String>) {
-        val url = start(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.let { File(it) } ?: defaultDataFile())
-        println("stand-in server at $url (app base: ${url}lhc/, market: $url)")
-        Thread.currentThread().join()
-    }
-
     private fun handle(ex: HttpExchange) {
         val st = state ?: return ex.close()
         try {
@@ -117,7 +109,7 @@ object StandinServer {
             // The route is the longest tail of the path that the tables know ("/lhc/1.0/user/info" -> "1.0/user/info").
             for (i in segments.indices) {
                 val key = segments.subList(i, segments.size).joinToString("/")
-                val req = Req(ex.requestMethod, key, params, token, st, baseUrl)
+                val req = Req(params, token, st)
                 Routes.envelope[key]?.let { h -> return reply(ex, 200, envelope(st, req, h), "application/json") }
                 Routes.plain[key]?.let { h -> return reply(ex, 200, synchronized(st) { JSON.toJSONString(h(req)) }, "application/json") }
                 if (segments[i] == "img") return reply(ex, 200, PNG, "image/png")
