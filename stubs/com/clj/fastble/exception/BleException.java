@@ -4,7 +4,6 @@ package com.clj.fastble.exception;
 import java.io.Serializable;
 
 public class BleException implements Serializable {
-    public static final int ERROR_CODE_TIMEOUT = 1;
     public static final int ERROR_CODE_GATT = 2;
     public static final int ERROR_CODE_OTHER = 3;
 
@@ -14,10 +13,6 @@ public class BleException implements Serializable {
     public BleException(int code, String description) {
         this.code = code;
         this.description = description;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getDescription() {

@@ -53,8 +53,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitHelper {
     private static final String TAG = "RetrofitHelper";
 
-    /** The one helper; Kotlin callers also write {@code RetrofitHelper.instance}. */
-    public static final RetrofitHelper instance = new RetrofitHelper();
+    private static final RetrofitHelper instance = new RetrofitHelper();
 
     public static RetrofitHelper getInstance() {
         return instance;
@@ -71,7 +70,7 @@ public class RetrofitHelper {
     }
 
     /**
-     * Sets (or switches) the base URL; a "/" is added when it lacks one. The interceptors added before stay.
+     * Sets (or switches) the base URL; a "/" is added when it lacks one. The interceptors given before stay.
      * API interfaces handed out before keep the old base URL; getApi() after this uses the new one.
      */
     public synchronized void init(Context context, String baseUrl, boolean debug) {
@@ -87,14 +86,6 @@ public class RetrofitHelper {
             this.interceptors.add(interceptor);
         }
         init(context, baseUrl, debug);
-    }
-
-    /** Adds an OkHttp interceptor (a TWInterceptor for instance) after those added before; kept across init(). */
-    public synchronized void addInterceptor(Interceptor interceptor) {
-        interceptors.add(interceptor);
-        if (baseUrl != null) {
-            rebuild();
-        }
     }
 
     /** Creates the API now (getApi would create it on first use too). */

@@ -5,10 +5,6 @@ package com.javalong.rr.lib;
 public class HttpError extends RuntimeException {
     private final ResponseMessageBean response;
 
-    public HttpError(ResponseMessageBean response) {
-        this(response, null);
-    }
-
     public HttpError(ResponseMessageBean response, Throwable cause) {
         super(response.getMessage(), cause);
         this.response = response;

@@ -20,20 +20,7 @@ public class ResponseMessageBean implements Serializable {
         return errorCode;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "ResponseMessageBean{errorCode=" + errorCode + ", message=" + message + "}";
     }
 }

@@ -5,9 +5,6 @@ import java.util.List;
 
 public interface TencentLocation {
     int ERROR_OK = 0;
-    int ERROR_NETWORK = 1;
-    int ERROR_BAD_JSON = 2;
-    int ERROR_WGS84 = 4;
     int ERROR_UNKNOWN = 404;
 
     double getLatitude();
@@ -17,10 +14,6 @@ public interface TencentLocation {
     double getAltitude();
 
     float getAccuracy();
-
-    String getProvider();
-
-    long getTime();
 
     String getName();
 

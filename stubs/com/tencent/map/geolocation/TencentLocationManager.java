@@ -118,14 +118,6 @@ public final class TencentLocationManager {
             return l == null ? 0 : l.getAccuracy();
         }
 
-        public String getProvider() {
-            return l == null || l.getProvider() == null ? "" : l.getProvider();
-        }
-
-        public long getTime() {
-            return l == null ? 0 : l.getTime();
-        }
-
         public String getName() {
             return "";
         }

@@ -1,16 +1,9 @@
-// Stand-in for the Tencent location SDK's com.tencent.map.geolocation.TencentLocationRequest: keeps its settings.
+// Stand-in for the Tencent location SDK's com.tencent.map.geolocation.TencentLocationRequest: keeps the GPS switch
+// the stand-in manager reads; the other settings change nothing here (no reverse geocoding, no direction).
 package com.tencent.map.geolocation;
 
 public final class TencentLocationRequest {
-    public static final int REQUEST_LEVEL_GEO = 0;
-    public static final int REQUEST_LEVEL_NAME = 1;
-    public static final int REQUEST_LEVEL_ADMIN_AREA = 3;
-    public static final int REQUEST_LEVEL_POI = 4;
-
-    private int requestLevel = REQUEST_LEVEL_GEO;
     private boolean allowGPS = true;
-    private boolean allowDirection;
-    private long interval = 10000;
 
     private TencentLocationRequest() {
     }
@@ -20,7 +13,6 @@ public final class TencentLocationRequest {
     }
 
     public TencentLocationRequest setRequestLevel(int level) {
-        this.requestLevel = level;
         return this;
     }
 
@@ -30,28 +22,10 @@ public final class TencentLocationRequest {
     }
 
     public TencentLocationRequest setAllowDirection(boolean allow) {
-        this.allowDirection = allow;
         return this;
-    }
-
-    public TencentLocationRequest setInterval(long interval) {
-        this.interval = interval;
-        return this;
-    }
-
-    public int getRequestLevel() {
-        return requestLevel;
     }
 
     public boolean isAllowGPS() {
         return allowGPS;
-    }
-
-    public boolean isAllowDirection() {
-        return allowDirection;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 }

@@ -20,7 +20,4 @@ public interface BinaryMessenger {
     /** Stand-in for a Dart receiveBroadcastStream().listen: calls the stream handler's onListen with a sink that
      * passes every event to events. Returns false when no stream handler is registered on the channel. */
     boolean listen(String channel, Object arguments, EventChannel.EventSink events);
-
-    /** Stand-in for cancelling that subscription: the handler's onCancel runs and later events are dropped. */
-    void cancel(String channel, Object arguments);
 }

@@ -25,10 +25,6 @@ public final class EventChannel {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setStreamHandler(StreamHandler handler) {
         messenger.setStreamHandler(name, handler);
     }

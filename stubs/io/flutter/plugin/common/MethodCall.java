@@ -25,10 +25,4 @@ public final class MethodCall {
         if (arguments instanceof org.json.JSONObject) return (T) ((org.json.JSONObject) arguments).opt(key);
         throw new ClassCastException();
     }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) return ((Map<?, ?>) arguments).containsKey(key);
-        if (arguments instanceof org.json.JSONObject) return ((org.json.JSONObject) arguments).has(key);
-        return false;
-    }
 }

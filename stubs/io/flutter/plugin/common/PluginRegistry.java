@@ -2,9 +2,6 @@
 // embedding's Registrar that the plug-ins' registerWith companions take.
 package io.flutter.plugin.common;
 
-import android.app.Activity;
-import android.content.Context;
-
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public interface PluginRegistry {
@@ -13,10 +10,6 @@ public interface PluginRegistry {
     }
 
     interface Registrar {
-        Activity activity();
-
-        Context context();
-
         BinaryMessenger messenger();
 
         PlatformViewRegistry platformViewRegistry();

@@ -27,16 +27,6 @@ public class StandInBinaryMessenger implements BinaryMessenger {
         else streamHandlers.put(channel, handler);
     }
 
-    /** Stand-in: whether a method handler is registered under the channel name. */
-    public synchronized boolean hasMethodCallHandler(String channel) {
-        return methodHandlers.containsKey(channel);
-    }
-
-    /** Stand-in: whether a stream handler is registered under the channel name. */
-    public synchronized boolean hasStreamHandler(String channel) {
-        return streamHandlers.containsKey(channel);
-    }
-
     @Override
     public void invokeMethod(final String channel, final String method, final Object arguments, final MethodChannel.Result result) {
         onMain(new Runnable() {
@@ -93,16 +83,6 @@ public class StandInBinaryMessenger implements BinaryMessenger {
             }
         });
         return true;
-    }
-
-    @Override
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler;
-        synchronized (this) {
-            listeners.remove(channel);
-            handler = streamHandlers.get(channel);
-        }
-        if (handler != null) handler.onCancel(arguments);
     }
 
     private static void onMain(Runnable r) {

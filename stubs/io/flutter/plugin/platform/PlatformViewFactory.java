@@ -1,5 +1,5 @@
 // Stand-in for Flutter's io.flutter.plugin.platform.PlatformViewFactory: makes a PlatformView for a view id and the
-// creation arguments (passed as they are: the codec is kept only as a type).
+// creation arguments (passed as they are: the codec is taken and not used).
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -7,15 +7,8 @@ import android.content.Context;
 import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final MessageCodec<Object> createArgsCodec;
-
     public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);
-
-    public final MessageCodec<Object> getCreateArgsCodec() {
-        return createArgsCodec;
-    }
 }

@@ -18,9 +18,4 @@ public class StandInPlatformViewRegistry implements PlatformViewRegistry {
     public synchronized PlatformViewFactory getFactory(String viewTypeId) {
         return factories.get(viewTypeId);
     }
-
-    /** Stand-in: the registered view types. */
-    public synchronized java.util.Set<String> getViewTypes() {
-        return new java.util.HashSet<>(factories.keySet());
-    }
 }

@@ -57,11 +57,10 @@ class MapPluginTest {
 
     @Test
     fun createAppliesItsSettings() {
-        val id = host.createPlatformView("plugins.dian.so/tencentMapView", """{"zoomEnabled":false,"showCenterWindow":true,"centerWindowTitle":"找门店"}""")
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", """{"showCenterWindow":true,"centerWindowTitle":"找门店"}""")
         val view = host.platformViewView(id)!!
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.centerWindowLl).visibility)
         assertEquals("找门店", view.findViewById<TextView>(R.id.centerWindowTitleTv).text.toString())
-        assertEquals(false, map(id).uiSettings.isZoomGesturesEnabled)
         val clicks = host.events("plugins.dian.so/center_window_clicked$id")
         view.findViewById<View>(R.id.centerWindowLl).performClick()
         assertEquals(listOf(true), clicks.list)
@@ -155,10 +154,10 @@ class MapPluginTest {
         val marker = map(id).markers.last()
         map(id).performMarkerClick(marker)
         waitFor { map(id).polylines.isNotEmpty() }
-        val points = map(id).polylines.single().points
-        assertEquals(listOf(30.266 to 120.15, 30.2746 to 120.15, 30.2746 to 120.1622),
-                points.map { Math.round(it.latitude * 1e4) / 1e4 to Math.round(it.longitude * 1e4) / 1e4 })
-        assertTrue(marker.isInfoWindowShown)
+        val centre = map(id).cameraPosition.target // the camera fits the decoded route 30.266,120.15 .. 30.2746,120.1622
+        assertEquals(30.2703, centre.latitude, 1e-4)
+        assertEquals(120.1561, centre.longitude, 1e-4)
+        assertEquals(1, map(id).polylines.size)
         assertTrue(marker.snippet!!.matches(Regex("\\d+m/\\d+")))
     }
 

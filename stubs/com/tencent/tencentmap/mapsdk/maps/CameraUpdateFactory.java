@@ -22,10 +22,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((c, w, h) -> new CameraPosition(c.target, zoom, c.tilt, c.bearing));
     }
 
-    public static CameraUpdate newCameraPosition(final CameraPosition position) {
-        return new CameraUpdate((c, w, h) -> position);
-    }
-
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate((c, w, h) -> {
             LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final StandInTencentMap map;
-    private String lifecycleState = "created";
 
     public MapView(Context context) {
         this(context, null);
@@ -28,31 +27,20 @@ public class MapView extends FrameLayout {
     }
 
     public void onStart() {
-        lifecycleState = "started";
     }
 
     public void onRestart() {
-        lifecycleState = "started";
     }
 
     public void onResume() {
-        lifecycleState = "resumed";
     }
 
     public void onPause() {
-        lifecycleState = "paused";
     }
 
     public void onStop() {
-        lifecycleState = "stopped";
     }
 
     public void onDestroy() {
-        lifecycleState = "destroyed";
-    }
-
-    /** Stand-in: the last lifecycle call (created, started, resumed, paused, stopped, destroyed). */
-    public String getLifecycleState() {
-        return lifecycleState;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in implementation of the Tencent map SDK's TencentMap for the stand-in MapView: markers, polylines, camera
-// and listeners in memory. Moving the camera by code calls OnCameraChangeListener.onCameraChange with the position
-// the move starts from, then onCameraChangeFinished with the new one, at once on the calling thread. Zoom is kept
-// within 3..20; the camera starts on Beijing at zoom 10.
+// and the listeners it calls in memory (no tap reaches the map itself, so its click listener is not kept). Moving
+// the camera by code calls OnCameraChangeListener.onCameraChange with the position the move starts from, then
+// onCameraChangeFinished with the new one, at once on the calling thread. Zoom is kept within 3..20; the camera
+// starts on Beijing at zoom 10.
 package com.tencent.tencentmap.mapsdk.maps;
 
 import android.util.DisplayMetrics;
@@ -28,9 +29,7 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
     private CameraPosition camera = new CameraPosition(new LatLng(39.908823, 116.39747), 10f, 0f, 0f);
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private boolean tapHidesInfoWindow;
 
     StandInTencentMap(MapView view) {
         this.view = view;
@@ -45,7 +44,7 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
 
     @Override
     public synchronized Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, this);
+        Polyline polyline = new Polyline(this);
         polylines.add(polyline);
         return polyline;
     }
@@ -94,11 +93,6 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
     }
 
     @Override
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
-    @Override
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -115,7 +109,6 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
 
     @Override
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     @Override
@@ -125,7 +118,6 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
 
     @Override
     public void setOnTapMapViewInfoWindowHidden(boolean hidden) {
-        tapHidesInfoWindow = hidden;
     }
 
     @Override
@@ -143,15 +135,6 @@ public class StandInTencentMap implements TencentMap, Marker.Owner, Polyline.Own
         if (marker == null || marker.isRemoved()) return false;
         OnMarkerClickListener l = markerClickListener;
         return l != null && l.onMarkerClick(marker);
-    }
-
-    @Override
-    public void performMapClick(LatLng latLng) {
-        if (tapHidesInfoWindow) {
-            for (Marker m : getMarkers()) m.hideInfoWindow();
-        }
-        OnMapClickListener l = mapClickListener;
-        if (l != null) l.onMapClick(latLng);
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.TencentMap (the map behind a MapView).
 // The SDK draws with a native engine no JVM loads; this stand-in keeps markers, polylines, the camera and the
-// listeners, and fires the camera-change callbacks when code moves the camera. The members marked "stand-in"
+// listeners it calls, and fires the camera-change callbacks when code moves the camera. The members marked "stand-in"
 // are not the SDK's: they let a test see the markers and tap them the way a user's touch would.
 package com.tencent.tencentmap.mapsdk.maps;
 
@@ -50,8 +50,6 @@ public interface TencentMap {
 
     float getMaxZoomLevel();
 
-    float getMinZoomLevel();
-
     UiSettings getUiSettings();
 
     void setOnCameraChangeListener(OnCameraChangeListener listener);
@@ -72,7 +70,4 @@ public interface TencentMap {
 
     /** Stand-in: a user's tap on a marker; returns what the OnMarkerClickListener returned (false without one). */
     boolean performMarkerClick(Marker marker);
-
-    /** Stand-in: a user's tap on the map outside any marker. */
-    void performMapClick(LatLng latLng);
 }

@@ -1,11 +1,10 @@
-// Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.UiSettings: keeps the switches it is given.
+// Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.UiSettings: keeps the two switches the app
+// sets as Kotlin properties (which need the getter); nothing is drawn and no gesture comes, so the others do nothing.
 package com.tencent.tencentmap.mapsdk.maps;
 
 public final class UiSettings {
     private boolean zoomControlsEnabled = true;
     private boolean scaleViewEnabled = true;
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
 
     public boolean isZoomControlsEnabled() {
         return zoomControlsEnabled;
@@ -23,19 +22,9 @@ public final class UiSettings {
         this.scaleViewEnabled = enabled;
     }
 
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
     public void setScrollGesturesEnabled(boolean enabled) {
-        this.scrollGesturesEnabled = enabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        this.zoomGesturesEnabled = enabled;
     }
 }

@@ -17,6 +17,7 @@ public abstract class Animation {
         this.duration = duration;
     }
 
+    /** Read by nothing; the app sets the interpolator as a Kotlin property, which needs this getter. */
     public Interpolator getInterpolator() {
         return interpolator;
     }

@@ -9,22 +9,22 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null, 0, null, null, true);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap, 0, null, null, false);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId, null, null, false);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromAsset(String assetName) {
-        return new BitmapDescriptor(null, 0, assetName, null, false);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromView(View view) {
-        return new BitmapDescriptor(null, 0, null, view, false);
+        return new BitmapDescriptor();
     }
 }

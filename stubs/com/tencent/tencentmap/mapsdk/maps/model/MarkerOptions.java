@@ -1,14 +1,11 @@
-// Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions (a marker's settings).
+// Stand-in for the Tencent map SDK's com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions (a marker's settings;
+// only those the stand-in Marker keeps are kept: position, snippet and the info-window switch).
 package com.tencent.tencentmap.mapsdk.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private float anchorU = 0.5f, anchorV = 1f;
-    private String title;
     private String snippet;
-    private boolean draggable;
     private boolean viewInfoWindow;
-    private BitmapDescriptor icon;
 
     public MarkerOptions() {
     }
@@ -23,13 +20,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -39,7 +33,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -49,7 +42,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -57,31 +49,11 @@ public final class MarkerOptions {
         return position;
     }
 
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     public String getSnippet() {
         return snippet;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
     public boolean isViewInfoWindow() {
         return viewInfoWindow;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
