@@ -9,7 +9,6 @@ import so.dian.powerblue.R
 import so.dian.powerblue.module.pay.view.AutoVerticalScrollTextView
 import so.dian.powerblue.module.pay.view.BoxSlotView
 
-val Dialog.boxSlotView: BoxSlotView get() = findViewById(R.id.boxSlotView)
 val Dialog.autoText: AutoVerticalScrollTextView get() = findViewById(R.id.autoText)
 val Dialog.pbWrite: ProgressBar get() = findViewById(R.id.pbWrite)
 val Dialog.tvProgress: TextView get() = findViewById(R.id.tvProgress)
