@@ -14,7 +14,7 @@ import so.dian.framework.wechat.WxManager
  * 微信回调页：WeChat 登录授权完成后回到这里，SendAuth.Resp 交给 WxManager，
  * 由它保存授权码并发出本地广播 WxConstants.ACTION_AUTH_FROM_WX
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
