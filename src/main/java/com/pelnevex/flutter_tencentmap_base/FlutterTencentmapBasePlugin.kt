@@ -3,6 +3,7 @@ package com.pelnevex.flutter_tencentmap_base
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.annotation.NonNull
 import androidx.core.app.ActivityCompat
 import com.tencent.map.geolocation.TencentLocation
@@ -34,7 +35,7 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-    )
+    ).filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray()
     private lateinit var channel : MethodChannel
 
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -51,10 +52,11 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
                     when (call.method) {
                         "tencent_map#location" -> {
                             Instances.bindingWeak?.get()?.activity?.let { activity ->
-                                val listener = PluginRegistry.RequestPermissionsResultListener { id, permissions, grantResults ->
+                                val listener = object : PluginRegistry.RequestPermissionsResultListener { override fun onRequestPermissionsResult(id: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
                                     if (id != 89) {
-                                        return@RequestPermissionsResultListener false
+                                        return false
                                     }
+                                    Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(this)
                                     if (grantResults != null) {
                                         if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                                             retrieveTencentLocation(result, activity)
@@ -67,14 +69,14 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
                                             ))
                                         }
                                     }
-                                    true
-                                }
-                                Instances.bindingWeak?.get()?.addRequestPermissionsResultListener(listener)
+                                    return true
+                                }}
                                 // 查看权限是否已经全部获得，如果没有，去申请
                                 var permissions = LOCATION_PERMISSIONS.filter { ActivityCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
                                 // 如果有未获得的权限，去申请
                                 if(permissions.isNotEmpty()) {
                                     this.result = result
+                                    Instances.bindingWeak?.get()?.addRequestPermissionsResultListener(listener)
                                     ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 89)
                                 } else {
                                     // 已获取到全部权限，开始获取定位数据
@@ -105,6 +107,7 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        Instances.bindingWeak = WeakReference(binding)
     }
 
     override fun onDetachedFromActivity() {

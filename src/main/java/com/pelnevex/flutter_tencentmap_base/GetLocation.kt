@@ -3,6 +3,7 @@ package com.pelnevex.flutter_tencentmap_base
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.ActivityCompat
 import com.pelnevex.flutter_tencentmap_base.model.MethodChannelOption
 import io.flutter.plugin.common.MethodCall
@@ -13,7 +14,7 @@ class GetLocation: MapMethodHandler {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-    )
+    ).filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray()
 
     private val activity: Activity? get() = FlutterTencentmapBasePlugin.Instances.bindingWeak?.get()?.activity
     private var result: MethodChannel.Result? = null

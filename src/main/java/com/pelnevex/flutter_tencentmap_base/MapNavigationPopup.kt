@@ -2,8 +2,9 @@
  * Shows a full-screen popup with one tappable text row for each map app that MapNavigationUtil
  * lists. Each row routes from the user's position to a destination taken from the Flutter
  * MethodCall. Tapping a row picks the routing call by the app's package, answers the
- * MethodChannel.Result and closes the popup. Tapping elsewhere on the content only closes it. The
- * call and result are fixed at construction, so each popup serves one Flutter request.
+ * MethodChannel.Result and closes the popup. Closing it any other way (tapping elsewhere on the
+ * content, back) answers null. The call and result are fixed at construction, so each popup serves
+ * one Flutter request.
  */
 package com.pelnevex.flutter_tencentmap_base
 
@@ -30,6 +31,8 @@ class MapNavigationPopup(
     val call: MethodCall,
     val result: MethodChannel.Result
 ) : PopupWindow(activity) {
+    private var answered = false
+
     /**
      * The window settings are applied before contentView is assigned. The content and its app list
      * are built once here and never rebuilt.
@@ -151,6 +154,7 @@ class MapNavigationPopup(
                     result.success(false)
                 }
                 // Runs after the reply on every branch.
+                answered = true
                 dismiss()
             })
         }
@@ -191,13 +195,17 @@ class MapNavigationPopup(
     }
 
     /**
-     * Both overrides only forward to PopupWindow.
+     * showAtLocation only forwards to PopupWindow; dismiss first answers null if no row did.
      */
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
     }
 
     override fun dismiss() {
+        if (!answered) {
+            answered = true
+            result.success(null)
+        }
         super.dismiss()
     }
 

@@ -8,6 +8,7 @@ package com.pelnevex.flutter_tencentmap_base
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.ActivityCompat
 import com.pelnevex.flutter_tencentmap_base.model.MethodChannelOption
 import io.flutter.plugin.common.MethodCall
@@ -22,7 +23,7 @@ class ResetCenter : MapMethodHandler {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        ).filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray()
 
     /**
      * Read at each use from the plugin's weak binding. If it is null when a call comes,
@@ -43,7 +44,7 @@ class ResetCenter : MapMethodHandler {
             val array = LOCATION_PERMISSIONS.filter {
                 ActivityCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
             }
-            // If even one permission is missing, all three are requested with code 88. The result
+            // If even one permission is missing, all listed ones are requested with code 88. The result
             // is then stored in the field instead of being answered here.
             if (array.isNotEmpty()) {
                 this.result = result;

@@ -1,6 +1,6 @@
 /*
  * Moves the map camera to the latitude and longitude sent from Flutter. It uses the configured
- * zoom level, or 18 when none is set.
+ * zoom level, or 18 when none is set, and answers null.
  */
 package com.pelnevex.flutter_tencentmap_base
 
@@ -33,5 +33,6 @@ class SetCenterCoordinate: MapMethodHandler {
                 )
             )
         }
+        result.success(null)
     }
 }

@@ -50,6 +50,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
     val TENCENTMAP_MAP_CENTER_CLICK = "plugins.dian.so/center_window_clicked"
 
     private var result: MethodChannel.Result? = null
+    private var permissionsListener: PluginRegistry.RequestPermissionsResultListener? = null
 
     /**
      * 图片缓存
@@ -317,6 +318,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
                                     }
                                 } else {
                                     this@TencentMapView.log("权限申请失败")
+                                    result?.success(mapOf("userLatitude" to 0))
                                 }
                             }
                         }
@@ -329,6 +331,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
                 }
 
                 get()?.addRequestPermissionsResultListener(listener)
+                permissionsListener = listener
             }
 
         } ?: throw IllegalStateException("宿主activity必须是${FragmentActivity::class.java.canonicalName}的实例")
@@ -600,6 +603,8 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
     }
 
     override fun dispose() {
+        (activity as? FragmentActivity)?.lifecycle?.removeObserver(this)
+        permissionsListener?.let { FlutterTencentmapBasePlugin.Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(it) }
         mapView?.onDestroy()
         popupWindow?.dismiss()
         popupWindow = null

@@ -16,7 +16,9 @@ class TencentMapViewClosure3x1(private val outer: TencentMapViewClosure3, privat
 
 
     override fun onFailure(okCall: Call, e: IOException) {
-
+        outer.view.mapView?.post {
+            result.error("NETWORK_ERROR", e.message, null)
+        }
     }
 
     override fun onResponse(okCall: Call, response: Response) {

@@ -13,7 +13,9 @@ import java.io.IOException
 // 解析 "data" 中的兴趣点列表，城市固定返回空字符串
 class TencentMapViewClosure3x2(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-
+        outer.view.mapView?.post {
+            result.error("NETWORK_ERROR", e.message, null)
+        }
     }
 
     override fun onResponse(call: Call, response: Response) {

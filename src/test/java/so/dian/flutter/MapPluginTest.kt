@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import com.pelnevex.flutter_tencentmap_base.FlutterTencentmapBasePlugin
 import com.pelnevex.flutter_tencentmap_base.R
 import com.pelnevex.flutter_tencentmap_base.TencentMapView
@@ -13,7 +14,9 @@ import com.pelnevex.flutter_tencentmap_base.common.HttpClient
 import com.tencent.tencentmap.mapsdk.maps.StandInTencentMap
 import com.tencent.tencentmap.mapsdk.maps.TextureMapView
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -233,5 +236,101 @@ class MapPluginTest {
         host.onRequestPermissionsResult(shadowOf(host).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(android.os.Looper.getMainLooper()).idle() // a second answer to the map's call would throw here
         assertEquals(1, located.replies)
+    }
+
+    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    @Test
+    fun setCenterCoordinateIsAnswered() {
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        assertEquals(1, host.call(mapChannel(id), "map#setCenterCoordinate", mapOf("latitude" to 30.2746, "longitude" to 120.1622)).replies)
+    }
+
+    @Test
+    fun locatingNeedsNoStorageWriteWhereAndroidNeverGrantsIt() {
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        giveFix(30.266, 120.15)
+        val located = host.call(mapChannel(id), "map#maploaction")
+        val recentred = host.call(mapChannel(id), "map#resetCenter")
+        val channel = host.call("plugins.dian.so/tencent_map_location", "tencent_map#location")
+        waitFor(5) { listOf(located, recentred, channel).all { it.replies > 0 } }
+        assertEquals(30.266, located.map["userLatitude"])
+        assertEquals(30.266, recentred.map["userLatitude"])
+        assertEquals(true, channel.map["locationAuthorize"])
+    }
+
+    @Test
+    fun deniedLocationAnswersTheMapsCallWithNoFix() {
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        val located = host.call(mapChannel(id), "map#maploaction")
+        host.onRequestPermissionsResult(88, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        val recentred = host.call(mapChannel(id), "map#resetCenter")
+        host.onRequestPermissionsResult(88, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        assertEquals(mapOf("userLatitude" to 0), located.value)
+        assertEquals(mapOf("userLatitude" to 0), recentred.value)
+        assertEquals(1, located.replies)
+    }
+
+    @Test
+    fun aLocationChannelCallIsAnsweredOnce() {
+        val channel = "plugins.dian.so/tencent_map_location"
+        val first = host.call(channel, "tencent_map#location")
+        host.onRequestPermissionsResult(89, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        host.onRequestPermissionsResult(89, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED }) // a later call's
+        assertEquals(1, first.replies)
+    }
+
+    @Test
+    fun anActivityRecreatedForAConfigChangeIsTheOneAskedForLocation() {
+        val recreated = startHost()
+        recreated.plugins.forEach { (it as? ActivityAware)?.onDetachedFromActivity() } // one engine's plug-ins move to it
+        val plugin = host.plugins.filterIsInstance<FlutterTencentmapBasePlugin>().single()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(recreated.activityPluginBinding)
+        val answer = host.call("plugins.dian.so/tencent_map_location", "tencent_map#location")
+        assertEquals(89, shadowOf(recreated).lastRequestedPermission?.requestCode)
+        recreated.onRequestPermissionsResult(89, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        assertEquals(false, answer.map["locationAuthorize"])
+    }
+
+    @Test
+    fun searchesAnswerAnErrorWhenTheWebServiceCannotBeReached() {
+        host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        HttpClient.host = "http://127.0.0.1:1" // nothing listens there
+        val search = "plugins.dian.so/map_search"
+        val answers = listOf(
+                host.call(search, "map_search#searchPoiBound", mapOf("latitude" to 30.2746, "longitude" to 120.1622, "getPoi" to true)),
+                host.call(search, "map_search#searchPoiKeyWord", mapOf("region" to "杭州市", "keyWord" to "KTV")),
+                host.call(search, "map_search#searchBoundary", mapOf("boundaryCity" to "杭州市", "keyWord" to "火锅")),
+                host.call(search, "map_search#searchNearby", mapOf("userLatitude" to 30.2746, "userLongitude" to 120.1622, "keyWord" to "咖啡")))
+        waitFor { answers.all { it.replies > 0 } }
+        answers.forEach { assertTrue(it.error!!.startsWith("NETWORK_ERROR")) }
+        HttpClient.host = StandinServer.baseUrl.trimEnd('/')
+    }
+
+    @Test
+    fun closingTheNavigationPopupWithoutChoosingAnswersNull() {
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        val answer = host.call("plugins.dian.so/map_access_external", "map_external#access",
+                mapOf("endLatitude" to 30.2746, "endLongitude" to 120.1622, "endTitle" to "湖滨银泰咖啡馆"))
+        val popup = (host.platformView(id) as TencentMapView).popupWindow!!
+        popup.contentView.performClick()
+        assertFalse(popup.isShowing)
+        assertEquals(1, answer.replies)
+        assertEquals(null, answer.value)
+    }
+
+    @Test
+    fun aDisposedMapViewLeavesTheHostAlone() {
+        val observers = (host.lifecycle as LifecycleRegistry).observerCount
+        val id = host.createPlatformView("plugins.dian.so/tencentMapView", "{}")
+        val disposed = map(id)
+        host.disposePlatformView(id)
+        assertEquals(observers, (host.lifecycle as LifecycleRegistry).observerCount)
+        giveFix(30.266, 120.15)
+        host.onRequestPermissionsResult(88, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, disposed.markers.size)
     }
 }
