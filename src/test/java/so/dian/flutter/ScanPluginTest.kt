@@ -1,6 +1,7 @@
 package so.dian.flutter
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.Camera
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -100,5 +101,50 @@ class ScanPluginTest {
         waitFor(5) { second.replies > 0 }
         assertEquals("QR-2", second.value)
         assertEquals(1, first.replies)
+    }
+
+    private fun slot(camera: Camera) = shadowOf(camera).javaClass.getDeclaredField("previewCallback").apply { isAccessible = true }.get(shadowOf(camera)) as Camera.PreviewCallback?
+
+    /** Delivers one preview frame as a camera does to a one-shot callback: the callback is cleared, then called. */
+    private fun frameOnce(camera: Camera, text: String?) {
+        val callback = slot(camera) ?: return
+        camera.setOneShotPreviewCallback(null)
+        val size = camera.parameters.previewSize
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        if (text != null) {
+            val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+            for (y in 0 until code.height) for (x in 0 until code.width)
+                if (code[x, y]) frame[(y + 20) * size.width + x + 60] = 0
+        }
+        callback.onPreviewFrame(frame, camera)
+    }
+
+    @Test
+    fun aSecondStartScanAfterFramesWithNoScanWaitingAnswersWithTheNextCode() {
+        val host = startHost()
+        val id = host.createPlatformView("plugins.flutter.dian.so/scan")
+        val camera = camera(host, id)
+        val first = host.call("plugins.flutter.dian.so/scan$id", "scan#start_scan")
+        frameOnce(camera, "QR-1")
+        waitFor { first.replies > 0 && slot(camera) != null }
+        frameOnce(camera, null) // the preview runs on while no scan waits
+        val second = host.call("plugins.flutter.dian.so/scan$id", "scan#start_scan")
+        frameOnce(camera, "QR-2")
+        waitFor(5) { second.replies > 0 }
+        assertEquals("QR-2", second.value)
+    }
+
+    @Test
+    fun disposedScanViewsLeaveLaterCameraGrantsAlone() {
+        val host = startHost()
+        val scan = host.createPlatformView("plugins.flutter.dian.so/scan")
+        val screen = host.createPlatformView("plugins.flutter.dian.so/scan_screen",
+                """{"fillColor":"#80000000","rectTop":100,"rectWidth":240,"rectHeight":240}""")
+        val views = listOf(scan, screen).map { host.platformViewView(it)!!.findViewById<ScanCodeTextureView>(R.id.scanCodeView) }
+        host.disposePlatformView(scan)
+        host.disposePlatformView(screen)
+        host.onRequestPermissionsResult(98, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        host.onRequestPermissionsResult(99, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(false, false), views.map { it.isOpen })
     }
 }

@@ -31,6 +31,7 @@ class ScanCodeTextureView @JvmOverloads constructor(
     private var mPreviewCallback: ((ByteArray, Int, Int) -> Unit)? = null
     var isOpen = false
         private set
+    private var mShowingPreview = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -238,6 +239,7 @@ class ScanCodeTextureView @JvmOverloads constructor(
         }
         println("scanCodeView--startPreview")
         mCamera?.startPreview()
+        mShowingPreview = mCamera != null
     }
 
     fun stop() {
@@ -258,7 +260,7 @@ class ScanCodeTextureView @JvmOverloads constructor(
                 camera.setOneShotPreviewCallback { data, camera ->
                     val size = cameraParameters.previewSize
                     handleAmbientBrightness(data, camera)
-                    mPreviewCallback?.invoke(data, size.width, size.height)
+                    mPreviewCallback?.invoke(data, size.width, size.height) ?: requestPreviewFrame()
                 }
             }
         }
@@ -319,7 +321,9 @@ class ScanCodeTextureView @JvmOverloads constructor(
                     }
                 }
                 parameters.maxNumMeteringAreas
+                if (mShowingPreview) camera.stopPreview()
                 camera.parameters = parameters
+                if (mShowingPreview) camera.startPreview()
             }
         }
     }
@@ -425,6 +429,7 @@ class ScanCodeTextureView @JvmOverloads constructor(
             mCamera!!.unlock()
             mCamera!!.release()
             mCamera = null
+            mShowingPreview = false
         }
     }
 

@@ -31,6 +31,7 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
     private var scanCodeMaskLayout: ScanCodeMaskLayout? = null
     private var scanRectView: View? = null
     private var firstGetPreview = true
+    private var permissionsListener: PluginRegistry.RequestPermissionsResultListener? = null
 
     init {
         MethodChannel(messenger, "plugins.flutter.dian.so/scan${viewId}").setMethodCallHandler {
@@ -77,6 +78,7 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
             }
         }
         Instances.bindingWeak?.get()?.addRequestPermissionsResultListener(listener)
+        permissionsListener = listener
         val option: ScanScreenOption = gson.fromJson<ScanScreenOption>(
             args as String,
             object : TypeToken<ScanScreenOption?>() {}.type)
@@ -195,6 +197,7 @@ class ScanScreenView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
     }
 
     override fun dispose() {
+        permissionsListener?.let { Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(it) }
         if (scanCodeView?.isOpen == true) {
             scanCodeView?.stop()
         }

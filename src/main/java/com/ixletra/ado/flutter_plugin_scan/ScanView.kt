@@ -22,6 +22,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
 
     var scanResultEventSink: EventSink? = null
     var scanResult: Result? = null
+    private var permissionsListener: PluginRegistry.RequestPermissionsResultListener? = null
 
     private val CAMERA_PERMISSIONS = arrayOf(Manifest.permission.CAMERA)
 
@@ -63,7 +64,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
                 }
                 return false
             }
-        })
+        }.also { permissionsListener = it })
     }
 
     override fun getView(): View?{
@@ -87,6 +88,7 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
     }
 
     override fun dispose() {
+        permissionsListener?.let { FlutterPluginScanPlugin.Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(it) }
         scanCodeView?.stop()
     }
 
