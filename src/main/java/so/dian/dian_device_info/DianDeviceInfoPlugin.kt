@@ -57,7 +57,7 @@ class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "resolution" to getResolution(it),
             "deviceToken" to getDeviceToken(it)
         ))
-      }
+      } ?: result.error("NO_ACTIVITY", "getDeviceInfo needs an attached activity", null)
     } else {
       result.notImplemented()
     }
@@ -77,7 +77,7 @@ class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    Instances.activityWeak = WeakReference(binding.activity)
   }
 
   private fun getSystemLanguage(context: Context): String {

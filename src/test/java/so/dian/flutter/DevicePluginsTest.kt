@@ -19,7 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import so.dian.dian_device_info.DianDeviceInfoPlugin
 import so.dian.flutter.flutter_power_listener.service.PowerListenerJobService
+import so.dian.flutter.trace.device_info.DeviceInfoPlugin
 import so.dian.powerblue.waitFor
 
 /** dian_device_info, flutter_power_listener and flutter_dian_trace_device_info on their channels. */
@@ -92,5 +94,34 @@ class DevicePluginsTest {
         val answer = host.call("flutter_dian_trace_device_info", "getLocation")
         waitFor { answer.replies > 0 }
         assertEquals(mapOf("latitude" to 30.2746, "longitude" to 120.1622, "coordinate" to "WGS84"), answer.value)
+    }
+
+    @Test
+    fun getDeviceInfoWithNoActivityAnswersAnError() {
+        val host = startHost()
+        host.plugins.filterIsInstance<DianDeviceInfoPlugin>().single().onDetachedFromActivity()
+        assertTrue(host.call("dian_device_info", "getDeviceInfo").error!!.startsWith("NO_ACTIVITY"))
+    }
+
+    @Test
+    fun getConstantInfoFallsBackToTheAndroidIdWhenTheImeiIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false) // newer Android: IMEI needs a privileged permission
+        val host = startHost()
+        assertEquals(androidId(), host.call("flutter_dian_trace_device_info", "getConstantInfo").map["uniqueId"])
+    }
+
+    @Test
+    fun getConstantInfoAfterTheActivityChangedHearsTheNewActivitysPermissionResult() {
+        val host = startHost()
+        val plugin = host.plugins.filterIsInstance<DeviceInfoPlugin>().single()
+        host.call("flutter_dian_trace_device_info", "getConstantInfo")
+        host.onRequestPermissionsResult(83, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val next = startHost()
+        plugin.onDetachedFromActivity()
+        plugin.onAttachedToActivity(next.activityPluginBinding)
+        val answer = host.call("flutter_dian_trace_device_info", "getConstantInfo")
+        next.onRequestPermissionsResult(83, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(androidId(), answer.map["uniqueId"])
     }
 }

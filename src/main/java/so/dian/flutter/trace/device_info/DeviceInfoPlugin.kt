@@ -219,10 +219,15 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var imei: String? = null
             if (permissionGranted) {
-                imei = if (VERSION.SDK_INT >= VERSION_CODES.O) {
-                    tm.imei
-                } else {
-                    tm.deviceId
+                imei = try {
+                    if (VERSION.SDK_INT >= VERSION_CODES.O) {
+                        tm.imei
+                    } else {
+                        tm.deviceId
+                    }
+                } catch (e: SecurityException) {
+                    e.printStackTrace()
+                    null
                 }
             }
             deviceId = imei ?: ""
@@ -270,19 +275,23 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun getOs(): String = "Android"
 
     override fun onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        onAttachedToActivity(binding)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.activityPluginBinding = binding
+        requestPermissionsResultListener?.let { binding.addRequestPermissionsResultListener(it) }
+        requestLocationPermissionsResultListener?.let { binding.addRequestPermissionsResultListener(it) }
     }
 
     override fun onDetachedFromActivity() {
-
+        requestPermissionsResultListener?.let { activityPluginBinding?.removeRequestPermissionsResultListener(it) }
+        requestLocationPermissionsResultListener?.let { activityPluginBinding?.removeRequestPermissionsResultListener(it) }
+        activityPluginBinding = null
     }
 
     class ResultWrap {
