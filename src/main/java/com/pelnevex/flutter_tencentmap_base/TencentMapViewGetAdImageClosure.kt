@@ -19,7 +19,7 @@ class TencentMapViewGetAdImageClosure internal constructor(private val view: Ten
     override fun onResponse(call: Call, response: Response) {
         val bitmap = BitmapFactory.decodeStream(
             response.body()?.byteStream()
-        )
+        ) ?: return log("下载失败")
         view.activity?.let {
             val iconBitmap: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
                 TencentmapUtils.getNewBitmap(

@@ -56,7 +56,7 @@ class MethodChannelOption(
 
               override fun onResponse(call: Call, response: Response) {
                 val body = response.body()
-                val bitmap = BitmapFactory.decodeStream(body?.byteStream())
+                val bitmap = BitmapFactory.decodeStream(body?.byteStream()) ?: return log("下载失败")
                 activity?.let {
                   val pair = Pair(
                     first = BitmapDescriptorFactory.fromBitmap(
