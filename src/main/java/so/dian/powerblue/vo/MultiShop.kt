@@ -58,7 +58,7 @@ class MultiShop {
           }
         }
       }
-      return true
+      return (shopListA == null) == (shopListB == null)
     } else if (other is Shop) {
       val shopListA = shopList
       if (shopListA != null && shopListA.size != 0) {

@@ -21,6 +21,7 @@ class PayUser : Parcelable { // 支付时的推广用户
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<PayUser> = object : Parcelable.Creator<PayUser> {
             override fun createFromParcel(parcel: Parcel): PayUser {
                 return PayUser(parcel)

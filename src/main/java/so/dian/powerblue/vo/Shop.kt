@@ -194,6 +194,7 @@ class Shop : Parcelable{
              * Rebuilds a Detail from its two ints; newArray returns a null-filled array of the
              * requested size.
              */
+            @JvmField
             val CREATOR: Parcelable.Creator<Detail> = object : Parcelable.Creator<Detail> {
                 override fun createFromParcel(`in`: Parcel): Detail {
                     return Detail(`in`)
@@ -212,6 +213,7 @@ class Shop : Parcelable{
          * Rebuilds a Shop by reading the parcel; newArray returns a null-filled array of the
          * requested size.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<Shop> = object : Parcelable.Creator<Shop> {
             override fun createFromParcel(`in`: Parcel): Shop {
                 return Shop(`in`)

@@ -110,7 +110,7 @@ class RendererRecyclerViewAdapter<E> : MultipleItemTypeAdapter<E>() {
             mDataList.removeAt(removePos)
             notifyItemRemoved(viewPosition)
         }
-        return false
+        return removePos >= 0
     }
 
     override fun removeAll(elements: Collection<E>): Boolean {
@@ -118,11 +118,15 @@ class RendererRecyclerViewAdapter<E> : MultipleItemTypeAdapter<E>() {
         if (listChanged) {
             notifyDataSetChanged()
         }
-        return true
+        return listChanged
     }
 
     override fun retainAll(elements: Collection<E>): Boolean {
-        return mDataList.retainAll(elements)
+        val listChanged = mDataList.retainAll(elements)
+        if (listChanged) {
+            notifyDataSetChanged()
+        }
+        return listChanged
     }
 
     /**
@@ -141,13 +145,13 @@ class RendererRecyclerViewAdapter<E> : MultipleItemTypeAdapter<E>() {
     }
 
     override fun add(index: Int, element: E) {
-        val insertedViewPosition = getViewItemIndex(index + 1)
+        val insertedViewPosition = getViewItemIndex(index)
         mDataList.add(index, element)
         notifyItemInserted(insertedViewPosition)
     }
 
     override fun addAll(index: Int, elements: Collection<E>): Boolean {
-        val insertedStart = getViewItemIndex(index + 1)
+        val insertedStart = getViewItemIndex(index)
         val result = mDataList.addAll(index, elements)
         if (result) {
             notifyItemRangeInserted(insertedStart, elements.size)
