@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
@@ -106,7 +107,7 @@ class WebActivity : BaseWebActivity() {
             } else if (AliConstant.ACTION_AUTH_FROM_ALI == action) {
                 mDlgUtil.hideProgressDialog()
 
-                if (AppConfig.APP_TYPE == 1) {
+                if (AppConfig.APP_TYPE == 1 && intent.getIntExtra(AliConstant.KEY_AUTH_RESULT, AliConstant.RESULT_FAIL) == AliConstant.RESULT_SUCCESS) {
                     val fragement = rightFragment as OperatorDrawerFragement
                     fragement.bindAccount(1, AliPayUtil.sAlipayUserId!!)
                 }
@@ -168,6 +169,7 @@ class WebActivity : BaseWebActivity() {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
 
         mBroadcastManager!!.registerReceiver(mReceiver, filter)
+        registerReceiver(mReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         inflaterDrawerLayout()
     }
 
@@ -312,7 +314,7 @@ class WebActivity : BaseWebActivity() {
                 }
                 testNetwork = function
                 val configWifiModule = ModuleManager.getInstance().configWifiModule
-                configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, obj!!, AppConfig.APP_TYPE)
+                configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, obj, AppConfig.APP_TYPE)
 
             }
         })
@@ -527,7 +529,11 @@ class WebActivity : BaseWebActivity() {
         if (requestCode == WebActivity.NATIVE_SCAN_QR_CODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val result = data!!.getStringExtra("result")
             if (result.startsWith("http://") || result.startsWith("https://")) {
-                findViewById<VideoEnabledWebView>(R.id.webView).loadUrl(result)
+                // only links of the site already shown get the page's native bridge; others open in the browser
+                if (Uri.parse(result).authority == Uri.parse(findViewById<VideoEnabledWebView>(R.id.webView).url ?: "").authority)
+                    findViewById<VideoEnabledWebView>(R.id.webView).loadUrl(result)
+                else
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result)))
             } else {
                 toast(result)
             }
@@ -655,6 +661,7 @@ class WebActivity : BaseWebActivity() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         mBroadcastManager!!.unregisterReceiver(mReceiver)
+        unregisterReceiver(mReceiver)
         mBroadcastManager = null
         if (android.os.Build.VERSION.SDK_INT >= 18) {
             BluetoothManager.getInstance().closeConnectAndRemoveListener()
@@ -679,13 +686,13 @@ class WebActivity : BaseWebActivity() {
     }
 
     private fun checkUpdate() {
-        var url = "http://app.example/version/android.json"
+        var url = "https://app.example/version/android.json"
         if (AppConfig.APP_TYPE == 1) {
-            url = "http://app.example/version/android.json"
+            url = "https://app.example/version/android.json"
         } else if (AppConfig.APP_TYPE == 2) {
-            url = "http://app.example/version/android_rt.json"
+            url = "https://app.example/version/android_rt.json"
         }
-        if (AppConfig.ENV_TYPE == 4) url = url.replace("http://app.example", "${AppConfig.ENV_CUSTOM_IP}")
+        if (AppConfig.ENV_TYPE == 4) url = url.replace("https://app.example", "${AppConfig.ENV_CUSTOM_IP}")
         RetrofitHelper.getInstance().getApi(CommonApi::class.java).checkUpdate(url)
                 .subscribe({ info ->
                     val commonModule = ModuleManager.getInstance().commonModule
@@ -707,7 +714,7 @@ class WebActivity : BaseWebActivity() {
     fun loginAlipay() {
         mDlgUtil.showProgressDialog("正在请求授权")
         RetrofitHelper.getInstance().getApi(CommonApi::class.java).getAlipayLoginUrl()
-                .subscribe { url -> AliPayUtil(this).authV2(this, url) }
+                .subscribe({ url -> AliPayUtil(this).authV2(this, url) }) { mDlgUtil.hideProgressDialog() }
     }
 
     companion object {

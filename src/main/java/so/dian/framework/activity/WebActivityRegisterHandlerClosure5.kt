@@ -16,7 +16,7 @@ internal object WebActivityRegisterHandlerClosure5 : BridgeHandler {
             try {
                 latitude = java.lang.Double.parseDouble(json.getString("latitude"))
                 longitude = java.lang.Double.parseDouble(json.getString("longitude"))
-            } catch (e: NumberFormatException) {
+            } catch (e: Exception) {
                 latitude = 30.0
             }
 

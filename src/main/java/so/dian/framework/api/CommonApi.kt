@@ -36,7 +36,7 @@ interface CommonApi {
 
     @FormUrlEncoded
     @POST("1.0/admin/employee/bind")
-    fun bind(@FieldMap param: Map<String, Any>): Observable<UserInfo>
+    fun bind(@FieldMap param: Map<String, @JvmSuppressWildcards Any>): Observable<UserInfo>
 
     @POST("1.0/admin/employee/bindDetail")
     fun getBindDetail(): Observable<List<UserInfo>>

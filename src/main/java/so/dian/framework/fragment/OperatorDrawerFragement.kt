@@ -94,14 +94,14 @@ class OperatorDrawerFragement : DrawerFragment() {
         }
         RetrofitHelper.getInstance().getApi(CommonApi::class.java)
                 .bind(map)
-                .subscribe { userInfo ->
+                .subscribe({ userInfo ->
                     if (type == 0) {
                         wxUserInfo = userInfo
                     } else if (type == 1) {
                         aliUserInfo = userInfo
                     }
                     rv!!.adapter!!.notifyDataSetChanged()
-                }
+                }, { throwable -> })
     }
 
     /**

@@ -1,5 +1,8 @@
 package so.dian.powerblue.user
 
+import so.dian.framework.map.location.LocationInfo
+import so.dian.framework.map.location.AMapLocationManager
+import android.bluetooth.BluetoothAdapter
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -174,5 +177,34 @@ class WebBridgeTest {
         val scanner = shadowOf(web).nextStartedActivityForResult
         shadowOf(web).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("result", "B1001"))
         assertEquals("B1001", scan.reply()["data"])
+    }
+
+    /** Switching the phone's Bluetooth on or off is told to the page. */
+    @Test
+    fun bluetoothSwitchedOnOrOffIsToldToThePage() {
+        val web = openWeb()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onBluetoothAdapterStateChange", web.toPage()["handlerName"])
+        assertEquals(false, JSON.parseObject(web.toPage().getString("data")).getJSONObject("data")["available"])
+    }
+
+    /** A location listener may ask again from its own answer: it gets the next fix. */
+    @Test
+    fun aLocationListenerThatAsksAgainGetsTheNextFix() {
+        giveFix(30.2741, 120.1551)
+        val fixes = mutableListOf<Double>()
+        AMapLocationManager.getInstance().updateLocation(object : AMapLocationManager.LocationChangedListener {
+            override fun onLocationChanged(location: LocationInfo) {
+                fixes += location.latitude
+                if (fixes.size == 1) {
+                    giveFix(30.2746, 120.1622)
+                    AMapLocationManager.getInstance().updateLocation(this)
+                }
+            }
+            override fun onLocationUpdateFailed() {}
+        })
+        waitTicking { fixes.size == 2 }
+        assertEquals(listOf(30.2741, 30.2746), fixes)
     }
 }

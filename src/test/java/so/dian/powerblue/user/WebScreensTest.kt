@@ -1,5 +1,8 @@
 package so.dian.powerblue.user
 
+import so.dian.framework.wechat.WxManager
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.javalong.rr.api.RetrofitHelper
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -119,5 +122,58 @@ class WebScreensTest {
         client.shouldOverrideUrlLoading(view, "powerblue://user")
         assertTrue(screen.isFinishing)
         assertEquals(Uri.parse("powerblue://user"), shadowOf(screen).nextStartedActivity.data)
+    }
+
+    /** A scanned link of another site opens in the browser, not in the screen that gives pages the native bridge. */
+    @Test
+    fun aScannedLinkOfAnotherSiteOpensInTheBrowser() {
+        val web = openWeb()
+        web.drawer("扫码")
+        val scan = shadowOf(web).nextStartedActivityForResult
+        shadowOf(web).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result", "http://shop.other.example/menu"))
+        assertEquals(StandinServer.baseUrl + "h5/x", shadowOf(web.webView()).lastLoadedUrl)
+        val browser = shadowOf(web).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("http://shop.other.example/menu", browser.dataString)
+    }
+
+    /** Binding an account from the drawer when it cannot finish: Alipay does not authorise, the server is out of reach. */
+    @Test
+    fun drawerBindingsThatCannotFinishEndTheirWait() {
+        UserManager.getInstance().userInfo.userToken = "tok-expired"
+        val web = openWeb()
+        fun waitShown() = waitFor { (ShadowDialog.getLatestDialog() as? android.app.ProgressDialog)?.isShowing == false }
+        fun bind(label: String) {
+            val rv = web.fragmentManager.findFragmentById(so.dian.framework.R.id.right).view!!.findViewById<RecyclerView>(so.dian.framework.R.id.rv)
+            rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 800, 1920)
+            (0 until rv.childCount).map { rv.getChildAt(it) }
+                    .first { row -> row.findViewById<TextView>(so.dian.framework.R.id.tv_type)?.text == label }.performClick()
+        }
+
+        bind("绑定支付宝")
+        waitShown()
+
+        RetrofitHelper.getInstance().init(app, "http://127.0.0.1:9/lhc/", false)
+        bind("绑定支付宝")
+        waitShown()
+
+        bind("绑定微信")
+        WxManager.getInstance().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-10001"; state = "powerblue_login" })
+        waitShown()
+        val end = System.currentTimeMillis() + 1000 // the bind's refused connection answers at once
+        while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertFalse(web.isFinishing)
+    }
+
+    /** A toolbar whose layout sets its title colour shows the title in that colour. */
+    @Test
+    fun toolbarTitleTakesTheLayoutsColour() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val toolbar = so.dian.framework.view.XDToolbar(screen, Robolectric.buildAttributeSet()
+                .addAttribute(so.dian.framework.R.attr.xd_ui_tb_titleTextColor, "#ff336699").build())
+        toolbar.title = "会员"
+        val title = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<TextView>().single()
+        assertEquals(0xff336699.toInt(), title.currentTextColor)
     }
 }

@@ -74,21 +74,24 @@ class AMapLocationManager private constructor() : Handler.Callback {
         } finally {
             mListenerListLock.writeLock().unlock()
         }
-        mListenerListLock.readLock().lock()
+        // the listeners are called outside the lock, on a copy: one may remove itself or ask for a new location
+        val listeners: List<LocationChangedListener>
+        mListenerListLock.writeLock().lock()
         try {
-            val count = mLocationChangedListeners.size
-            for (i in 0..count - 1) {
-                if (success) {
-                    LocationManager.instance.apply {
-                        mLocationChangedListeners[i].onLocationChanged(locationInfo!!)
-                    }
-                } else {
-                    mLocationChangedListeners[i].onLocationUpdateFailed()
-                }
-            }
+            listeners = ArrayList(mLocationChangedListeners)
             mLocationChangedListeners.clear()
         } finally {
-            mListenerListLock.readLock().unlock()
+            mListenerListLock.writeLock().unlock()
+        }
+        val count = listeners.size
+        for (i in 0..count - 1) {
+            if (success) {
+                LocationManager.instance.apply {
+                    listeners[i].onLocationChanged(locationInfo!!)
+                }
+            } else {
+                listeners[i].onLocationUpdateFailed()
+            }
         }
         LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(Intent(LOCATION_BROAD_ACTION).putExtra(LOCATION_BROAD_ACTION_EXTRA_IS_SUCCESS, success))
     }
