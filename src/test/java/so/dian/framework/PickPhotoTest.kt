@@ -1,5 +1,6 @@
 package so.dian.framework
 
+import com.github.lzyzsd.jsbridge.CallBackFunction
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -11,6 +12,7 @@ import android.provider.MediaStore
 import android.widget.Button
 import android.widget.GridView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,5 +143,29 @@ class PickPhotoTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PickPhoto(host, null, false).showUploadingDialog(mutableListOf(File(host.cacheDir, "gone.png").absolutePath))
         waitFor { ShadowToast.getTextOfLatestToast() == "上传图片失败" }
+    }
+
+    /** A tap on the camera cell beside its button does nothing. */
+    @Test
+    fun aTapBesideTheCameraButtonDoesNothing() {
+        val (_, picker) = pick { ModuleManager.getInstance().commonModule!!.pickMultiPhoto(2, false, 9, it) }
+        tap(picker, 0)
+        assertFalse(picker.isFinishing)
+        assertEquals(null, shadowOf(picker).nextStartedActivityForResult)
+    }
+
+    /** Confirming after one image of two failed to upload tells the page that the upload did not succeed. */
+    @Test
+    fun confirmingAfterAFailedUploadIsNoSuccess() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val replies = mutableListOf<String>()
+        PickPhoto(host, CallBackFunction { replies += it!! }, false)
+                .showUploadingDialog(mutableListOf(paths[0], File(host.cacheDir, "gone.png").absolutePath))
+        waitFor { ShadowToast.getTextOfLatestToast() == "上传图片失败" }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val reply = com.alibaba.fastjson.JSON.parseObject(replies.single())
+        assertEquals(false, reply["success"])
+        assertEquals(1, reply.getJSONArray("data").size)
     }
 }

@@ -132,7 +132,7 @@ class PhotoGridAdapter(private val mContext: Context, private val mImages: Array
 
         convertView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mOnClickListener != null) {
+                if (mOnClickListener != null && position != 0) {
                     val relPos = mImages.size - 1 - (position - 1)
                     mOnClickListener!!.onTogglePhoto(v, position, mImages[relPos])
                 }

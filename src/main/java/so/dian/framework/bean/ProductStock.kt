@@ -40,13 +40,13 @@ class ProductStock : Serializable {
     }
 
     override fun hashCode(): Int {
-        return deviceNo!!.hashCode()
+        return deviceNo?.hashCode() ?: 0
     }
 
     override fun toString(): String {
         return "{" +
-                "'productName':'" + this.productInfo!!.productName + "'," +
-                "'productId':'" + this.productInfo!!.productId + "'," +
+                "'productName':'" + this.productInfo?.productName + "'," +
+                "'productId':'" + this.productInfo?.productId + "'," +
                 "'deviceNo':'" + this.deviceNo + "'" +
                 "}"
     }

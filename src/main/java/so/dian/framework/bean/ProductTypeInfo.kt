@@ -1,6 +1,8 @@
 package so.dian.framework.bean
 
-class ProductTypeInfo {
+import java.io.Serializable
+
+class ProductTypeInfo : Serializable {
     var productTypeName: String? = null
     var subProductInfo: List<ProductInfo>? = null
 }

@@ -91,7 +91,7 @@ class PickPhoto(private val mActivity: Activity, private val mImageUploadingCall
             }
             mImageUploadingCallback?.onCallBack(JSON.toJSONString(JSONObject().apply {
                 put("data", list)
-                put("success", true)
+                put("success", isUploadCompleted(paths))
             }))
             onUploadSuccessListener?.onUploadSuccess(list)
             dialog.dismiss()

@@ -34,6 +34,8 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
     val pageSize: Int = 20
 
     var refreshList: RefreshLoadMoreLayout? = null
+    private var onRefreshListener: SwipeRefreshLayout.OnRefreshListener? = null
+    private var onLoadMoreListener: LoadMoreWrapper.OnLoadMoreListener? = null
 
 
     val dataList: ArrayList<T> = ArrayList()
@@ -61,19 +63,21 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
         }
 
         if (needRequest()) {
-            refreshList!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            onRefreshListener = object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
-                    mPage = 0
+                    if (!isRequesting) mPage = 0
                     requestListData()
                 }
-            })
-            refreshList!!.setOnLoadMoreListener(object : LoadMoreWrapper.OnLoadMoreListener {
+            }
+            refreshList!!.setOnRefreshListener(onRefreshListener)
+            onLoadMoreListener = object : LoadMoreWrapper.OnLoadMoreListener {
                 override fun onLoadMoreRequested() {
                     if (mPage > 0 && mPage * pageSize <= dataList.size) {
                         requestListData()
                     }
                 }
-            })
+            }
+            refreshList!!.setOnLoadMoreListener(onLoadMoreListener)
         } else {
             refreshList!!.setEnableRefresh(false)
         }
@@ -185,7 +189,7 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
     }
 
     fun beginRefreshing() {
-        mPage = 0
+        if (!isRequesting) mPage = 0
         refreshList!!.beginRefreshing()
     }
 
@@ -202,6 +206,12 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
 
     fun notifyDataSetChanged() {
         refreshList!!.notifyDataSetChanged()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        refreshList?.setOnRefreshListener(onRefreshListener)
+        refreshList?.setOnLoadMoreListener(onLoadMoreListener)
     }
 
     override fun onDetachedFromWindow() {

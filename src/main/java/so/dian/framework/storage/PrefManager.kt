@@ -98,7 +98,7 @@ class PrefManager(context: Context, pref: SharedPreferences?) {
     fun saveObject(key: String, value: Any?): Boolean {
         val editor = mPref.edit()
         if (value == null) {
-            editor.remove(key)
+            editor.remove(key).commit()
         } else {
             val baos = ByteArrayOutputStream()
             try {

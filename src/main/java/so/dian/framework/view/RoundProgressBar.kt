@@ -117,7 +117,7 @@ class RoundProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
     private val rectF: RectF
 
     //延时刷新的进度队列
-    private val listProgress = ArrayList<Int>()
+    private val listProgress: MutableList<Int> = java.util.Collections.synchronizedList(ArrayList<Int>())
     /**
      * Last value queued by setProgressDelayed; a call repeating it is dropped, so consecutive
      * duplicates never enter the queue, though a value can return after a different one.

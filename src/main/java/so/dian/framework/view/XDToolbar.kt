@@ -25,6 +25,8 @@ class XDToolbar : Toolbar {
 
     private var isCustomTitleView = false
 
+    private var titleTextColor = Color.BLACK
+
     constructor(context: Context) : super(context) {
         init()
     }
@@ -41,9 +43,9 @@ class XDToolbar : Toolbar {
             if (attr == R.styleable.xd_ui_TWToolbar_xd_ui_tb_titleTextColor) {
                 val color = typedArray.getColor(R.styleable.xd_ui_TWToolbar_xd_ui_tb_titleTextColor, 0)
                 if (color != 0)
-                    tv_title!!.setTextColor(color)
+                    titleTextColor = color
                 else
-                    tv_title!!.setTextColor(Color.BLACK)
+                    titleTextColor = Color.BLACK
             } else if (attr == R.styleable.xd_ui_TWToolbar_xd_ui_tb_customtitleview) {
                 isCustomTitleView = typedArray.getBoolean(R.styleable.xd_ui_TWToolbar_xd_ui_tb_customtitleview, false)
             }
@@ -72,7 +74,7 @@ class XDToolbar : Toolbar {
 
     fun setCenterTitle(title: CharSequence) {
         if (!isCustomTitleView) {
-            // The view is built once, single-line with end ellipsis, 18 dp black text, centred
+            // The view is built once, single-line with end ellipsis, 18 dp text in the title colour, centred
             // with a right margin from R.dimen.x10; later calls only replace its text.
             if (tv_title == null) {
                 tv_title = TextView(context)
@@ -83,7 +85,7 @@ class XDToolbar : Toolbar {
                 tv_title!!.gravity = Gravity.CENTER
                 lp.rightMargin = resources.getDimension(R.dimen.x10).toInt()
                 addView(tv_title, lp)
-                tv_title!!.setTextColor(resources.getColor(android.R.color.black))
+                tv_title!!.setTextColor(titleTextColor)
                 tv_title!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
             }
             tv_title!!.text = title

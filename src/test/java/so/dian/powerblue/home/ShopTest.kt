@@ -94,4 +94,14 @@ class ShopTest {
         val url = started(WebActivity::class.java).getStringExtra("url")!!
         assertTrue(url, url.contains("routeplan") && url.contains("tocoord=30.2746,120.1622"))
     }
+
+    /** A shop a few metres away shows its distance in metres. */
+    @Test
+    fun aShopAFewMetresAwayShowsMetres() {
+        ModuleManager.getInstance().powerModule!!.gotoShopDetail("S005", 30.27415, 120.1551)
+        val page = open(ShopDetailActivity::class.java, started(ShopDetailActivity::class.java))
+        val distance = page.findViewById<TextView>(R.id.tvDistance)
+        waitFor { distance.text.isNotEmpty() }
+        assertEquals("6.00米 ", distance.text.toString())
+    }
 }

@@ -57,4 +57,26 @@ class MessageListTest {
         assertEquals(UserMsg.STATUS_READED, messages.dataList[1].status)
         assertEquals(StandinServer.baseUrl + "h5/msg/2", shadowOf(app).nextStartedActivity.getStringExtra("url"))
     }
+
+    /** A pull to refresh while the next page loads, and one after the list left its window and came back, each reload page one. */
+    @Test
+    fun aRefreshDuringPagingOrAfterReattachingReloadsPageOne() {
+        UserManager.getInstance().userInfo.userToken = "tok-10001"
+        openUser().findViewById<RecyclerView>(R.id.rvService).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val screen = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val content = screen.findViewById<ViewGroup>(R.id.flContent)
+        @Suppress("UNCHECKED_CAST") val messages = content.find(RecyclerListView::class.java) as RecyclerListView<UserMsg>
+        val list = content.find(RecyclerView::class.java) as RecyclerView
+        waitFor { messages.dataList.size == 20 }
+
+        list.row(20)
+        messages.refreshList!!.onRefresh()
+        waitFor { messages.dataList.size == 23 }
+        assertEquals("MSG0001", messages.dataList.first().msgId)
+
+        content.removeView(messages)
+        messages.attachToParent(content)
+        messages.refreshList!!.onRefresh()
+        waitFor { messages.dataList.size == 20 }
+    }
 }

@@ -122,11 +122,11 @@ object AMapUtil {
     }
 
     /**
-     * 格式化数量显示，单位千米
+     * 格式化数量显示，单位千米，不足0.01千米时单位米
      */
     fun getDistance(distance: Double): String {
         return if (distance < 0.01) {
-            String.format("%.2f千米 ", distance * 1000)
+            String.format("%.2f米 ", distance * 1000)
         } else String.format("%.2f千米 ", distance)
 
     }
