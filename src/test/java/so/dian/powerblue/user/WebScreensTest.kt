@@ -158,12 +158,19 @@ class WebScreensTest {
         bind("绑定支付宝")
         waitShown()
 
-        bind("绑定微信")
-        WxManager.getInstance().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-10001"; state = "powerblue_login" })
-        waitShown()
-        val end = System.currentTimeMillis() + 1000 // the bind's refused connection answers at once
-        while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertFalse(web.isFinishing)
+        // an error left to the thread's default handler ends the app on a phone
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            bind("绑定微信")
+            WxManager.getInstance().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-10001"; state = "powerblue_login" })
+            waitShown()
+            val end = System.currentTimeMillis() + 1000 // the bind's refused connection answers at once
+            while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     /** A toolbar whose layout sets its title colour shows the title in that colour. */
