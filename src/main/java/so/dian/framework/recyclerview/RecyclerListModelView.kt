@@ -1,6 +1,7 @@
 package so.dian.framework.recyclerview
 
 import android.content.Context
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -13,6 +14,7 @@ import com.google.gson.Gson
 import com.javalong.rr.api.RetrofitHelper
 import com.zhy.adapter.recyclerview.CommonAdapter
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
+import com.zhy.adapter.recyclerview.wrapper.LoadMoreWrapper
 
 import so.dian.framework.R
 import so.dian.framework.api.CommonApi
@@ -20,6 +22,8 @@ import so.dian.framework.api.CommonApi
 abstract class RecyclerListModelView<T, E>(context: Context, private val fieldName: String) : FrameLayout(context), MultiItemTypeAdapter.OnItemClickListener {
 
     private var refreshList: RefreshLoadMoreLayout? = null
+    private var onRefreshListener: SwipeRefreshLayout.OnRefreshListener? = null
+    private var onLoadMoreListener: LoadMoreWrapper.OnLoadMoreListener? = null
     private var isRequesting: Boolean = false
     val pageSize = 50
     var mPage = 0
@@ -64,12 +68,14 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
                     R.drawable.bg_divider))
         }
         if (needRequest()) {
-            refreshList?.setOnRefreshListener {
-                mPage = 0
+            onRefreshListener = SwipeRefreshLayout.OnRefreshListener {
+                if (!isRequesting) mPage = 0
                 requestListData()
             }
-            refreshList?.setOnLoadMoreListener {
+            refreshList?.setOnRefreshListener(onRefreshListener)
+            onLoadMoreListener = LoadMoreWrapper.OnLoadMoreListener {
                 if (mPage > 0 && mPage * pageSize <= dataList.size) requestListData() }
+            refreshList?.setOnLoadMoreListener(onLoadMoreListener)
         } else {
             refreshList?.setEnableRefresh(false)
         }
@@ -120,7 +126,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
     }
 
     open fun beginRefreshing() {
-        mPage = 0
+        if (!isRequesting) mPage = 0
         refreshList?.beginRefreshing()
     }
 
@@ -156,6 +162,12 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
 
     public override fun onItemLongClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int): Boolean {
         return false
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        refreshList?.setOnRefreshListener(onRefreshListener)
+        refreshList?.setOnLoadMoreListener(onLoadMoreListener)
     }
 
     override fun onDetachedFromWindow() {

@@ -104,4 +104,18 @@ class ShopTest {
         waitFor { distance.text.isNotEmpty() }
         assertEquals("6.00米 ", distance.text.toString())
     }
+
+    /** The shop list taken out of its window and put back still reloads on a pull. */
+    @Test
+    fun aShopListBackInItsWindowStillRefreshes() {
+        val page = openList(30.2741, 120.1551)
+        waitFor { page.list.dataList.isNotEmpty() }
+        val list = page.list
+        val shown = list.model
+        val parent = list.parent as FrameLayout
+        parent.removeView(list)
+        list.attachToParent(parent)
+        list.first<so.dian.framework.recyclerview.RefreshLoadMoreLayout>()!!.onRefresh()
+        waitFor { list.model !== shown }
+    }
 }
