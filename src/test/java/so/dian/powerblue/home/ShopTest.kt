@@ -94,4 +94,28 @@ class ShopTest {
         val url = started(WebActivity::class.java).getStringExtra("url")!!
         assertTrue(url, url.contains("routeplan") && url.contains("tocoord=30.2746,120.1622"))
     }
+
+    /** A shop a few metres away shows its distance in metres. */
+    @Test
+    fun aShopAFewMetresAwayShowsMetres() {
+        ModuleManager.getInstance().powerModule!!.gotoShopDetail("S005", 30.27415, 120.1551)
+        val page = open(ShopDetailActivity::class.java, started(ShopDetailActivity::class.java))
+        val distance = page.findViewById<TextView>(R.id.tvDistance)
+        waitFor { distance.text.isNotEmpty() }
+        assertEquals("6.00米 ", distance.text.toString())
+    }
+
+    /** The shop list taken out of its window and put back still reloads on a pull. */
+    @Test
+    fun aShopListBackInItsWindowStillRefreshes() {
+        val page = openList(30.2741, 120.1551)
+        waitFor { page.list.dataList.isNotEmpty() }
+        val list = page.list
+        val shown = list.model
+        val parent = list.parent as FrameLayout
+        parent.removeView(list)
+        list.attachToParent(parent)
+        list.first<so.dian.framework.recyclerview.RefreshLoadMoreLayout>()!!.onRefresh()
+        waitFor { list.model !== shown }
+    }
 }
