@@ -77,20 +77,20 @@ class BoxActionHelper {
                                     boxInfo.currentUserInfo = action.currentUserInfo
                                     GlobalTimer.getInstance().stop()
                                     ModuleManager.getInstance().powerModule?.gotoOtherBorrowConfirm(boxInfo)
-                                } else if (boxInfo.action == DeviceInfo.BOX_ORDER_NEED_CHARGE_DEPOSIT) { //需要支付押金
+                                } else if (action.action == DeviceInfo.BOX_ORDER_NEED_CHARGE_DEPOSIT) { //需要支付押金
                                     GlobalTimer.getInstance().stop()
                                     ModuleManager.getInstance().payModule?.gotoLease(boxInfo, true)
-                                } else if (boxInfo.action == DeviceInfo.BOX_ORDER_LOAN_AVAILABLE) { //无电池可租、有押金
+                                } else if (action.action == DeviceInfo.BOX_ORDER_LOAN_AVAILABLE) { //无电池可租、有押金
                                     GlobalTimer.getInstance().stop()
                                     ModuleManager.getInstance().payModule?.gotoLease(boxInfo, false)
-                                } else if (boxInfo.action == DeviceInfo.BOX_ORDER_IN_USE) { //异常,借走了自己的电池
+                                } else if (action.action == DeviceInfo.BOX_ORDER_IN_USE) { //异常,借走了自己的电池
                                     val lat = LocationManager.getInstance().locationInfo?.latitude
                                     val lon = LocationManager.getInstance().locationInfo?.longitude
                                     if (lat == null || lon == null) {
                                         return@subscribe
                                     }
                                     ModuleManager.getInstance().powerModule?.gotoBatteryCharging(lat, lon)
-                                } else if (boxInfo.action == DeviceInfo.BOX_ORDER_NEED_PAY_DEPT) { //需要支付欠费
+                                } else if (action.action == DeviceInfo.BOX_ORDER_NEED_PAY_DEPT) { //需要支付欠费
                                     GlobalTimer.getInstance().stop()
                                     ModuleManager.getInstance().payModule?.gotoArrear(boxInfo)
                                 }

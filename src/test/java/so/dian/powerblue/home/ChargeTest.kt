@@ -11,11 +11,17 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.ViewModelProviders
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +40,8 @@ import so.dian.powerblue.module.charge.activity.ReturnChargeActivity
 import so.dian.powerblue.module.charge.activity.ReturnCommitSuccessActivity
 import so.dian.powerblue.module.charge.activity.ScanToExceptionActivity
 import so.dian.powerblue.module.charge.activity.UnableActivity
+import so.dian.powerblue.module.charge.viewmodel.ChargeTimeViewModel
+import so.dian.powerblue.module.charge.viewmodel.OldChargeViewModel
 import so.dian.powerblue.module.user.activity.FeedbackExceptionActivity
 import so.dian.powerblue.waitFor
 import java.io.File
@@ -165,5 +173,49 @@ class ChargeTest {
 
         power.gotoNotCharging()
         open(NotChargingActivity::class.java, started(NotChargingActivity::class.java))
+    }
+
+    /** Rotates [screen] and waits until the new screen's own request replaces the value [live] kept. */
+    private fun <T> rotate(screen: ActivityController<*>, live: LiveData<T>) {
+        val kept = live.value
+        screen.recreate()
+        waitFor { live.value !== kept }
+    }
+
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { System.currentTimeMillis() > end }
+    }
+
+    @Test
+    fun chargingScreenScanButtonsWaitForTheOrder() {
+        signIn("tok-10001") // no power bank rented: no order comes
+        power.openUrl("powerblue://charging")
+        val charging = open(ChargingActivity::class.java, started(ChargingActivity::class.java))
+        charging.findViewById<View>(R.id.tvNotBorrow).performClick()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+    }
+
+    @Test
+    fun chargingScreensKeepOneLayoutAndOneTimerAcrossARotation() {
+        signIn("tok-10001")
+        deskChargeRunning()
+        power.gotoCharging()
+        val desk = Robolectric.buildActivity(ChargeTimeActivity::class.java, started(ChargeTimeActivity::class.java)).setup()
+        waitFor { desk.get().findViewById<TextView>(R.id.tvLastTime)?.text?.startsWith("29:") == true }
+        rotate(desk, ViewModelProviders.of(desk.get()).get(ChargeTimeViewModel::class.java).chargeTimeLiveData)
+        val page = desk.get()
+        assertEquals(1, page.findViewById<FrameLayout>(R.id.flBottom).childCount)
+        desk.pause().stop().destroy()
+        idle(300)
+        val shown = page.findViewById<TextView>(R.id.tvLastTime).text.toString()
+        idle(2500)
+        assertEquals(shown, page.findViewById<TextView>(R.id.tvLastTime).text.toString()) // no timer left counting
+
+        Router.sharedRouter().open(OldChargingActivity.ROUTE_PATH, Bundle()) // no deviceInfo: it asks the server
+        val old = Robolectric.buildActivity(OldChargingActivity::class.java, started(OldChargingActivity::class.java)).setup()
+        waitFor { old.get().findViewById<TextView>(R.id.tvLeftTime)?.visibility == View.VISIBLE }
+        rotate(old, ViewModelProviders.of(old.get()).get(OldChargeViewModel::class.java).chargeTimeLiveData!!)
+        assertEquals("4821", old.get().findViewById<View>(R.id.deskPwdView).texts().joinToString(""))
     }
 }

@@ -1,5 +1,6 @@
 package so.dian.powerblue.home
 
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -33,6 +34,7 @@ import so.dian.powerblue.module.home.view.ShopInfoFloatView
 import so.dian.powerblue.vo.Shop
 import so.dian.powerblue.waitFor
 import so.dian.powerblue.signIn
+import standin.StandinServer
 
 /** The map home: tabs, marker card, charging bar, and the queue page's reloan reaching the scan button. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,5 +131,24 @@ class MapHomeTest {
         assertEquals(30.266, result.getDoubleExtra("lat", 0.0), 1e-6)
         shadowOf(map).receiveResult(shadowOf(map).nextStartedActivityForResult.intent, shadowOf(search).resultCode, result)
         assertEquals(120.15, map.tencent.getCameraPosition().target.longitude, 1e-6)
+    }
+
+    @Test
+    fun aPanTakesTheMarkersOfShopsThatLeftOffTheMap() {
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+        fun untagged() = map.tencent.getMarkers().count { it.tag == null }
+        val others = untagged() // the user's own position
+        map.tencent.moveCamera(CameraUpdateFactory.newLatLng(LatLng(30.282, 120.165))) // S003 falls out of 2 km
+        waitFor { "S003" !in map.shops() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) // its marker's hide animation ends
+        assertEquals(others, untagged())
+    }
+
+    @Test
+    fun shopsGetTheDefaultMarkerWhenTheAdIconIsMissing() {
+        StandinServer.state!!.db.getJSONObject("ads").getJSONObject("45")["adMaterialUrl"] = "{base}missing/ad-45.png"
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
     }
 }

@@ -23,6 +23,7 @@ import so.dian.powerblue.vo.DeviceInfo
 import so.dian.powerblue.waitFor
 import so.dian.powerblue.order
 import so.dian.powerblue.signIn
+import standin.StandinServer
 
 /** Scan: the scanned code's device state names the next screen; errors open the device-error page. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +84,25 @@ class ScanTest {
         val time = page.findViewById<TextView>(R.id.tvTime)
         waitFor { time.text.startsWith("00:5") || time.text == "01:00" }
         assertFalse(page.findViewById<android.view.View>(R.id.btReloan).isEnabled)
+    }
+
+    @Test
+    fun queuePageKeepsAskingAfterItsCountdownUntilTheBoxIsFree() {
+        signIn("tok-10001")
+        StandinServer.state!!.rates["queueSeconds"] = 1
+        order("B202401030003").fluentPut("phase", "unlock") // user 10002's slot is opening at B1001
+        scanFromRoute("https://qr.example/lhc/b/B1001")
+        val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
+        waitFor { page.findViewById<TextView>(R.id.tvTime).text == "00:00" }
+        order("B202401030003").fluentPut("phase", "use") // 10002 took the power bank: the box is free
+        waitFor { page.findViewById<android.view.View>(R.id.btReloan).isEnabled }
+    }
+
+    @Test
+    fun aCodeWithoutASlashIsAskedOfTheServer() {
+        signIn("tok-10001")
+        scanFromRoute("WIFI:S:cafe;T:WPA;P:12345678;;") // the shop's Wi-Fi code, not a device's
+        val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
+        assertEquals("设备不存在", page.findViewById<TextView>(R.id.tvAlert).text.toString())
     }
 }

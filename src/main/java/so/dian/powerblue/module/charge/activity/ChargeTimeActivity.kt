@@ -41,7 +41,8 @@ import so.dian.powerblue.module.charge.viewmodel.ChargeTimeViewModel
 
 class ChargeTimeActivity : ToolbarActivity() {
     /**
-     * Set only by initDesktopView; it runs on a background thread until cancelled in onDestroy.
+     * Set only by initDesktopView; it runs on a background thread until cancelled in onDestroy or
+     * by the next value's initDesktopView.
      */
     private var chargeTimer: Timer? = null
     /**
@@ -111,9 +112,9 @@ class ChargeTimeActivity : ToolbarActivity() {
         } else {
             R.layout.view_arclayout_battery
         }
-        // The layout is added as a child of flBottom, so the findViewById calls below only resolve
-        // after this line.
-        LayoutInflater.from(this).inflate(layoutId, findViewById<FrameLayout>(R.id.flBottom))
+        // The layout replaces the children of flBottom, so the findViewById calls below only
+        // resolve after this line.
+        LayoutInflater.from(this).inflate(layoutId, findViewById<FrameLayout>(R.id.flBottom).apply { removeAllViews() })
         findViewById<View>(R.id.icHome).setOnClickListener {
             AppManager.getInstance().finishActivityUtil("MapActivity")
         }
@@ -244,7 +245,7 @@ class ChargeTimeActivity : ToolbarActivity() {
         } else {
             R.layout.view_arclayout_desktop
         }
-        LayoutInflater.from(this).inflate(layoutId, findViewById<FrameLayout>(R.id.flBottom))
+        LayoutInflater.from(this).inflate(layoutId, findViewById<FrameLayout>(R.id.flBottom).apply { removeAllViews() })
         findViewById<View>(R.id.icError).setOnClickListener {
             viewModel.chargeTimeLiveData.value?.let { chargingOrder ->
                 val powerInterface =
@@ -263,12 +264,13 @@ class ChargeTimeActivity : ToolbarActivity() {
             // i starts at -1, so the first tick counts 0 elapsed seconds and shows the full
             // remaining time.
             var i = -1
+            chargeTimer?.cancel()
             chargeTimer = timer(period = 1000) {
                 i++
                 val costTime = (it.endTime - it.currentTime) / 1000
                 val lastTime = costTime - i
                 // At zero or below the screen is left, but the timer is cancelled only in
-                // onDestroy.
+                // onDestroy or by the next value.
                 if (lastTime <= 0) {
                     AppManager.getInstance().finishActivityUtil("MapActivity")
                 } else {

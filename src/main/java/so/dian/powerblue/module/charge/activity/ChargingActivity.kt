@@ -4,8 +4,8 @@
  * for the order every 3 seconds; onPause undoes all three. Each order posted to
  * boxChargingOrderLiveData is either routed elsewhere or drawn as used time, cost and an alert
  * row. A lock failure goes to the return flow and a payment-due order goes to the pay screen. The
- * button handlers read boxNo and orderNo back from that same LiveData, so they rely on an order
- * having already arrived.
+ * button handlers read boxNo and orderNo back from that same LiveData, so a tap before the first
+ * order has arrived does nothing.
  */
 package so.dian.powerblue.module.charge.activity
 
@@ -111,6 +111,7 @@ class ChargingActivity : ToolbarActivity() {
      * onNotReturn and 2 in onReturnClick.
      */
     fun onNotBorrow(view: View) {
+        if (viewModel?.boxChargingOrderLiveData?.value == null) return
         ModuleManager.getInstance().powerModule?.run {
             this.gotoScanCode(
                     viewModel?.boxChargingOrderLiveData?.value?.boxNo!!,
@@ -120,6 +121,7 @@ class ChargingActivity : ToolbarActivity() {
     }
 
     fun onNotReturn(view: View) {
+        if (viewModel?.boxChargingOrderLiveData?.value == null) return
         ModuleManager.getInstance().powerModule?.run {
             this.gotoScanCode(
                     viewModel?.boxChargingOrderLiveData?.value?.boxNo!!,
@@ -129,6 +131,7 @@ class ChargingActivity : ToolbarActivity() {
     }
 
     fun onReturnClick(view: View) {
+        if (viewModel?.boxChargingOrderLiveData?.value == null) return
         ModuleManager.getInstance().powerModule?.run {
             this.gotoScanCode(
                     viewModel?.boxChargingOrderLiveData?.value?.boxNo!!,

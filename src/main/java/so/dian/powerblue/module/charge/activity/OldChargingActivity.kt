@@ -103,7 +103,9 @@ class OldChargingActivity : BaseActivity() {
     private fun observerData() {
         viewModel?.chargeTimeLiveData?.observe(this, Observer<ChargeTime> {
 
-            renderSpecialView()
+            // The stubs inflate once; a later value (the kept one after a rotation, then the new
+            // fetch) keeps those views.
+            if (tvChargeFinish == null) renderSpecialView()
 
             // A zero currentTime leaves gapTime untouched. Otherwise it stores the reported time
             // minus the device clock, e.g. 1000500 reported against 1000000 local gives 500.

@@ -52,7 +52,7 @@ class DeviceErrorActivity : ToolbarActivity(), View.OnClickListener {
     internal var handler: Handler? = null
     /**
      * -1 means the remaining seconds are not known yet, a positive value is seconds left, and 0
-     * means the wait is over.
+     * means the countdown is over; the wait is over once an unlock enables reloan.
      */
     internal var count = -1
 
@@ -118,16 +118,17 @@ class DeviceErrorActivity : ToolbarActivity(), View.OnClickListener {
         // Counts down the queue time each second and polls the lock state every third second
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                // Once the count reaches 0 the label shows 00:00 and the timer stops, which also
-                // ends polling.
-                if(count == 0 && timer != null){
+                // Once the server has reported the unlock (count 0, reloan enabled) the label
+                // shows 00:00 and the timer stops, which also ends polling; a countdown that ran
+                // out first shows 00:00 and keeps polling.
+                if(count == 0 && btReloan.isEnabled && timer != null){
                     handler!!.post {
                         tvTime.setText("00:00")
                     }
                     timer!!.cancel()
                 }else {
                     handler!!.post {
-                        if(count > 0){
+                        if(count >= 0){
                             // Worked case: count 65 gives min 1 and sec 5, so the padded branch
                             // shows 01:05; count 130 gives 02:10.
                             val min = count / 60
@@ -139,8 +140,9 @@ class DeviceErrorActivity : ToolbarActivity(), View.OnClickListener {
                             }
                         }
 
-                        // Polls every third second, and on every tick while count is still -1, so
-                        // the first reply is fetched as soon as possible.
+                        // Polls every third second, and on every tick while count is still -1 or
+                        // already 0, so the first reply and the unlock are fetched as soon as
+                        // possible.
                         if(count%3 == 0 || count == -1){
                             requestUserLock()
                         }

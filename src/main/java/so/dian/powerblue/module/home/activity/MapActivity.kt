@@ -306,7 +306,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
 
     /**
      * Clearing the tag means a later tap on this marker opens no shop panel, because onMarkerClick
-     * requires a tag; the scale runs from 1 to 0 over 200 ms.
+     * requires a tag; the scale runs from 1 to 0 over 200 ms, and then the marker leaves the map.
      */
     internal fun animHideShopMarker(marker: Marker) {
         //remove shop info
@@ -316,6 +316,14 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         val alphaAnimation = ScaleAnimation(1f, 0f, 1f, 0f)
         alphaAnimation.duration = 200
         alphaAnimation.interpolator = LinearInterpolator()
+        alphaAnimation.setAnimationListener(object : AnimationListener {
+            override fun onAnimationStart() {
+            }
+
+            override fun onAnimationEnd() {
+                marker.remove()
+            }
+        })
         marker.setAnimation(alphaAnimation)
         marker.startAnimation()
     }

@@ -2,7 +2,7 @@ package so.dian.powerblue.module.home.activity
 
 import android.annotation.SuppressLint
 import android.arch.lifecycle.Observer
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.SparseArray
@@ -30,16 +30,24 @@ class MapActivityObserveDataClosure5(val activity: MapActivity,
 
         } else {
             if (activity.mIconBitmap == null) {
-                // load the ad icon once, cache it on the activity, then render the markers
+                // load the ad icon once (an animated one by its first frame), cache it on the
+                // activity, then render the markers; a failed load renders them with the default icon
                 Glide.with(activity)
+                        .asBitmap()
                         .load(adInfo?.adMaterialUrl)
                         .apply(RequestOptions().override(iconSize, iconSize))
-                        .into(object : SimpleTarget<Drawable>() {
+                        .into(object : SimpleTarget<Bitmap>() {
                             @SuppressLint("CheckResult")
-                            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                activity.mIconBitmap = BitmapDescriptorFactory.fromBitmap((resource as BitmapDrawable).bitmap)
+                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                                activity.mIconBitmap = BitmapDescriptorFactory.fromBitmap(resource)
                                 shopList.forEach { shop ->
                                     activity.animRenderShopMarker(shop, activity.mIconBitmap!!)
+                                }
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                shopList.forEach { shop ->
+                                    activity.animRenderShopMarker(shop, activity.mDefaultIcon)
                                 }
                             }
                         })

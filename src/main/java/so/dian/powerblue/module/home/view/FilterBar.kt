@@ -105,7 +105,7 @@ class FilterBar : FrameLayout, View.OnClickListener {
                 private set
     fun fillDateToPop(filterInfos: List<FilterInfo>?) {
 
-        if ( !isFilledData ) {
+        if ( !isFilledData || popView == null ) {
             isFilledData = true
             if ( filterInfos != null && filterInfos.size > 0 ) {
 
@@ -117,9 +117,9 @@ class FilterBar : FrameLayout, View.OnClickListener {
                     }
                 }
             }
-        } else {
+        } else if ( filterInfos != null ) {
 
-            for (i in 0 until filterInfos!!.size ) {
+            for (i in 0 until minOf(filterInfos.size, popView!!.size) ) {
 
                 val leftAdapter: FilterAdapter = (popView!![i]!!.findViewById(R.id.rvLeft) as RecyclerView).adapter as FilterAdapter
                 val rightRvItem = (popView!![i]!!.findViewById(R.id.rvRight) as RecyclerView)

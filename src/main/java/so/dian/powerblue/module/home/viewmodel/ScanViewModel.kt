@@ -17,7 +17,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
 
     fun requestDeviceInfo(scanUrl: String){
 
-        val fromTag = scanUrl.substring(0, scanUrl.lastIndexOf("/"))
+        val fromTag = scanUrl.substringBeforeLast("/")
         val start = fromTag.lastIndexOf('/') + 1
         //设备编号
         val deviceNo = scanUrl.substring(scanUrl.lastIndexOf("/") + 1)
