@@ -112,7 +112,7 @@ object StandinServer {
                 val req = Req(params, token, st)
                 Routes.envelope[key]?.let { h -> return reply(ex, 200, envelope(st, req, h), "application/json") }
                 Routes.plain[key]?.let { h -> return reply(ex, 200, synchronized(st) { JSON.toJSONString(h(req)) }, "application/json") }
-                if (segments[i] == "img") return reply(ex, 200, PNG, "image/png")
+                if (segments[i] == "img") return if (segments.last().endsWith(".gif")) reply(ex, 200, GIF, "image/gif") else reply(ex, 200, PNG, "image/png")
                 if (segments[i] == "firmware") return reply(ex, 200, ByteArray(2048) { (it % 251).toByte() }, "application/octet-stream")
                 if (segments[i] == "h5") return reply(ex, 200, "<html><body><h1>${segments.last()}</h1></body></html>", "text/html")
             }
@@ -161,7 +161,11 @@ object StandinServer {
 
     private fun decode(s: String): String = URLDecoder.decode(s, "UTF-8")
 
-    /** Every picture the stand-in names ("{base}img/...") is this one grey pixel. */
+    /** Every picture the stand-in names ("{base}img/...") is this one grey pixel... */
     private val PNG: ByteArray = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
+
+    /** ...but one named .gif, which is an animated pixel, grey then black. */
+    private val GIF: ByteArray = Base64.getDecoder().decode(
+            "R0lGODlhAQABAIAAAICAgAAAACH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAAAQABAAACAkQBACH5BAAKAAAALAAAAAABAAEAAAICTAEAOw==")
 }

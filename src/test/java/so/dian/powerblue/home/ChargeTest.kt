@@ -216,6 +216,7 @@ class ChargeTest {
         val old = Robolectric.buildActivity(OldChargingActivity::class.java, started(OldChargingActivity::class.java)).setup()
         waitFor { old.get().findViewById<TextView>(R.id.tvLeftTime)?.visibility == View.VISIBLE }
         rotate(old, ViewModelProviders.of(old.get()).get(OldChargeViewModel::class.java).chargeTimeLiveData!!)
+        assertNull(ShadowToast.getTextOfLatestToast()) // the new answer was drawn, not turned into an error
         assertEquals("4821", old.get().findViewById<View>(R.id.deskPwdView).texts().joinToString(""))
     }
 }

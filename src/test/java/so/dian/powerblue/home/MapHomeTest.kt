@@ -151,4 +151,11 @@ class MapHomeTest {
         val map = startMap()
         waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
     }
+
+    @Test
+    fun anAnimatedAdIconMarksTheShopsByItsFirstFrame() {
+        StandinServer.state!!.db.getJSONObject("ads").getJSONObject("45")["adMaterialUrl"] = "{base}img/ad-45.gif"
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+    }
 }
