@@ -1,6 +1,11 @@
 package so.dian.powerblue.home
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -21,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import so.dian.framework.module.ModuleManager
 import so.dian.powerblue.R
+import so.dian.powerblue.constant.PowerConstant
+import so.dian.powerblue.module.home.timer.GlobalTimer
+import so.dian.powerblue.order
 import so.dian.powerblue.constant.DeviceError
 import so.dian.powerblue.giveFix
 import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
@@ -157,5 +165,19 @@ class MapHomeTest {
         StandinServer.state!!.db.getJSONObject("ads").getJSONObject("45")["adMaterialUrl"] = "{base}img/ad-45.gif"
         val map = startMap()
         waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+    }
+
+    @Test
+    fun aDeskChargeThatStartsWhileTheMapPollsIsAnnounced() {
+        signIn("tok-10001")
+        val heard = mutableListOf<String>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { heard += intent.action!! }
+        }, IntentFilter(PowerConstant.ACTION_DESKTOP_START))
+        val kept = GlobalTimer.getInstance().globalCharge
+        startMap()
+        waitFor { GlobalTimer.getInstance().globalCharge !== kept } // the first answer: no desk charge
+        order("D202401020002")["endTime"] = System.currentTimeMillis() + 30 * 60_000L // the user starts one on D2001
+        waitFor(15) { heard.isNotEmpty() }
     }
 }
