@@ -1,6 +1,7 @@
 package so.dian.powerblue.home
 
 import android.Manifest
+import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,5 +105,20 @@ class ScanTest {
         scanFromRoute("WIFI:S:cafe;T:WPA;P:12345678;;") // the shop's Wi-Fi code, not a device's
         val page = open(DeviceErrorActivity::class.java, started(DeviceErrorActivity::class.java))
         assertEquals("设备不存在", page.findViewById<TextView>(R.id.tvAlert).text.toString())
+    }
+
+    @Test
+    fun aPowerBankScanGoesWhereTheFreshCheckSays() {
+        signIn("tok-10001") // no deposit yet
+        val state = StandinServer.state!!
+        val main = shadowOf(Looper.getMainLooper())
+        synchronized(state) { // the device answer waits for the stand-in
+            scanFromRoute("https://qr.example/lhc/p/P3001")
+            main.idle()
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(10) // the device answer (deposit needed) is in
+        state.objs("users").first { it["userId"] == "10001" }["deposit"] = "99.00" // the deposit lands before the check
+        assertFalse(started(LeaseActivity::class.java).getBooleanExtra("needDeposit", true))
     }
 }
