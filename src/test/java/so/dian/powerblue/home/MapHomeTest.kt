@@ -1,5 +1,11 @@
 package so.dian.powerblue.home
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -20,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import so.dian.framework.module.ModuleManager
 import so.dian.powerblue.R
+import so.dian.powerblue.constant.PowerConstant
+import so.dian.powerblue.module.home.timer.GlobalTimer
+import so.dian.powerblue.order
 import so.dian.powerblue.constant.DeviceError
 import so.dian.powerblue.giveFix
 import so.dian.powerblue.module.charge.activity.ChargeTimeActivity
@@ -33,6 +42,7 @@ import so.dian.powerblue.module.home.view.ShopInfoFloatView
 import so.dian.powerblue.vo.Shop
 import so.dian.powerblue.waitFor
 import so.dian.powerblue.signIn
+import standin.StandinServer
 
 /** The map home: tabs, marker card, charging bar, and the queue page's reloan reaching the scan button. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,5 +139,45 @@ class MapHomeTest {
         assertEquals(30.266, result.getDoubleExtra("lat", 0.0), 1e-6)
         shadowOf(map).receiveResult(shadowOf(map).nextStartedActivityForResult.intent, shadowOf(search).resultCode, result)
         assertEquals(120.15, map.tencent.getCameraPosition().target.longitude, 1e-6)
+    }
+
+    @Test
+    fun aPanTakesTheMarkersOfShopsThatLeftOffTheMap() {
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+        fun untagged() = map.tencent.getMarkers().count { it.tag == null }
+        val others = untagged() // the user's own position
+        map.tencent.moveCamera(CameraUpdateFactory.newLatLng(LatLng(30.282, 120.165))) // S003 falls out of 2 km
+        waitFor { "S003" !in map.shops() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) // its marker's hide animation ends
+        assertEquals(others, untagged())
+    }
+
+    @Test
+    fun shopsGetTheDefaultMarkerWhenTheAdIconIsMissing() {
+        StandinServer.state!!.db.getJSONObject("ads").getJSONObject("45")["adMaterialUrl"] = "{base}missing/ad-45.png"
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+    }
+
+    @Test
+    fun anAnimatedAdIconMarksTheShopsByItsFirstFrame() {
+        StandinServer.state!!.db.getJSONObject("ads").getJSONObject("45")["adMaterialUrl"] = "{base}img/ad-45.gif"
+        val map = startMap()
+        waitFor { map.shops() == setOf("S001", "S002", "S003", "S004") }
+    }
+
+    @Test
+    fun aDeskChargeThatStartsWhileTheMapPollsIsAnnounced() {
+        signIn("tok-10001")
+        val heard = mutableListOf<String>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { heard += intent.action!! }
+        }, IntentFilter(PowerConstant.ACTION_DESKTOP_START))
+        val kept = GlobalTimer.getInstance().globalCharge
+        startMap()
+        waitFor { GlobalTimer.getInstance().globalCharge !== kept } // the first answer: no desk charge
+        order("D202401020002")["endTime"] = System.currentTimeMillis() + 30 * 60_000L // the user starts one on D2001
+        waitFor(15) { heard.isNotEmpty() }
     }
 }
