@@ -98,4 +98,17 @@ class FeedbackTest {
         assertEquals(listOf("31", "33"), entry.getJSONArray("ids").map { it.toString() })
         assertEquals("太贵", entry["comment"])
     }
+
+    @Test
+    fun questionnaireCommentIsSentWhenTheListFailedToLoad() {
+        UserManager.getInstance().userInfo.userToken = "tok-10001"
+        StandinServer.state!!.db.remove("feedback") // the server cannot list the questions
+        ModuleManager.getInstance().powerModule!!.gotoMarketSurvey("D2001")
+        val screen = Robolectric.buildActivity(FeedbackQuestionnaireActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        screen.findViewById<EditText>(R.id.editComment).setText("太贵")
+        screen.findViewById<View>(R.id.btSubmit).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals("太贵", feedbackLog().single()["comment"])
+    }
 }

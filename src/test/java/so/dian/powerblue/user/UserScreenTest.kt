@@ -18,6 +18,10 @@ import so.dian.framework.user.UserManager
 import so.dian.powerblue.R
 import so.dian.powerblue.waitFor
 import standin.StandinServer
+import android.os.Looper
+import org.robolectric.Robolectric
+import so.dian.framework.module.ModuleManager
+import so.dian.powerblue.module.user.activity.UserActivity
 
 /** The signed-in user screen: bind phone, the grid's links, the membership link, log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +87,43 @@ class UserScreenTest {
         assertFalse(UserManager.getInstance().userInfo.hasUserToken())
         assertEquals("", user.findViewById<TextView>(R.id.tvUserName).text.toString())
         assertNotNull(user.dialogView("dialog_login").findViewById<View>(R.id.wxLogin))
+    }
+
+    @Test
+    fun boundPhoneStaysShownAfterARotation() {
+        UserManager.getInstance().userInfo.userToken = "tok-10002"
+        ModuleManager.getInstance().powerModule!!.openUrl("powerblue://user")
+        val screen = Robolectric.buildActivity(UserActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        screen.get().findViewById<View>(R.id.tvBindId).performClick()
+        val dialog = screen.get().dialogView("bindphone")
+        dialog.findViewById<EditText>(R.id.etPhone).setText("13800001234")
+        dialog.findViewById<View>(R.id.tvGetCode).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码发送成功" }
+        dialog.findViewById<EditText>(R.id.etCode).setText("123456")
+        dialog.findViewById<View>(R.id.tvCommit).performClick()
+        waitFor { screen.get().findViewById<View>(R.id.tvPhone).visibility == View.VISIBLE }
+        screen.recreate() // the phone turns; the bind answer is delivered again
+        assertEquals("138****1234", screen.get().findViewById<TextView>(R.id.tvPhone).text.toString())
+    }
+
+    @Test
+    fun closingTheBindDialogStopsItsCodeCountdown() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> if (t.name == "getcodetimer") crashes += e else handler?.uncaughtException(t, e) }
+        try {
+            UserManager.getInstance().userInfo.userToken = "tok-10002"
+            val user = openUser()
+            user.findViewById<View>(R.id.tvBindId).performClick()
+            val dialog = user.dialogView("bindphone")
+            dialog.findViewById<EditText>(R.id.etPhone).setText("13800001234")
+            dialog.findViewById<View>(R.id.tvGetCode).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "验证码发送成功" }
+            dialog.findViewById<View>(R.id.icClose).performClick()
+            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } // two ticks of the countdown
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package so.dian.powerblue.module.user
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -80,8 +81,8 @@ class BindPhoneDialog : BaseDialog() {
 
     }
 
-    override fun dismiss() {
-        super.dismiss()
+    override fun onDismiss(dialog: DialogInterface?) {
+        super.onDismiss(dialog)
         timer?.cancel()
         timer = null
     }

@@ -68,9 +68,8 @@ class FeedbackQuestionnaireActivity : ToolbarActivity() {
         btSubmit.setOnClickListener {
             // A fresh list on each tap keeps earlier taps from adding duplicate ids.
             mIds = ArrayList()
-            // Relies on the adapter and its selectedOptions existing, which happens only after the
-            // first list delivery.
-            for (i in 0 until mQuestionnaireListAdapter!!.selectedOptions!!.size) {
+            // Before the first list delivery there is no adapter, so nothing is chosen.
+            for (i in 0 until (mQuestionnaireListAdapter?.selectedOptions?.size ?: 0)) {
                 mIds!!.add(mQuestionnaireListAdapter!!.selectedOptions!!.get(i).id!!.toString())
             }
             submitQuestionnaire()

@@ -66,8 +66,8 @@ class UserActivity : ToolbarActivity() {
     lateinit var viewModel: UserViewModel
     lateinit var mBroadcastManager: LocalBroadcastManager
     /**
-     * Assigned only when the bind button is tapped. The bind result observer dismisses it, so a
-     * bind result must come after the dialog has been opened.
+     * Assigned only when the bind button is tapped. The bind result observer dismisses it once it
+     * has been opened.
      */
     lateinit var bindPhoneDialog: BindPhoneDialog
 
@@ -203,7 +203,8 @@ class UserActivity : ToolbarActivity() {
             if (!TextUtils.isEmpty(it)) {
                 toast("绑定成功")
                 UserManager.getInstance().userInfo.mobile = it
-                bindPhoneDialog.dismiss()
+                // A result kept over a recreation reaches a screen whose dialog was never opened.
+                if (::bindPhoneDialog.isInitialized) bindPhoneDialog.dismiss()
                 renderUserInfo()
             } else {
                 toast("绑定失败")
