@@ -16,6 +16,7 @@ import so.dian.powerblue.module.pay.activity.ArrearActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
 import so.dian.powerblue.order
 import so.dian.powerblue.signIn
+import org.robolectric.shadows.ShadowDialog
 
 /** Arrears: a lost, unpaid power bank stops the next lease until the debt is paid. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,7 @@ class ArrearTest {
         arrear.click(R.id.llAlipay)
         arrear.click(R.id.tvOk) // Alipay answers unpaid: no lease
         runFor { ShadowToast.getTextOfLatestToast() == "支付失败" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing) // the wait for Alipay is over
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
         arrear.click(R.id.llWechat)
         arrear.click(R.id.tvOk)

@@ -16,6 +16,8 @@ import so.dian.powerblue.module.pay.activity.CouponListActivity
 import so.dian.powerblue.module.pay.activity.ExchangeCouponActivity
 import so.dian.powerblue.module.pay.activity.OrderListActivity
 import so.dian.powerblue.signIn
+import android.support.v7.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
 
 /** Coupons (list, exchange a code once) and the order list's two tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +68,18 @@ class CouponOrderTest {
         detail = started(ChargeDetailActivity::class.java)
         assertEquals("B202401010001", detail.getStringExtra("orderNo"))
         assertEquals(1, detail.getIntExtra("type", -1))
+    }
+
+    @Test
+    fun pickingARecycledCouponRowPicksNothingByItself() {
+        signIn("tok-10001")
+        val intent = CouponListActivity.getSelectCouponIntent(RuntimeEnvironment.getApplication(), null, "CP01")
+        val coupons = open(CouponListActivity::class.java, intent)
+        val list = coupons.list()
+        runFor { list.adapter?.itemCount == 6 } // the rules header, CP01 and CP02 usable, two more, the footer
+        val row = list.laidOut().findViewHolderForAdapterPosition(1)!! // CP01, picked
+        @Suppress("UNCHECKED_CAST") (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 2) // scrolled: the row now shows CP02
+        assertEquals("座充1元券", row.itemView.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertFalse(coupons.isFinishing)
     }
 }

@@ -23,6 +23,7 @@ import so.dian.powerblue.module.pay.activity.ReturnDepositSuccessActivity
 import so.dian.powerblue.module.pay.activity.WalletActivity
 import standin.StandinServer
 import so.dian.powerblue.signIn
+import org.robolectric.Robolectric
 
 /** The deposit: paid before a lease, paid from the wallet screen, returned with a reason, refused with an open order. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +105,24 @@ class DepositTest {
         back.onReturnDepositClick(back.findViewById(R.id.llReasons))
         open(DepositErrorActivity::class.java)
         assertEquals("99.00", user("10002")["deposit"])
+    }
+
+    @Test
+    fun returnReasonsAreListedOnceAfterARotation() {
+        signIn("tok-10002")
+        pay.gotoWallet()
+        val wallet = open(WalletActivity::class.java)
+        runFor { wallet.findViewById<TextView>(R.id.tvDeposit).text == "99.00元" }
+        wallet.click(R.id.llDeposit)
+        val back = Robolectric.buildActivity(ReturnDepositActivity::class.java, started(ReturnDepositActivity::class.java)).setup()
+        try {
+            runFor { back.get().findViewById<LinearLayout>(R.id.llReasons).childCount == 7 } // four reasons, three lines
+            back.recreate() // the kept answer, then a fresh one
+            val reasons = back.get().findViewById<LinearLayout>(R.id.llReasons)
+            runCatching { runFor(3) { reasons.childCount != 7 } }
+            assertEquals(7, reasons.childCount)
+        } finally {
+            back.pause().stop().destroy()
+        }
     }
 }

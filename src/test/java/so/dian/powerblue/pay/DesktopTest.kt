@@ -15,6 +15,16 @@ import so.dian.powerblue.module.pay.activity.DesktopSkuActivity
 import so.dian.powerblue.module.pay.activity.PayDesktopActivity
 import so.dian.powerblue.module.pay.activity.PayResultActivity
 import so.dian.powerblue.signIn
+import android.app.ProgressDialog
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import so.dian.powerblue.module.pay.activity.PayChargeActivity
 
 /** A desktop charger: buy time with the first SKU and the wallet, the pay result opens it, charging follows. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +60,43 @@ class DesktopTest {
         screen.click(R.id.tvPay)
         assertEquals("D2001", started(PayResultActivity::class.java).getStringExtra("deviceNo"))
         assertEquals("119.00", user("10001")["wallet"])
+    }
+
+    /** The progress dialog in front, when it shows [message]. */
+    private fun showing(message: String) = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.let { it.isShowing && shadowOf(it).message == message } == true
+
+    @Test
+    fun unpaidAlipayClearsThePayDesktopWait() {
+        signIn("tok-10001")
+        scan("https://qr.example/lhc/d/D2001")
+        pay.gotoPayDesktop(started(DesktopSkuActivity::class.java).getSerializableExtra("deviceInfo") as DeviceInfo)
+        val screen = open(PayDesktopActivity::class.java)
+        screen.click(R.id.llAlipay)
+        screen.click(R.id.tvPay) // Alipay answers unpaid
+        runFor { ShadowToast.getTextOfLatestToast() == "支付失败" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun payChargeClearsItsWaitWhenUnpaidAndPaysWithWeChatOnceAcrossARotation() {
+        signIn("tok-10001")
+        scan("https://qr.example/lhc/d/D2001")
+        val info = started(DesktopSkuActivity::class.java).getSerializableExtra("deviceInfo") as DeviceInfo
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(PayChargeActivity::class.java, Intent(app, PayChargeActivity::class.java).putExtra("deviceInfo", info)).setup()
+        try {
+            screen.get().click(R.id.btnAliPay) // Alipay answers unpaid
+            runFor { ShadowToast.getTextOfLatestToast() == "支付失败" }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            screen.get().click(R.id.btnWxPay)
+            runFor { showing("正在打开微信") }
+            screen.recreate() // the phone turns while WeChat opens
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(showing("正在打开微信"))
+            wxPaid("desktop") // paid in WeChat: the turned screen still hears of it
+            assertEquals("D2001", started(PayResultActivity::class.java).getStringExtra("deviceNo"))
+        } finally {
+            screen.pause().stop().destroy()
+        }
     }
 }

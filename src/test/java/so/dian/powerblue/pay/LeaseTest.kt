@@ -113,4 +113,23 @@ class LeaseTest {
         runFor { time.text.isNotEmpty() }
         assertTrue(time.text.toString(), Regex("\\((\\d+)秒").find(time.text)!!.groupValues[1].toInt() >= 148)
     }
+
+    @Test
+    fun aWaitThatIsNoMultipleOfThreeStillSendsTheFinalPoll() {
+        val intent = borrowFromB1001()
+        rates()["takeSeconds"] = 7
+        orders("10001", "box").last()["takePolls"] = -10 // not taken
+        open(LeaseStatusActivity::class.java, intent)
+        started(ErrorLeaseActivity::class.java, seconds = 15)
+        runFor { orders("10001", "box").last()["phase"] == "cancel" } // the final poll relocked it
+    }
+
+    @Test
+    fun aFailedFinalLockCheckStillEndsTheNotTakenWait() {
+        val status = open(LeaseStatusActivity::class.java, borrowFromB1001())
+        status.notBorrow(status.findViewById(R.id.tvSlot))
+        signIn("tok-gone") // the session has ended: every lock check fails
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvPayLeaseOk).performClick()
+        started(ChargeTimeActivity::class.java, seconds = 25)
+    }
 }

@@ -18,6 +18,8 @@ import so.dian.powerblue.module.pay.activity.BuyVipActivity
 import so.dian.powerblue.module.pay.activity.LeaseActivity
 import so.dian.powerblue.module.pay.activity.LeaseReturnActivity
 import so.dian.powerblue.signIn
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 
 /** Membership: the receipt's member offer, its privileges, the purchase page (options, rights, pay ways); the lease screen's offer. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +80,20 @@ class VipTest {
         lease.click(R.id.tvMemberPrice)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // 微信
         opening("微信")
+        val wait = ShadowDialog.getLatestDialog()
         wxPaid("member")
         runFor { lease.findViewById<View>(R.id.slMemberContent).visibility == View.VISIBLE }
+        assertFalse(wait.isShowing) // the wait for WeChat is over
         assertEquals(listOf(2), payments("member").map { it.getIntValue("payway") })
         assertEquals(2, user("10001").getIntValue("memberType"))
+    }
+
+    @Test
+    fun purchasePageShowsTheMembersNickAndId() {
+        signIn("tok-10001")
+        BuyVipActivity.start(RuntimeEnvironment.getApplication(), "1001")
+        val name = open(BuyVipActivity::class.java).findViewById<TextView>(R.id.userName)
+        runFor { name.text.isNotEmpty() }
+        assertEquals("小明\nID：10001", name.text.toString())
     }
 }

@@ -14,6 +14,8 @@ import so.dian.powerblue.module.pay.activity.BalanceListActivity
 import so.dian.powerblue.module.pay.activity.RechargeActivity
 import so.dian.powerblue.module.pay.activity.WalletActivity
 import so.dian.powerblue.signIn
+import android.app.ProgressDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The wallet's recharge (amount, pay way, agreement) and balance history (全部/支出/收入). */
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +59,23 @@ class WalletTest {
         assertEquals("-8.00", list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvPay).text.toString())
         balance.click(R.id.v_third) // 收入
         runFor { list.adapter?.itemCount == 4 && list.laidOut().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvPay)?.text == "+8.00" }
+    }
+
+    @Test
+    fun rechargeAsksForAnAmountAndClearsItsWaitWhenAlipayIsUnpaid() {
+        wallet().click(R.id.tvRecharge)
+        val recharge = open(RechargeActivity::class.java)
+        val list = recharge.list()
+        runFor { list.adapter?.itemCount == 3 }
+        recharge.findViewById<CheckBox>(R.id.checkbox).isChecked = true
+        recharge.click(R.id.btnRecharge) // no amount chosen
+        assertEquals("请选择充值金额", ShadowToast.getTextOfLatestToast())
+        assertFalse(payments("recharge").isNotEmpty())
+        list.tap(0)
+        recharge.click(R.id.llAlipay)
+        recharge.click(R.id.btnRecharge) // Alipay answers unpaid
+        runFor { ShadowToast.getTextOfLatestToast() == "支付失败" }
+        assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+        assertFalse(recharge.isFinishing)
     }
 }

@@ -5,7 +5,7 @@
  * through LiveData that observeData binds to the views. A repayment flows from the OK handler
  * (payOk) to doRepayment, then to the order observer, which opens the chosen payment app. A
  * success result then reaches paySuccessAndBorrow. The progress dialog is shown before each step
- * and hidden by the order or error observers.
+ * and hidden by the order, error or payment result observers.
  */
 package so.dian.powerblue.module.pay.activity
 
@@ -47,6 +47,8 @@ class ArrearActivity: ToolbarActivity(),View.OnClickListener{
         // ViewModelProviders scopes the view model to this activity, so it survives configuration
         // changes; observers are registered before getBoxBill so the first result has a receiver.
         arrearViewModel= ViewModelProviders.of(this).get(ArrearViewModel::class.java)
+        // An order already handed to a payment app before a recreation is not opened again.
+        if (savedInstanceState != null) arrearViewModel!!.orderRespLiveData.value = null
         observeData()
         initView()
         arrearViewModel!!.getBoxBill()
@@ -102,7 +104,9 @@ class ArrearActivity: ToolbarActivity(),View.OnClickListener{
 
         arrearViewModel!!.paySuccessLiveData.observe(this,object : Observer<Boolean>{
             override fun onChanged(t: Boolean?) {
-                // Null counts as failure, so only an explicit true starts the lease.
+                // Null counts as failure, so only an explicit true starts the lease; either way the
+                // dialog shown while the payment app opened goes.
+                mDlgUtil!!.hideProgressDialog()
                 if(t==true){
                     paySuccessAndBorrow()
                 }else{
@@ -191,8 +195,9 @@ class ArrearActivity: ToolbarActivity(),View.OnClickListener{
 
     override fun onDestroy() {
         super.onDestroy()
-        // Detaches the view model and hides the dialog so neither outlives this activity's window.
-        arrearViewModel!!.dettachFromActivity()
+        // Detaches the view model and hides the dialog so neither outlives this activity's window;
+        // a recreation keeps the view model, and with it the payment result it waits for.
+        if (!isChangingConfigurations) arrearViewModel!!.dettachFromActivity()
         mDlgUtil!!.hideProgressDialog()
     }
 

@@ -156,7 +156,7 @@ class BuyVipActivity : ToolbarActivity() {
     private fun updateMemberInfo(memberInfo: MemberInfo) {
         findViewById<TextView>(R.id.userName).run {
             text = memberInfo.nick
-            text = "ID：${memberInfo.userId}"
+            append("\nID：${memberInfo.userId}")
         }
 
         // These views are only ever made visible in this method; the expiry tip formats days into

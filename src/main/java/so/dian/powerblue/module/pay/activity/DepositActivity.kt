@@ -59,6 +59,8 @@ class DepositActivity :ToolbarActivity(){
         // Assigned before observeData, because every observer is registered on this view model's
         // LiveData.
         depositViewModel = ViewModelProviders.of(this).get(DepositViewModel::class.java)
+        // An order already handed to a payment app before a recreation is not opened again.
+        if (savedInstanceState != null) depositViewModel.orderRespLiveData.value = null
         mDlgUtil = ProgressDlgUtils(this)
         observeData()
         initView()

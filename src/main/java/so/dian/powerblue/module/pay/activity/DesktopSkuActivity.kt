@@ -342,12 +342,12 @@ class DesktopSkuActivity : ToolbarActivity() {
     }
 
     /**
-     * Detaches the view model and hides the dialog so that a pending payment dialog does not
-     * outlive the activity.
+     * Detaches the view model, unless a recreation keeps it and the payment result it waits for,
+     * and hides the dialog so that a pending payment dialog does not outlive the activity.
      */
     override fun onDestroy() {
         super.onDestroy()
-        desktopSkuViewModel.dettachFromActivity()
+        if (!isChangingConfigurations) desktopSkuViewModel.dettachFromActivity()
         mDlgUtil.hideProgressDialog()
     }
 

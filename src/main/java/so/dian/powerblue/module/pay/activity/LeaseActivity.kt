@@ -96,6 +96,7 @@ class LeaseActivity : ToolbarActivity(), View.OnClickListener {
             if (success == null || !success) {
                 mDlgUtil.hideProgressDialog()
             } else {
+                mDlgUtil.hideProgressDialog()
                 viewModel.refreshDeviceInfo()
             }
         })

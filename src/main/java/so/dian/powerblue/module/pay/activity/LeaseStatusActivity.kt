@@ -111,12 +111,12 @@ class LeaseStatusActivity : ToolbarActivity() {
       override fun run() {
         var isNoBoxReturn = 0
         // The flag is 1 only on the tick where count equals the limit. For example, with a limit
-        // of 150, tick 150 sends 1, and it is also a poll tick because 150 % 3 == 0.
+        // of 150, tick 150 sends 1; that tick always polls, whatever the limit.
         if (WAIT_MAX_TIME - count == 0) {
           isNoBoxReturn = 1
         }
-        // Polls on ticks 0, 3, 6 and so on, so roughly every three seconds.
-        if(count%3==0 && boxNo !=null){
+        // Polls on ticks 0, 3, 6 and so on, so roughly every three seconds, and on the final tick.
+        if((count%3==0 || isNoBoxReturn==1) && boxNo !=null){
           leaseStatusViewModel?.waitTake(boxNo!!,isNoBoxReturn)
         }
         // TimerTask runs off the main thread, so view updates and navigation are posted to the

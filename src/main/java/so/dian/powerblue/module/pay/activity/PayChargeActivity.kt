@@ -57,6 +57,8 @@ class PayChargeActivity : ToolbarActivity() {
             // Set before the observers are registered; LiveData delivers the current value to an
             // observer once the activity is started, so initView still runs with this device.
             deviceInfoLiveData.value = deviceInfo
+            // An order already handed to a payment app before a recreation is not opened again.
+            if (savedInstanceState != null) orderRespLiveData.value = null
         }
         observeData()
 
@@ -102,7 +104,7 @@ class PayChargeActivity : ToolbarActivity() {
                 // nothing.
                 if (payChargeViewModel!!.paywayLiveData.value as Int? == PayConstant.PAY_TYPE_ALI_PAY_APP) {
                     // The dialog is shown again while the external payment app launches, and is
-                    // hidden by the success observer or onDestroy.
+                    // hidden by the payment result observer or onDestroy.
                     mDlgUtil!!.showProgressDialog("正在打开支付宝")
                     val aliPay = AliPayUtil(this)
                     aliPay.pay(this, it.alipayUrl!!)
@@ -122,6 +124,7 @@ class PayChargeActivity : ToolbarActivity() {
                         .gotoPayResult(payChargeViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
                 finish()
             } else {
+                mDlgUtil!!.hideProgressDialog()
                 toast("支付失败")
             }
         })
@@ -129,8 +132,9 @@ class PayChargeActivity : ToolbarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The dialog is also dismissed here so it is not left attached to a destroyed activity.
-        payChargeViewModel!!.dettachFromActivity()
+        // The dialog is also dismissed here so it is not left attached to a destroyed activity; a
+        // recreation keeps the view model, and with it the payment result it waits for.
+        if (!isChangingConfigurations) payChargeViewModel!!.dettachFromActivity()
         mDlgUtil!!.hideProgressDialog()
     }
 

@@ -63,6 +63,8 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
         val deviceInfo = intent.getSerializableExtra("deviceInfo") as DeviceInfo
 
         payDesktopViewModel!!.deviceInfoLiveData.value = deviceInfo
+        // An order already handed to a payment app before a recreation is not opened again.
+        if (savedInstanceState != null) payDesktopViewModel!!.orderRespLiveData.value = null
     }
 
     private fun observeData() {
@@ -112,6 +114,7 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
                         ModuleManager.getInstance().getPayModule()!!.gotoPayResult(payDesktopViewModel!!.deviceInfoLiveData.value!!.deviceNo!!)
                         this@PayDesktopActivity.finish()
                     } else {
+                        mDlgUtil!!.hideProgressDialog()
                         toast("支付失败")
                     }
                 }

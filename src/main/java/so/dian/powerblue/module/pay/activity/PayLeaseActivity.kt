@@ -496,7 +496,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
         // Hiding the dialog here keeps it from outliving the activity's window if a payment is
         // still in progress.
         this.mDlgUtil.hideProgressDialog()
-        this.payLeaseViewModel.dettachFromActivity()
+        if (!isChangingConfigurations) this.payLeaseViewModel.dettachFromActivity()
     }
 
     // Back navigation is disabled on this screen

@@ -61,6 +61,8 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
         setToolbar(R.id.webActionbar)
 
         rechargeViewModel = ViewModelProviders.of(this).get(RechargeViewModel::class.java)
+        // An order already handed to a payment app before a recreation is not opened again.
+        if (savedInstanceState != null) rechargeViewModel.orderRespLiveData.value = null
         observeData()
 
         initView()
@@ -97,12 +99,13 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
         })
 
         rechargeViewModel.paySuccessLiveData.observe(this, Observer {
-            // A null value counts as failure like false; that branch only toasts and leaves the
-            // activity open.
+            // A null value counts as failure like false; that branch hides the dialog, toasts and
+            // leaves the activity open.
             if (it != null && it){
                 mDlgUtil.hideProgressDialog()
                 finish()
             }else{
+                mDlgUtil.hideProgressDialog()
                 toast("支付失败")
             }
         })
@@ -199,8 +202,8 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     /**
-     * Requires the agreement checkbox before showing the dialog. The !! on selectRechargeCode
-     * expects an item to have been tapped through selectItem.
+     * Requires the agreement checkbox and an amount tapped through selectItem before showing the
+     * dialog.
      */
     private fun payOk() {
         val checkBox = findViewById<CheckBox>(R.id.checkbox)
@@ -208,10 +211,11 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
             toast(R.string.alert_uncheck_pay_protocol)
             return
         }
+        val rechargeCode = selectRechargeCode ?: return toast("请选择充值金额")
 
         mDlgUtil.showProgressDialog("进行中")
 
-        rechargeViewModel.doRecharge(selectRechargeCode!!)
+        rechargeViewModel.doRecharge(rechargeCode)
     }
 
     override fun onDestroy() {

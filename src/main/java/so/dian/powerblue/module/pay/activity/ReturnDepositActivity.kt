@@ -90,7 +90,8 @@ class ReturnDepositActivity : ToolbarActivity() {
         // later submit is stopped by the empty-code check.
         if (depositInfo == null || depositInfo.reasons == null || depositInfo.reasons!!.size == 0) return
         val reasonList = depositInfo.reasons
-        // Clearing the icons first makes the indexes of a new render start at 0.
+        // Clearing the rows and icons first makes the indexes of a new render start at 0.
+        ll_reasons.removeAllViews()
         checkViewList.clear()
         for (info in depositInfo.reasons!!) {
             val view = LayoutInflater.from(ll_reasons.context).inflate(R.layout.item_deposit_reason, ll_reasons, false)

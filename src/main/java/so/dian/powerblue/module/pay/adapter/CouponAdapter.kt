@@ -92,6 +92,8 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                 // also null.
                 val isSelectedCoupon = selectedCouponId == couponInfo.id
                 tvPrice.setTextColor(Color.parseColor("#00BC31"))
+                // A recycled row still holds the listener of the coupon it showed before.
+                cbCoupon?.setOnCheckedChangeListener(null)
                 cbCoupon?.isChecked = isSelectedCoupon
                 if (isSelectedCoupon) {
                     tvTitle.setTextColor(Color.parseColor("#26c541"))

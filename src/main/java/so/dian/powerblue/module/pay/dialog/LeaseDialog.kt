@@ -114,7 +114,15 @@ class LeaseDialog(context: Context) : AlertDialog(context, R.style.ConfirmDialog
                         ModuleManager.instance.powerModule!!.gotoBatteryCharging(latitude, longitude)
                     }
 
-                }, { })
+                }, {
+                    // A failed final check ends the wait as an answer without a cancel does.
+                    if (waitTime <= 0) {
+                        timer?.cancel()
+                        handler!!.removeCallbacksAndMessages(null)
+                        AppManager.instance.finishActivityUtil("MapActivity")
+                        ModuleManager.instance.powerModule!!.gotoBatteryCharging(LocationManager.instance.locationInfo!!.latitude, LocationManager.instance.locationInfo!!.longitude)
+                    }
+                })
     }
 
     fun setOnButtonClickListener(onButtonClickListener: OnButtonClickListener) {

@@ -72,7 +72,8 @@ class AutoVerticalScrollTextView @JvmOverloads constructor(private val mContext:
         setText(tips[0])
         timer.schedule(object : TimerTask() {
             override fun run() {
-                handler.post {
+                // A view out of its window (not yet attached, or detaching as the tick runs) has no handler.
+                handler?.post {
                     num ++
                     next() //在主线程中更新UI
                     setText(tips[num % tips.size])
