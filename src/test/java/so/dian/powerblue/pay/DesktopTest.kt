@@ -20,6 +20,7 @@ import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -77,17 +78,31 @@ class DesktopTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    @Test
-    fun payChargeClearsItsWaitWhenUnpaidAndPaysWithWeChatOnceAcrossARotation() {
+    /** The pay-charge screen for the desk charger D2001, as its caller opens it. */
+    private fun payCharge(): ActivityController<PayChargeActivity> {
         signIn("tok-10001")
         scan("https://qr.example/lhc/d/D2001")
         val info = started(DesktopSkuActivity::class.java).getSerializableExtra("deviceInfo") as DeviceInfo
         val app = RuntimeEnvironment.getApplication()
-        val screen = Robolectric.buildActivity(PayChargeActivity::class.java, Intent(app, PayChargeActivity::class.java).putExtra("deviceInfo", info)).setup()
+        return Robolectric.buildActivity(PayChargeActivity::class.java, Intent(app, PayChargeActivity::class.java).putExtra("deviceInfo", info)).setup()
+    }
+
+    @Test
+    fun unpaidAlipayClearsThePayChargeWait() {
+        val screen = payCharge()
         try {
             screen.get().click(R.id.btnAliPay) // Alipay answers unpaid
             runFor { ShadowToast.getTextOfLatestToast() == "支付失败" }
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            screen.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun payChargeHandsItsWeChatOrderOverOnceAcrossARotation() {
+        val screen = payCharge()
+        try {
             screen.get().click(R.id.btnWxPay)
             runFor { showing("正在打开微信") }
             screen.recreate() // the phone turns while WeChat opens
