@@ -58,7 +58,9 @@ class ScanTest {
         scanFromRoute("https://qr.example/lhc/b/B1001")
         assertEquals(1, started(ChargeTimeActivity::class.java).getIntExtra("type", 0))
 
-        order("B202401030003").fluentPut("phase", "lost").fluentPut("status", 3).fluentPut("compensation", 9900).fluentPut("amount", 9900)
+        synchronized(StandinServer.state!!) { // at once: a poll between the fields would see an unpaid rent, not a debt
+            order("B202401030003").fluentPut("phase", "lost").fluentPut("status", 3).fluentPut("compensation", 9900).fluentPut("amount", 9900)
+        }
         scanFromRoute("https://qr.example/lhc/b/B1001") // a lost, unpaid power bank: arrears
         started(ArrearActivity::class.java)
     }
