@@ -30,12 +30,16 @@ class WalletTest {
         return open(WalletActivity::class.java)
     }
 
+    /** The recharge screen opened from the wallet, with its three amounts listed. */
+    private fun recharge(): RechargeActivity {
+        wallet().click(R.id.tvRecharge)
+        return open(RechargeActivity::class.java).also { runFor { it.list().adapter?.itemCount == 3 } }
+    }
+
     @Test
     fun rechargeNeedsTheAgreementAndTopsUpWithTheChosenAmount() {
-        wallet().click(R.id.tvRecharge)
-        val recharge = open(RechargeActivity::class.java)
+        val recharge = recharge()
         val list = recharge.list()
-        runFor { list.adapter?.itemCount == 3 }
         list.tap(1) // 30.00, 3.00 on top
         recharge.click(R.id.btnRecharge)
         assertEquals("请阅读并同意《用户协议》", ShadowToast.getTextOfLatestToast())
@@ -63,10 +67,8 @@ class WalletTest {
 
     @Test
     fun rechargeAsksForAnAmountAndClearsItsWaitWhenAlipayIsUnpaid() {
-        wallet().click(R.id.tvRecharge)
-        val recharge = open(RechargeActivity::class.java)
+        val recharge = recharge()
         val list = recharge.list()
-        runFor { list.adapter?.itemCount == 3 }
         recharge.findViewById<CheckBox>(R.id.checkbox).isChecked = true
         recharge.click(R.id.btnRecharge) // no amount chosen
         assertEquals("请选择充值金额", ShadowToast.getTextOfLatestToast())

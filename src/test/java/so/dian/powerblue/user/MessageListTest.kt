@@ -37,13 +37,17 @@ class MessageListTest {
         return findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
+    /** The signed-in user's message list, opened from the user screen's grid: its content view. */
+    private fun openMessages(): ViewGroup {
+        UserManager.getInstance().userInfo.userToken = "tok-10001"
+        openUser().findViewById<RecyclerView>(R.id.rvService).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val screen = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return screen.findViewById(R.id.flContent)
+    }
+
     @Test
     fun messagesLoadByPageAndATapReadsAndOpensOne() {
-        UserManager.getInstance().userInfo.userToken = "tok-10001"
-        val grid = openUser().findViewById<RecyclerView>(R.id.rvService)
-        grid.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val screen = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val content = screen.findViewById<View>(R.id.flContent)
+        val content = openMessages()
         @Suppress("UNCHECKED_CAST") val messages = content.find(RecyclerListView::class.java) as RecyclerListView<UserMsg>
         val list = content.find(RecyclerView::class.java) as RecyclerView
 
@@ -61,10 +65,7 @@ class MessageListTest {
     /** A pull to refresh while the next page loads, and one after the list left its window and came back, each reload page one. */
     @Test
     fun aRefreshDuringPagingOrAfterReattachingReloadsPageOne() {
-        UserManager.getInstance().userInfo.userToken = "tok-10001"
-        openUser().findViewById<RecyclerView>(R.id.rvService).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val screen = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val content = screen.findViewById<ViewGroup>(R.id.flContent)
+        val content = openMessages()
         @Suppress("UNCHECKED_CAST") val messages = content.find(RecyclerListView::class.java) as RecyclerListView<UserMsg>
         val list = content.find(RecyclerView::class.java) as RecyclerView
         waitFor { messages.dataList.size == 20 }
