@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.NonNull
 import androidx.core.app.ActivityCompat
 import com.tencent.map.geolocation.TencentLocation
@@ -52,11 +54,14 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
                     when (call.method) {
                         "tencent_map#location" -> {
                             Instances.bindingWeak?.get()?.activity?.let { activity ->
+                                var answered = false
                                 val listener = object : PluginRegistry.RequestPermissionsResultListener { override fun onRequestPermissionsResult(id: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
-                                    if (id != 89) {
+                                    if (id != 89 || answered) {
                                         return false
                                     }
-                                    Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(this)
+                                    answered = true
+                                    // 引擎正在遍历监听列表，遍历结束后再移除
+                                    Handler(Looper.getMainLooper()).post { Instances.bindingWeak?.get()?.removeRequestPermissionsResultListener(this) }
                                     if (grantResults != null) {
                                         if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                                             retrieveTencentLocation(result, activity)

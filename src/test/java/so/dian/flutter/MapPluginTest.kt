@@ -276,9 +276,11 @@ class MapPluginTest {
     fun aLocationChannelCallIsAnsweredOnce() {
         val channel = "plugins.dian.so/tencent_map_location"
         val first = host.call(channel, "tencent_map#location")
+        val second = host.call(channel, "tencent_map#location") // while the first one's request is pending
         host.onRequestPermissionsResult(89, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
         host.onRequestPermissionsResult(89, locationPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED }) // a later call's
-        assertEquals(1, first.replies)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, 1), listOf(first.replies, second.replies))
     }
 
     @Test

@@ -24,8 +24,9 @@ import so.dian.flutter.trace.device_info.DeviceInfoPlugin
  * Example host of the five Flutter plug-ins. It does the Flutter engine's part and no more: it builds the plug-in
  * binding with the stand-in messenger and platform-view registry, attaches every plug-in to the "engine" and to this
  * activity, creates platform views through their registered factories, passes permission results to the plug-ins'
- * listeners, and lets a caller (standing where the Dart side would) invoke channel methods and listen to event
- * channels. Flutter assets are looked up under the APK's flutter_assets/ folder, as Flutter packs them.
+ * listeners (walking their live set, as the engine does), and lets a caller (standing where the Dart side would)
+ * invoke channel methods and listen to event channels. Flutter assets are looked up under the APK's flutter_assets/
+ * folder, as Flutter packs them.
  */
 class PluginHostActivity : FragmentActivity() {
 
@@ -43,7 +44,7 @@ class PluginHostActivity : FragmentActivity() {
     lateinit var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
         private set
 
-    private val permissionListeners = ArrayList<PluginRegistry.RequestPermissionsResultListener>()
+    private val permissionListeners = LinkedHashSet<PluginRegistry.RequestPermissionsResultListener>()
 
     val activityPluginBinding: ActivityPluginBinding = object : ActivityPluginBinding {
         override fun getActivity() = this@PluginHostActivity
@@ -119,7 +120,7 @@ class PluginHostActivity : FragmentActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        ArrayList(permissionListeners).forEach {
+        permissionListeners.forEach {
             it.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
         }
     }
