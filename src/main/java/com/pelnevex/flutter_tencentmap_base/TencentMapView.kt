@@ -230,7 +230,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
         MethodChannel(
             messenger,
             "plugins.dian.so/map_search"
-        ).setMethodCallHandler(TencentMapViewClosure3(this))
+        ).setMethodCallHandler(MapSearchHandler(this))
 
         EventChannel(
             messenger,

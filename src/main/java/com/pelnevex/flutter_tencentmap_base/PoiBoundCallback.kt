@@ -11,12 +11,12 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "result" 中的兴趣点列表和城市，并在地图视图线程上返回结果
-class TencentMapViewClosure3x1(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) :Callback {
+class PoiBoundCallback(private val searchHandler: MapSearchHandler, private val result: MethodChannel.Result) :Callback {
 
 
 
     override fun onFailure(okCall: Call, e: IOException) {
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.error("NETWORK_ERROR", e.message, null)
         }
     }
@@ -51,7 +51,7 @@ class TencentMapViewClosure3x1(private val outer: TencentMapViewClosure3, privat
                 "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.success(mapOf("city" to city, "poiList" to dataList))
         }
     }

@@ -6,14 +6,14 @@ import com.pelnevex.flutter_tencentmap_base.common.log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCallHandler {
+class MapSearchHandler(val view: TencentMapView): MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "map_search#searchPoiBound") {
             val latitude = call.argument<Double>("latitude") ?: 0.0
             val longitude = call.argument<Double>("longitude") ?: 0.0
             val getPoi = call.argument<Boolean>("getPoi")
             val poiOptions = call.argument<String>("poiOptions")
-            HttpClient.getInstance().getPoiBound(latitude,longitude,if (getPoi == true) 1 else 0,poiOptions,TencentMapViewClosure3x1(this,result))
+            HttpClient.getInstance().getPoiBound(latitude,longitude,if (getPoi == true) 1 else 0,poiOptions,PoiBoundCallback(this,result))
         } else if (call.method == "map_search#searchPoiKeyWord") {
             val region = call.argument<String>("region")
             val keyWord = call.argument<String>("keyWord")
@@ -24,7 +24,7 @@ class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCall
             if (TextUtils.isEmpty(keyWord)) {
                 result.success(mapOf("city" to "","poiList" to emptyMap<String, MutableMap<String, Any>>()))
             }else {
-                HttpClient.getInstance().getSuggestPlaces(region,keyWord!!,pageIndex,pageSize, TencentMapViewClosure3x2(this,result))
+                HttpClient.getInstance().getSuggestPlaces(region,keyWord!!,pageIndex,pageSize, SuggestPlacesCallback(this,result))
             }
 
 
@@ -44,7 +44,7 @@ class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCall
                 pageIndex,
                 orderby,
                 filter,
-                TencentMapViewClosure3x3(this,result)
+                BoundaryRegionCallback(this,result)
             )
 
         } else if (call.method == "map_search#searchNearby") {
@@ -65,7 +65,7 @@ class TencentMapViewClosure3(val view: TencentMapView): MethodChannel.MethodCall
                 pageIndex,
                 orderby,
                 filter,
-                TencentMapViewClosure3x4(this,result)
+                BoundaryNearbyCallback(this,result)
             )
         } else {
             result.notImplemented()

@@ -11,9 +11,9 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "data" 中的兴趣点列表，城市固定返回空字符串
-class TencentMapViewClosure3x2(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) : Callback {
+class SuggestPlacesCallback(private val searchHandler: MapSearchHandler, private val result: MethodChannel.Result) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.error("NETWORK_ERROR", e.message, null)
         }
     }
@@ -41,7 +41,7 @@ class TencentMapViewClosure3x2(private val outer: TencentMapViewClosure3, privat
                     "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.success(mapOf("city" to "", "poiList" to dataList))
         }
     }

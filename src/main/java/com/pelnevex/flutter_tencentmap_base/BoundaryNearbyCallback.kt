@@ -11,9 +11,9 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "data" 中的兴趣点列表，每项附带省、市、区
-class TencentMapViewClosure3x4(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) : Callback {
+class BoundaryNearbyCallback(private val searchHandler: MapSearchHandler, private val result: MethodChannel.Result) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.error("NETWORK_ERROR", e.message, null)
         }
     }
@@ -45,7 +45,7 @@ class TencentMapViewClosure3x4(private val outer: TencentMapViewClosure3, privat
                     "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.success(mapOf("poiList" to dataList))
         }
     }

@@ -11,9 +11,9 @@ import okhttp3.Response
 import java.io.IOException
 
 // 解析 "data" 中的兴趣点列表，每项附带所在城市
-class TencentMapViewClosure3x3(private val outer: TencentMapViewClosure3, private val result: MethodChannel.Result) : Callback {
+class BoundaryRegionCallback(private val searchHandler: MapSearchHandler, private val result: MethodChannel.Result) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.error("NETWORK_ERROR", e.message, null)
         }
     }
@@ -42,7 +42,7 @@ class TencentMapViewClosure3x3(private val outer: TencentMapViewClosure3, privat
                     "distance" to it._distance
             )
         }?.toList() ?: emptyList()
-        outer.view.mapView?.post {
+        searchHandler.view.mapView?.post {
             result.success(mapOf( "poiList" to dataList))
         }
     }
