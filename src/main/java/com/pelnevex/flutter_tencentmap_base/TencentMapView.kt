@@ -338,7 +338,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
 
         try {
             mapSettingOption =
-                gson.fromJson<MapSettingOption>(args as String, TencentMapViewSpecialInlinedParseFieldJsonClosure().type)
+                gson.fromJson<MapSettingOption>(args as String, MapSettingOptionType().type)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -370,7 +370,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
      * 获取广告图片
      */
     private fun getAdImage(pic: String) {
-        HttpClient.getInstance().downFile(pic, TencentMapViewGetAdImageClosure(this, pic))
+        HttpClient.getInstance().downFile(pic, AdImageCallback(this, pic))
     }
 
     override fun getView(): View {
@@ -426,7 +426,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
                                 } else {
                                     polyline?.remove()
 
-                                    contentView.postDelayed(TencentMapViewGetViewClosure2x1x2(options), 500)
+                                    contentView.postDelayed(HideInfoWindowRunnable(options), 500)
                                 }
                             }
                         }
@@ -597,7 +597,7 @@ class TencentMapView(messenger: BinaryMessenger, viewId: Int, args: Any?) : Plat
                 it.mapLatLng?.userLongitude ?: 0.0,
                 toLatitude,
                 toLongitude,
-                TencentMapViewShowWalkDirectionInlinedLetLambda1(this, toLatitude, toLongitude, mapAnnotationItem)
+                WalkDirectionCallback(this, toLatitude, toLongitude, mapAnnotationItem)
             )
         }
     }

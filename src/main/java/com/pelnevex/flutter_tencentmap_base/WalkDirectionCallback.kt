@@ -15,7 +15,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class TencentMapViewShowWalkDirectionInlinedLetLambda1 internal constructor(
+class WalkDirectionCallback internal constructor(
     private val view: TencentMapView,
     private val toLatitude: Double,
     private val toLongitude: Double,
@@ -30,12 +30,12 @@ class TencentMapViewShowWalkDirectionInlinedLetLambda1 internal constructor(
             val jsonObj = JsonParser().parse(jsonStr).asJsonObject
             val result = jsonObj.getAsJsonObject("result")
             //取第一条路线
-            val array = result.getAsJsonArray("routes")
-            val `object` = array[0].asJsonObject
+            val routes = result.getAsJsonArray("routes")
+            val route = routes[0].asJsonObject
             //路径时间
-            val duration = `object`["duration"].asInt
+            val duration = route["duration"].asInt
             //路径总里程
-            val distance = `object`["distance"].asInt
+            val distance = route["distance"].asInt
             if (item.isSelect) {
                 view.mapView?.post {
                     item.marker?.snippet = "${distance}m/${duration}"
@@ -44,10 +44,10 @@ class TencentMapViewShowWalkDirectionInlinedLetLambda1 internal constructor(
             }
 
             //轨迹坐标依次压缩，把其存进数组
-            val array1 = `object`.getAsJsonArray("polyline")
+            val polylineArray = route.getAsJsonArray("polyline")
             var coors: MutableList<Double>?=null
-            if (array1 != null) {
-                coors = array1.map { gson.fromJson<Double>(it, object : TypeToken<Double>() {}.type) }.toMutableList()
+            if (polylineArray != null) {
+                coors = polylineArray.map { gson.fromJson<Double>(it, object : TypeToken<Double>() {}.type) }.toMutableList()
             }
             coors!!.let {
                 var i = 2

@@ -2,7 +2,7 @@ package com.pelnevex.flutter_tencentmap_base
 
 import com.pelnevex.flutter_tencentmap_base.model.MapAnnotationItem
 
-internal class TencentMapViewGetViewClosure2x1x2(private val item: MapAnnotationItem) : Runnable {
+internal class HideInfoWindowRunnable(private val item: MapAnnotationItem) : Runnable {
     override fun run() {
         item.marker?.hideInfoWindow()
     }

@@ -3,4 +3,4 @@ package com.pelnevex.flutter_tencentmap_base
 import com.google.gson.reflect.TypeToken
 import com.pelnevex.flutter_tencentmap_base.model.MapSettingOption
 
-class TencentMapViewSpecialInlinedParseFieldJsonClosure : TypeToken<MapSettingOption>()
+class MapSettingOptionType : TypeToken<MapSettingOption>()

@@ -11,7 +11,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class TencentMapViewGetAdImageClosure internal constructor(private val view: TencentMapView, private val pic: String?) : Callback {
+class AdImageCallback internal constructor(private val view: TencentMapView, private val pic: String?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         log("下载失败")
     }
