@@ -55,8 +55,8 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
                         "tencent_map#location" -> {
                             Instances.bindingWeak?.get()?.activity?.let { activity ->
                                 var answered = false
-                                val listener = object : PluginRegistry.RequestPermissionsResultListener { override fun onRequestPermissionsResult(id: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
-                                    if (id != 89 || answered) {
+                                val listener = object : PluginRegistry.RequestPermissionsResultListener { override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
+                                    if (requestCode != 89 || answered) {
                                         return false
                                     }
                                     answered = true
@@ -132,12 +132,12 @@ class FlutterTencentmapBasePlugin : FlutterPlugin, ActivityAware, MethodChannel.
         mTencentLocationManager.requestLocationUpdates(mLocationRequest, object : TencentLocationListener {
             var hasSetResult = false
 
-            override fun onStatusUpdate(str: String?, i: Int, str1: String?) {}
+            override fun onStatusUpdate(name: String?, status: Int, desc: String?) {}
 
-            override fun onLocationChanged(location: TencentLocation?, arg1: Int, arg2: String) {
+            override fun onLocationChanged(location: TencentLocation?, error: Int, reason: String) {
                 if (!hasSetResult) {
                     if (location != null) {
-                        if (arg1 == TencentLocation.ERROR_OK) {
+                        if (error == TencentLocation.ERROR_OK) {
                             // 定位成功
                             result?.success(mapOf(
                                     "latitude" to location.latitude,

@@ -17,20 +17,20 @@ class MapAnnotationItem {
 
     fun compareToMarker(marker: Marker): Boolean {
         val myLatitude = BigDecimal((latitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val otherKlat = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(
+        val markerLatitude = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(
             6,
             BigDecimal.ROUND_HALF_UP
         ).toDouble()
-        if (myLatitude != otherKlat) {
+        if (myLatitude != markerLatitude) {
             return false
         }
         val myLongitude = BigDecimal((longitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
 
-        val otherKLon = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(
+        val markerLongitude = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(
             6,
             BigDecimal.ROUND_HALF_UP
         ).toDouble()
-        if (myLongitude != otherKLon) {
+        if (myLongitude != markerLongitude) {
             return false
         }
         return true

@@ -27,14 +27,14 @@ class MarkerItem {
 
     fun compareToMarker(marker: Marker): Boolean {
         val myLatitude = BigDecimal((latitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val otherKlat = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        if(myLatitude!=otherKlat){
+        val markerLatitude = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        if(myLatitude!=markerLatitude){
             return false
         }
         val myLongitude = BigDecimal((longitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
 
-        val otherKLon = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        if(myLongitude!=otherKLon){
+        val markerLongitude = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        if(myLongitude!=markerLongitude){
             return false
         }
         return true

@@ -20,13 +20,13 @@ class PoiOption {
 
     fun compareToMarker(marker: Marker): Boolean {
         val myLatitude = BigDecimal(latitude ?: return false).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val otherKlat = BigDecimal(marker.position.latitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        if (myLatitude != otherKlat) {
+        val markerLatitude = BigDecimal(marker.position.latitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        if (myLatitude != markerLatitude) {
             return false
         }
         val myLongitude = BigDecimal(longitude ?: return false).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val otherKLon = BigDecimal(marker.position.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        if (myLongitude != otherKLon) {
+        val markerLongitude = BigDecimal(marker.position.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        if (myLongitude != markerLongitude) {
             return false
         }
         return true

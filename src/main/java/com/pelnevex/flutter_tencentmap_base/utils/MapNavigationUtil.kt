@@ -155,26 +155,26 @@ object MapNavigationUtil {
     }
 
     fun getMapAppList(context: Context): MutableList<Map<String, Any?>> {
-        val pageManager: PackageManager = context.packageManager
-        var hasQQMap = false
-        val packList = pageManager.getInstalledPackages(0)
+        val packageManager: PackageManager = context.packageManager
+        var hasMapApp = false
+        val packList = packageManager.getInstalledPackages(0)
         val packageList = ArrayList<Map<String, Any?>>()
         for (i in packList.indices) {
             val packInfo: PackageInfo = packList[i]
             if (packInfo.packageName == MapNavigationUtil.PKG_AMAP || packInfo.packageName == MapNavigationUtil.PKG_BD || packInfo.packageName == MapNavigationUtil.PKG_TX) {
                 val map = HashMap<String, Any?>()
-                val drawable = packInfo.applicationInfo.loadIcon(pageManager)
-                val appName = packInfo.applicationInfo.loadLabel(pageManager)
+                val drawable = packInfo.applicationInfo.loadIcon(packageManager)
+                val appName = packInfo.applicationInfo.loadLabel(packageManager)
                     .toString()
                 map["drawable"] = drawable
                 map["name"] = appName
                 map["package"] = packInfo.packageName
                 packageList.add(map)
-                hasQQMap = true
+                hasMapApp = true
                 continue
             }
         }
-        if (!hasQQMap) {
+        if (!hasMapApp) {
             val map = HashMap<String, Any?>()
             map["drawable"] = null
             map["name"] = "腾讯网页版地图"
@@ -185,20 +185,20 @@ object MapNavigationUtil {
     }
 
     fun getNameList(context: Context): List<String> {
-        val pageManager: PackageManager = context.packageManager
-        var hasQQMap = false
-        val packList = pageManager.getInstalledPackages(0)
+        val packageManager: PackageManager = context.packageManager
+        var hasMapApp = false
+        val packList = packageManager.getInstalledPackages(0)
         val appList = ArrayList<String>()
         for (i in packList.indices) {
             val packInfo: PackageInfo = packList[i]
             if (packInfo.packageName == PKG_AMAP || packInfo.packageName == PKG_BD || packInfo.packageName == PKG_TX) {
-                hasQQMap = true
-                val appName = packInfo.applicationInfo.loadLabel(pageManager)
+                hasMapApp = true
+                val appName = packInfo.applicationInfo.loadLabel(packageManager)
                     .toString()
                 appList.add(appName)
             }
         }
-        if (!hasQQMap) {
+        if (!hasMapApp) {
             appList.add("腾讯网页版地图")
         }
         return appList
