@@ -21,8 +21,6 @@ class GetLocation: MapMethodHandler {
 
     lateinit var option: MethodChannelOption
 
-    constructor(): super()
-
     override fun with(option: MethodChannelOption): MapMethodHandler {
         this.option = option
         return this

@@ -17,8 +17,8 @@ class SetCenterCoordinate: MapMethodHandler {
         return this;
     }
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val latitude = call.argument<Double>("latitude") as Double?;
-        val longitude = call.argument<Double>("longitude") as Double?;
+        val latitude = call.argument<Double>("latitude")
+        val longitude = call.argument<Double>("longitude")
         // Both coordinates must be present, and if either is missing the camera stays put. with
         // must set option first, or the lateinit access throws.
         if (latitude != null && longitude != null

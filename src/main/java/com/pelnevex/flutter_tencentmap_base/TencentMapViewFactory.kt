@@ -15,8 +15,7 @@ class TencentMapViewFactory(messenger: BinaryMessenger) :
     }
 
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
-        var view: PlatformView = TencentMapView(messenger,viewId,args)
-        return view
+        return TencentMapView(messenger,viewId,args)
     }
 
 }
