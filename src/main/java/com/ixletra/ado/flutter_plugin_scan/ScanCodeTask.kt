@@ -70,26 +70,18 @@ class ScanCodeTask (
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     MSG_HANDLE_PREVIEW_DATA -> {
-                        if (msg.obj is PreviewDataWrapper) {
-                            val previewDataWrapper = msg.obj as PreviewDataWrapper
-                            processPreviewData(previewDataWrapper)
-                        } else {
-                            throw ClassCastException("null cannot be cast to non-null type com.ixletra.ado.flutter_plugin_scan.ScanCodeTask.PreviewDataWrapper")
-                        }
+                        val previewDataWrapper = msg.obj as PreviewDataWrapper
+                        processPreviewData(previewDataWrapper)
                     }
                     MSG_GENERATE_BITMAP -> {
-                        if (msg.obj is PreviewDataWrapper) {
-                            val previewDataWrapper = msg.obj as PreviewDataWrapper
-                            if (previewDataWrapper.rect != null) {
-                                handleGenerateBitmap(
-                                        previewDataWrapper.data,
-                                        previewDataWrapper.width,
-                                        previewDataWrapper.height,
-                                        previewDataWrapper.rect
-                                )
-                            }
-                        } else {
-                            throw ClassCastException("null cannot be cast to non-null type com.ixletra.ado.flutter_plugin_scan.ScanCodeTask.PreviewDataWrapper")
+                        val previewDataWrapper = msg.obj as PreviewDataWrapper
+                        if (previewDataWrapper.rect != null) {
+                            handleGenerateBitmap(
+                                    previewDataWrapper.data,
+                                    previewDataWrapper.width,
+                                    previewDataWrapper.height,
+                                    previewDataWrapper.rect
+                            )
                         }
                     }
                 }

@@ -183,11 +183,9 @@ class ScanCodeTextureView @JvmOverloads constructor(
         val camera = Camera.open(mCameraId)
         val parameters = camera.parameters
         mPreviewSizes.clear()
-        val newSizes: MutableList<Size> = mutableListOf()
         for (size in parameters.supportedPreviewSizes) {
             val preSize = Size(size.width, size.height)
             mPreviewSizes.add(preSize)
-            newSizes.add(preSize)
         }
         mCameraParameters = parameters
         mCamera = camera
@@ -320,7 +318,6 @@ class ScanCodeTextureView @JvmOverloads constructor(
                         parameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
                     }
                 }
-                parameters.maxNumMeteringAreas
                 if (mShowingPreview) camera.stopPreview()
                 camera.parameters = parameters
                 if (mShowingPreview) camera.startPreview()

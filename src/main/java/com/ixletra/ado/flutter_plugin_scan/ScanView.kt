@@ -18,7 +18,6 @@ import io.flutter.plugin.platform.PlatformView
 
 class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
     private val activity = FlutterPluginScanPlugin.Instances.bindingWeak?.get()?.activity
-    private val qrCodeCompleter = Completer<String?>()
 
     var scanResultEventSink: EventSink? = null
     var scanResult: Result? = null
@@ -27,7 +26,6 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
     private val CAMERA_PERMISSIONS = arrayOf(Manifest.permission.CAMERA)
 
     init {
-        @Suppress("DeprecatedCallableAddReplaceWith")
         MethodChannel(messenger, "plugins.flutter.dian.so/scan$viewId").setMethodCallHandler { call, result ->
             if(call.method == "flash#turn_on"){
                 scanCodeView?.setFlashlightEnable(true)
@@ -42,7 +40,6 @@ class ScanView(messenger: BinaryMessenger, viewId: Int) : PlatformView {
             }
         }
 
-        @Suppress("DeprecatedCallableAddReplaceWith")
         EventChannel(messenger, "plugins.flutter.dian.so/scan_result$viewId").setStreamHandler(object : StreamHandler {
             override fun onListen(arguments: Any?, events: EventSink?) {
                 scanResultEventSink = events
