@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.Registrar
 import java.lang.ref.WeakReference
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 import unnamed.DeviceUtils
 
 class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -127,7 +126,7 @@ class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     return versionCode
   }
   private fun getPhoneModel(): String {
-    return android.os.Build.BRAND + "  " + Build.MODEL
+    return Build.BRAND + "  " + Build.MODEL
   }
 
   private fun getResolution(activity: Activity): String {

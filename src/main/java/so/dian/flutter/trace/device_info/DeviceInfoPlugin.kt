@@ -60,9 +60,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             if (requestPermissionsResultListener == null) {
                 requestPermissionsResultListener =
                     RequestPermissionsResultListener { requestCode, permissions, grantResults ->
-                        var granted = false
+                        var handled = false
                         if (requestCode == 83) {
-                            granted = true
+                            handled = true
                             if (grantResults != null) {
                                 activityPluginBinding?.activity?.let { activity ->
                                     var allGranted = true
@@ -80,19 +80,19 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 }
                             }
                         }
-                        granted
+                        handled
                     }
 
                 activityPluginBinding?.addRequestPermissionsResultListener(requestPermissionsResultListener!!)
             }
             activityPluginBinding?.activity?.let { activity ->
-                val adjustedPermissions = ArrayList<String>()
+                val missingPermissions = ArrayList<String>()
                 for (permission in READ_PHONE_STATE_PERMISSIONS) {
                     if (ContextCompat.checkSelfPermission(activity, permission) != PERMISSION_GRANTED) {
-                        adjustedPermissions.add(permission)
+                        missingPermissions.add(permission)
                     }
                 }
-                if (adjustedPermissions.isNotEmpty()) {
+                if (missingPermissions.isNotEmpty()) {
                     ActivityCompat.requestPermissions(activity, READ_PHONE_STATE_PERMISSIONS, 83)
                 } else {
                     getDeviceInfo(activity, true, resultWrap)
@@ -111,9 +111,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             if (requestLocationPermissionsResultListener == null) {
                 requestLocationPermissionsResultListener =
                     RequestPermissionsResultListener { requestCode, permissions, grantResults ->
-                        var granted = false
+                        var handled = false
                         if (requestCode == 883) {
-                            granted = true
+                            handled = true
                             if (grantResults != null) {
                                 activityPluginBinding?.activity?.let { activity ->
                                     var allGranted = true
@@ -131,19 +131,19 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 }
                             }
                         }
-                        granted
+                        handled
                     }
 
                 activityPluginBinding?.addRequestPermissionsResultListener(requestLocationPermissionsResultListener!!)
             }
             activityPluginBinding?.activity?.let { activity ->
-                val adjustedPermissions = ArrayList<String>()
+                val missingPermissions = ArrayList<String>()
                 for (permission in LOCATION_PERMISSIONS) {
                     if (ContextCompat.checkSelfPermission(activity, permission) != PERMISSION_GRANTED) {
-                        adjustedPermissions.add(permission)
+                        missingPermissions.add(permission)
                     }
                 }
-                if (adjustedPermissions.isNotEmpty()) {
+                if (missingPermissions.isNotEmpty()) {
                     result.success(null)
                 } else {
                     initLocation(activity, result)
@@ -208,9 +208,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val windowManager = activity.windowManager
         val display = windowManager.defaultDisplay
         display.getMetrics(displayMetrics)
-        val width = displayMetrics.widthPixels.toString()
-        val height = displayMetrics.heightPixels.toString()
-        return mapOf("width" to width.toDouble(), "height" to height.toDouble())
+        val width = displayMetrics.widthPixels.toDouble()
+        val height = displayMetrics.heightPixels.toDouble()
+        return mapOf("width" to width, "height" to height)
     }
 
     private fun getUniqueId(activity: Activity, permissionGranted: Boolean): String {
