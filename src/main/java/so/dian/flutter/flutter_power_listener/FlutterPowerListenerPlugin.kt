@@ -15,6 +15,8 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.lang.ref.WeakReference
 import so.dian.flutter.flutter_power_listener.service.PowerListenerJobService
 
+const val JOB_Id = 900000
+
 class FlutterPowerListenerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private lateinit var channel : MethodChannel
 
