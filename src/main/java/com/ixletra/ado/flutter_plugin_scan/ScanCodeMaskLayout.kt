@@ -132,7 +132,7 @@ class ScanCodeMaskLayout @JvmOverloads constructor(
 
     private var mScanRectView: View? = null
 
-    private val mQRCodePoints = mutableListOf<kotlin.Triple<Float, Float, Int>>()
+    private val mQRCodePoints = mutableListOf<Triple<Float, Float, Int>>()
 
     init {
         mDecorationPaint = Paint().apply {
@@ -304,7 +304,7 @@ class ScanCodeMaskLayout @JvmOverloads constructor(
         val index = mQRCodePoints.size
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mQRCodePoints.add(
-                kotlin.Triple(left + x, top + y, index)
+                Triple(left + x, top + y, index)
             )
         } else {
             mQRCodePoints.add(

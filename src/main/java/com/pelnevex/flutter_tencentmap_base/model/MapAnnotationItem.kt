@@ -17,7 +17,7 @@ class MapAnnotationItem {
 
     fun compareToMarker(marker: Marker): Boolean {
         val myLatitude = BigDecimal((latitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val markerLatitude = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(
+        val markerLatitude = BigDecimal(marker.position.latitude).setScale(
             6,
             BigDecimal.ROUND_HALF_UP
         ).toDouble()
@@ -26,7 +26,7 @@ class MapAnnotationItem {
         }
         val myLongitude = BigDecimal((longitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
 
-        val markerLongitude = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(
+        val markerLongitude = BigDecimal(marker.position.longitude).setScale(
             6,
             BigDecimal.ROUND_HALF_UP
         ).toDouble()

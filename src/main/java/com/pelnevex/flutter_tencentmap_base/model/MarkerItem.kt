@@ -27,13 +27,13 @@ class MarkerItem {
 
     fun compareToMarker(marker: Marker): Boolean {
         val myLatitude = BigDecimal((latitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
-        val markerLatitude = BigDecimal(marker.position.latitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        val markerLatitude = BigDecimal(marker.position.latitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
         if(myLatitude!=markerLatitude){
             return false
         }
         val myLongitude = BigDecimal((longitude ?: return false).toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
 
-        val markerLongitude = BigDecimal(marker.position.longitude.toString().toDouble()).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
+        val markerLongitude = BigDecimal(marker.position.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).toDouble()
         if(myLongitude!=markerLongitude){
             return false
         }
