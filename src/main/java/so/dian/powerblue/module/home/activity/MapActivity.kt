@@ -239,7 +239,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         })
 
         // Markers of the shops that left the list are animated out and dropped from the list.
-        mapViewModel.hideShopListLiveData.observe(owner, MapActivityObserveDataClosure4(this))
+        mapViewModel.hideShopListLiveData.observe(owner, MapActivityHideShopMarkersObserver(this))
 
 
         // The merged stream fires once both the icon ad info and the shop list have a value; the
@@ -247,10 +247,10 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         LiveDatas.merge(
                 mapViewModel.getFoxMapIconAdInfo(),
                 mapViewModel.showShopListLiveData
-        ).observe(owner, MapActivityObserveDataClosure5(this, resources.getDimensionPixelSize(R.dimen.y60) / 2))
+        ).observe(owner, MapActivityShowShopMarkersObserver(this, resources.getDimensionPixelSize(R.dimen.y60) / 2))
 
         // Shows the banner ad once it arrives.
-        mapViewModel.getFoxBannerAdInfo().observeOnce(owner, MapActivityObserveDataClosure6(this))
+        mapViewModel.getFoxBannerAdInfo().observeOnce(owner, MapActivityBannerAdObserver(this))
 
     }
 

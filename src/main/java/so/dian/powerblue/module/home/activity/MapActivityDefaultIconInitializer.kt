@@ -5,7 +5,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 
 import so.dian.powerblue.R
 
-object MapActivityMDefaultIconClosure2 : () -> BitmapDescriptor {
+object MapActivityDefaultIconInitializer : () -> BitmapDescriptor {
 
     override fun invoke(): BitmapDescriptor {
         return BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_ad)

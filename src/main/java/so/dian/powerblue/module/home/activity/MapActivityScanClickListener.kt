@@ -4,10 +4,10 @@ import android.view.View
 
 import so.dian.framework.module.ModuleManager
 
-object MapActivityInitViewClosure3 : View.OnClickListener {
+object MapActivityScanClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         val powerModule = ModuleManager.instance.powerModule
-        powerModule!!.gotoUserInfo()
+        powerModule!!.gotoScanCharge()
     }
 }

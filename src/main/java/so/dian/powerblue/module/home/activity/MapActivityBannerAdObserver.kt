@@ -11,7 +11,7 @@ import so.dian.powerblue.R
 import so.dian.powerblue.repository.network.observeOnce
 import so.dian.powerblue.vo.FoxAdInfo
 
-class MapActivityObserveDataClosure6(val activity: MapActivity) : (FoxAdInfo?) -> Unit {
+class MapActivityBannerAdObserver(val activity: MapActivity) : (FoxAdInfo?) -> Unit {
     override fun invoke(it: FoxAdInfo?) {
         if (it != null && it.isValid) {
             activity.findViewById<ImageView>(R.id.ivBannerAd)

@@ -2,7 +2,7 @@ package so.dian.powerblue.module.home.activity
 
 import com.tencent.tencentmap.mapsdk.maps.model.AnimationListener
 
-class MapActivityAnimSelectMarkerClosure : AnimationListener {
+class MapActivitySelectMarkerAnimationListener : AnimationListener {
 
     override fun onAnimationEnd() {
 

@@ -5,6 +5,6 @@ import android.support.v4.app.FragmentActivity
 
 import so.dian.powerblue.module.home.viewmodel.MapViewModel
 
-class MapActivitySpecialInlinedLazyViewModelClosure(private val activity: FragmentActivity) : () -> MapViewModel {
+class MapActivityViewModelInitializer(private val activity: FragmentActivity) : () -> MapViewModel {
     override fun invoke() = ViewModelProviders.of(activity).get(MapViewModel::class.java)
 }

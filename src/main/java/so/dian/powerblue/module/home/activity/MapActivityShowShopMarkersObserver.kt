@@ -16,7 +16,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.BitmapDescriptorFactory
 import so.dian.powerblue.vo.FoxAdInfo
 import so.dian.powerblue.vo.Shop
 
-class MapActivityObserveDataClosure5(val activity: MapActivity,
+class MapActivityShowShopMarkersObserver(val activity: MapActivity,
                                      private val iconSize: Int) : Observer<SparseArray<*>> {
 
     override fun onChanged(array: SparseArray<*>?) {

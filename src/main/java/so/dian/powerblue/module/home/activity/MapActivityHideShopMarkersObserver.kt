@@ -8,7 +8,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.Marker
 
 import so.dian.powerblue.vo.Shop
 
-class MapActivityObserveDataClosure4(val activity: MapActivity) : Observer<List<Shop>> {
+class MapActivityHideShopMarkersObserver(val activity: MapActivity) : Observer<List<Shop>> {
 
     override fun onChanged(shopList: List<Shop>?) {
         val hideList = shopList

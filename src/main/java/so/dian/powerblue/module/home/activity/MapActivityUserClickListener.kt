@@ -4,10 +4,10 @@ import android.view.View
 
 import so.dian.framework.module.ModuleManager
 
-object MapActivityInitViewClosure5 : View.OnClickListener {
+object MapActivityUserClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         val powerModule = ModuleManager.instance.powerModule
-        powerModule!!.gotoScanCharge()
+        powerModule!!.gotoUserInfo()
     }
 }
