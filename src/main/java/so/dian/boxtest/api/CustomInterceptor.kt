@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject
 import com.javalong.rr.lib.TWInterceptor
 import okhttp3.FormBody
 import okhttp3.Request
-import okhttp3.RequestBody
 import so.dian.common.utils.AppUtils
 import so.dian.framework.user.UserManager
 
@@ -52,14 +51,12 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
             }
 
             builder.add("data", json.toJSONString())
-            val request = newRequest.newBuilder().post(builder.build() as RequestBody).build()
-            return request
+            return newRequest.newBuilder().post(builder.build()).build()
         } else {
             if (newRequest.method() == "POST") {
                 val builder = FormBody.Builder()
                 builder.add("data", "{}")
-                val request = newRequest.newBuilder().post(builder.build() as RequestBody).build()
-                return request
+                return newRequest.newBuilder().post(builder.build()).build()
             }
         }
 

@@ -20,14 +20,14 @@ class ShopRepository {
                         userLatitude: Double, userLongitude: Double) {
         val tm = System.currentTimeMillis()
         val jsonParams = JSONObject()
-        jsonParams.put("distance", distance as Int?)
-        jsonParams.put("deviceType", deviceType as Int?)
-        jsonParams.put("latitude", latitude as Double?)
-        jsonParams.put("longitude", longitude as Double?)
-        jsonParams.put("page", page as Int?)
-        jsonParams.put("pageSize", 50 as Int?)
-        jsonParams.put("userLatitude", userLatitude as Double?)
-        jsonParams.put("userLongitude", userLongitude as Double?)
+        jsonParams.put("distance", distance)
+        jsonParams.put("deviceType", deviceType)
+        jsonParams.put("latitude", latitude)
+        jsonParams.put("longitude", longitude)
+        jsonParams.put("page", page)
+        jsonParams.put("pageSize", 50)
+        jsonParams.put("userLatitude", userLatitude)
+        jsonParams.put("userLongitude", userLongitude)
 
         val jsonData = jsonParams.toString()
         val params = "deviceType=" + deviceType +

@@ -37,7 +37,7 @@ class MultiShop {
 
     if (other is MultiShop) {
       val shopListA = shopList
-      val shopListB: List<Shop>? = (other as MultiShop).shopList
+      val shopListB: List<Shop>? = other.shopList
       if (shopListA != null && shopListB != null) {
         val sizeA = shopListA.size
         val sizeB = shopListB.size
@@ -64,7 +64,7 @@ class MultiShop {
       if (shopListA != null && shopListA.size != 0) {
         val sizeA = shopListA.size
         for (index in 0 until sizeA) {
-          if ((other as Shop).id == shopListA[index].id) {
+          if (other.id == shopListA[index].id) {
             return true
           }
         }

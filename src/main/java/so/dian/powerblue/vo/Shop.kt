@@ -79,19 +79,18 @@ class Shop : Parcelable{
             return true
         if (that !is Shop)
             return false
-        val thatA = that as Shop?
 
-        return (objEquals(this.id, thatA!!.id)
-                && objEquals(this.address, thatA.address)
-                && objEquals(this.detail, thatA.detail)
-                && objEquals(this.shopName, thatA.shopName)
-                && objEquals(this.picUrl, thatA.picUrl)
+        return (objEquals(this.id, that.id)
+                && objEquals(this.address, that.address)
+                && objEquals(this.detail, that.detail)
+                && objEquals(this.shopName, that.shopName)
+                && objEquals(this.picUrl, that.picUrl)
                 && java.lang.Double.doubleToLongBits(this.distance) == java.lang.Double
-                .doubleToLongBits(thatA.distance)
+                .doubleToLongBits(that.distance)
                 && java.lang.Double.doubleToLongBits(this.latitude) == java.lang.Double
-                .doubleToLongBits(thatA.latitude)
+                .doubleToLongBits(that.latitude)
                 && java.lang.Double.doubleToLongBits(this.longitude) == java.lang.Double
-                .doubleToLongBits(thatA.longitude))
+                .doubleToLongBits(that.longitude))
     }
 
     /**
@@ -174,8 +173,7 @@ class Shop : Parcelable{
                 return true
             if (that !is Detail)
                 return false
-            val thatA = that as Detail?
-            return this.available == thatA!!.available && this.total == thatA.total
+            return this.available == that.available && this.total == that.total
         }
 
         /**

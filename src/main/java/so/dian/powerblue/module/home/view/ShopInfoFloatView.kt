@@ -43,9 +43,9 @@ class ShopInfoFloatView: LinearLayout {
     private fun init() {
         orientation = LinearLayout.VERTICAL
         alpha = 0f
-        dp60 = resources.getDimension(R.dimen.y60).toFloat()
-        dp220 = resources.getDimension(R.dimen.y220).toFloat()
-        translationY = dp220.toFloat()
+        dp60 = resources.getDimension(R.dimen.y60)
+        dp220 = resources.getDimension(R.dimen.y220)
+        translationY = dp220
     }
 
     fun slideIn(curPos: LatLng, shop: Shop) {

@@ -122,13 +122,13 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getFoxBannerAdInfo() : LiveData<FoxAdInfo?> {
         return Transformations.map(askForAd(FoxAdApi(),"44")) {
-            it?.data as FoxAdInfo?
+            it?.data
         }
     }
 
     fun getFoxMapIconAdInfo(): LiveData<FoxAdInfo?> {
         return Transformations.map(askForAd(FoxAdApi(),"45")) {
-            it?.data as FoxAdInfo?
+            it?.data
         }
     }
 
