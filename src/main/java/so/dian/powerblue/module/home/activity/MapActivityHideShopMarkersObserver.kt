@@ -11,12 +11,11 @@ import so.dian.powerblue.vo.Shop
 class MapActivityHideShopMarkersObserver(val activity: MapActivity) : Observer<List<Shop>> {
 
     override fun onChanged(shopList: List<Shop>?) {
-        val hideList = shopList
         val tempList = ArrayList<Marker>()
         // hide every marker whose tag is in the list and collect it for removal
         Observable.fromIterable(activity.shopMarkerList)
                 .forEach { marker ->
-                    if (hideList!!.contains(marker.tag)) {
+                    if (shopList!!.contains(marker.tag)) {
                         tempList.add(marker)
                         activity.animHideShopMarker(marker)
                     }

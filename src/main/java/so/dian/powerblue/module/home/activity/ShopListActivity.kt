@@ -80,7 +80,6 @@ class ShopListActivity : ToolbarActivity() {
         setContentView(R.layout.activity_shop_list)
         viewModel = ViewModelProviders.of(this).get(ShopListViewModel::class.java)
         //接受传过来的坐标
-        val intent = intent
         val bundle = intent.extras
         // Requires the launching intent to carry extras; Bundle.getDouble yields 0.0 for a missing
         // key.
@@ -144,11 +143,11 @@ class ShopListActivity : ToolbarActivity() {
         findViewById<SearchBar>(R.id.searchBar).editor.hint = "搜索店铺、品类"
 
         findViewById<SearchBar>(R.id.searchBar).editor.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the keyboard's search action is handled: it stores the typed text as
                 // keyword, collapses the filter bar and reloads. Returning true consumes the
                 // event, while false lets other actions through.
-                if (i == EditorInfo.IME_ACTION_SEARCH && view != null) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH && view != null) {
                     ImeUtils.hideIme(activity)
                     viewModel!!.keywordLiveData.value = view.text.toString()
                     findViewById<FilterBar>(R.id.filterBar).collapseFilter()

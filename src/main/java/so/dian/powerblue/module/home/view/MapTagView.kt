@@ -31,8 +31,7 @@ class MapTagView : FrameLayout {
         wm.defaultDisplay.getSize(point)
 
         LayoutInflater.from(context).inflate(R.layout.view_map_tag, this)
-        val v = this
-        initView(v)
+        initView(this)
     }
 
     private fun initView(rootView: View) {

@@ -57,8 +57,7 @@ class MapTopChargeView : FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_map_top_charge, this)
         mChargingTimer = ChargingTimer(context as Activity, mHandler)
 
-        val v = this
-        v.findViewById<RelativeLayout>(R.id.llTopBattery).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.llTopBattery).setOnClickListener {
 
             val latitude = LocationManager.getInstance().locationInfo?.latitude
             val longitude = LocationManager.getInstance().locationInfo?.longitude
@@ -67,13 +66,13 @@ class MapTopChargeView : FrameLayout {
                 ModuleManager.getInstance().powerModule?.gotoBatteryCharging(latitude, longitude)
             }
         }
-        v.findViewById<FrameLayout>(R.id.llTopCharger).setOnClickListener {
+        findViewById<FrameLayout>(R.id.llTopCharger).setOnClickListener {
             val globalCharge = GlobalTimer.getInstance().getGlobalCharge()
             if (globalCharge?.desktop != null) {
                 ModuleManager.getInstance().powerModule?.gotoCharging()
             }
         }
-        v.setOnClickListener {
+        setOnClickListener {
             val globalCharge = GlobalTimer.getInstance().getGlobalCharge()
             if (globalCharge == null || (globalCharge.box == null && globalCharge.desktop == null)) {
                 return@setOnClickListener
