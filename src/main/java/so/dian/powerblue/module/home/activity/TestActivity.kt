@@ -100,7 +100,7 @@ class TestActivity : BaseActivity() {
      * unregisterReceiver.
      */
     var mReceiver: BroadcastReceiver = object:BroadcastReceiver(){
-        override fun onReceive(p0: Context?, data: Intent?) {
+        override fun onReceive(context: Context?, data: Intent?) {
             if(data == null){
                 return
             }

@@ -64,9 +64,9 @@ class GlobalTimer {
         RetrofitHelper.getInstance()
                 .getApi(ServerApi::class.java)
                 .currentOrder
-                .subscribe(Consumer<GlobalCharge> { globalCharge1 ->
+                .subscribe(Consumer<GlobalCharge> { newCharge ->
                     lastGCharge = globalCharge
-                    globalCharge = globalCharge1
+                    globalCharge = newCharge
                     analyseGlobalCharge()
                     isFirst = false
                 }, Consumer<Throwable> { throwable -> })

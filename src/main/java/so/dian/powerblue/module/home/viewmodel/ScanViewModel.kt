@@ -23,11 +23,11 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         val deviceNo = scanUrl.substring(scanUrl.lastIndexOf("/") + 1)
 
         //倒数第二段路径的首字符
-        val s = scanUrl.substring(start, start + 1)
+        val type = scanUrl.substring(start, start + 1)
 
 
         RetrofitHelper.getInstance().getApi(ServerApi::class.java)
-                .getDeviceState(scanUrl, deviceNo, s)
+                .getDeviceState(scanUrl, deviceNo, type)
                 .subscribe({deviceInfoLiveData?.value = it}
                         ,{throwable ->
                     if(throwable is HttpError) {
