@@ -105,13 +105,13 @@ class PowerModule private constructor() : IPowerModule {
 
     override fun gotoCharging(deviceInfo: Serializable) {
         val bundle = Bundle()
-        bundle.putInt("type", 2)
+        bundle.putInt("type", ChargeTimeActivity.DESKTOP)
         Router.sharedRouter().open("charge_time", bundle)
     }
 
     override fun gotoCharging() {
         val bundle = Bundle()
-        bundle.putInt("type", 2)
+        bundle.putInt("type", ChargeTimeActivity.DESKTOP)
         Router.sharedRouter().open("charge_time", bundle)
     }
 
@@ -181,7 +181,7 @@ class PowerModule private constructor() : IPowerModule {
         val bundle = Bundle()
         bundle.putDouble("userLatitude", userLat)
         bundle.putDouble("userLongitude", userLon)
-        bundle.putInt("type", 1)
+        bundle.putInt("type", ChargeTimeActivity.BATTERY)
         Router.sharedRouter().open("charge_time", bundle)
     }
 

@@ -28,6 +28,7 @@ import so.dian.framework.activity.ToolbarActivity
 import so.dian.framework.user.UserManager
 import so.dian.framework.view.IconTextView
 import so.dian.powerblue.R
+import so.dian.powerblue.constant.OrderStatus
 import so.dian.powerblue.module.charge.viewmodel.ChargeDetailViewModel
 import so.dian.powerblue.vo.ChargeDetail
 import so.dian.powerblue.vo.ChargeDetailItem
@@ -156,26 +157,26 @@ class ChargeDetailActivity : ToolbarActivity() {
             // A status not listed leaves tvStatus and icStatus as the layout defined them.
             when(chargeDetail.status) {             //Icon Status 根据不同的充电status对应显示不同的状态
 
-                99 -> {
+                OrderStatus.Pause -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "计费暂停"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_pause)
                 }
-                2 -> {
+                OrderStatus.Ing -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "计费中"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_ing)
                 }
-                3 -> {
+                OrderStatus.UnPay -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "待支付"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_unpay)
                 }
 
-                4 -> {
+                OrderStatus.Payed -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "已支付"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
@@ -186,7 +187,7 @@ class ChargeDetailActivity : ToolbarActivity() {
                     icStatus2.setTextColor(Color.parseColor("#DDBC6F"))
                 }
 
-                5 -> {
+                OrderStatus.Refund -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "已退款"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
@@ -198,7 +199,7 @@ class ChargeDetailActivity : ToolbarActivity() {
         } else {          //已完成的订单
             // For finished orders only statuses 2 (paid) and 3 (refunded) change the display.
             when(chargeDetail.status) {                //Icon Status 根据不同的充电status对应显示不同的状态
-                2 -> {
+                OrderStatus.DesktopPayed -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "已支付"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
@@ -206,7 +207,7 @@ class ChargeDetailActivity : ToolbarActivity() {
                     val icStatus2 = findViewById<IconTextView>(R.id.icStatus)
                     icStatus2.setTextColor(Color.parseColor("#DDBC6F"))
                 }
-                3 -> {
+                OrderStatus.DesktopRefund -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "已退款"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
