@@ -53,7 +53,7 @@ class ToolbarWebActivity : ToolbarActivity() {
         val title = intent.getStringExtra("title")
         canClose = intent.getBooleanExtra("canClose", true)
         if (canClose) {
-            setToolbar(2131296729)
+            setToolbar(R.id.toolBar)
         } else {
             // When the screen is not closable the toolbar is only looked up here, not passed
             // through setToolbar.
