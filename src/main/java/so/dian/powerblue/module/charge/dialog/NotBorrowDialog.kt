@@ -17,6 +17,7 @@ import java.util.TimerTask
 import so.dian.powerblue.R
 import so.dian.powerblue.api.ServerApi
 import so.dian.powerblue.vo.BoxLoan
+import so.dian.powerblue.vo.DeviceInfo
 
 class NotBorrowDialog(context: Context
 ) : AlertDialog(context, R.style.ConfirmDialogStyle) {
@@ -84,7 +85,7 @@ class NotBorrowDialog(context: Context
             serverApi.waitLock(if (count >= 15) 1 else 0)
                 .subscribe(object : Consumer<BoxLoan> {
                     public override fun accept(data: BoxLoan?) {
-                        if (data != null && data.action == 9) {
+                        if (data != null && data.action == DeviceInfo.BOX_ORDER_CANCEL) {
                             dismiss()
                             submitException(0)
                         } else if (count >= 15) {

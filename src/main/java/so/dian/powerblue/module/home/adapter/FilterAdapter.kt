@@ -75,7 +75,7 @@ class FilterAdapter(private val context: Context, val dataList: List<FilterItem>
         if (type == 1) {
             if (getCurrentIsCheck(filterItem)) {
                 tvFilter.setTextColor(Color.parseColor("#26C541"))
-                holder.itemView.setBackgroundColor(-0x1)
+                holder.itemView.setBackgroundColor(Color.WHITE)
             } else {
                 holder.itemView.setBackgroundColor(Color.parseColor("#F5F5F5"))
                 tvFilter.setTextColor(Color.parseColor("#1C1C20"))
