@@ -15,10 +15,9 @@ object TimeUtils {
      * @return 格式化后的时间字符串 如 3天10小时30分钟
      */
     fun getDHM(time: Long): String {
-        val lTime = time
-        var days = lTime / 24 / 60 / 60
-        var hours = (lTime / 60 / 60) % 24
-        var minutes = (lTime / 60) % 60
+        var days = time / 24 / 60 / 60
+        var hours = (time / 60 / 60) % 24
+        var minutes = (time / 60) % 60
         val sb = StringBuilder()
         if (days > 0) {
             sb.append(days)
