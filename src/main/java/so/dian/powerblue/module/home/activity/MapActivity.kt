@@ -313,10 +313,10 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         marker.tag = null
 
         //marker remove animate
-        val alphaAnimation = ScaleAnimation(1f, 0f, 1f, 0f)
-        alphaAnimation.duration = 200
-        alphaAnimation.interpolator = LinearInterpolator()
-        alphaAnimation.setAnimationListener(object : AnimationListener {
+        val scaleAnimation = ScaleAnimation(1f, 0f, 1f, 0f)
+        scaleAnimation.duration = 200
+        scaleAnimation.interpolator = LinearInterpolator()
+        scaleAnimation.setAnimationListener(object : AnimationListener {
             override fun onAnimationStart() {
             }
 
@@ -324,7 +324,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
                 marker.remove()
             }
         })
-        marker.setAnimation(alphaAnimation)
+        marker.setAnimation(scaleAnimation)
         marker.startAnimation()
     }
 
@@ -340,12 +340,12 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         val markerOptions = AMapUtil.createMarker(shop.latitude, shop.longitude, "", "", bitmapDescriptor, false)
         val marker = tencentMap.map.addMarker(markerOptions);
 
-        val alphaAnimation = ScaleAnimation(0f, 1f, 0f, 1f)
-        alphaAnimation.duration = 200
-        alphaAnimation.interpolator = LinearInterpolator()
+        val scaleAnimation = ScaleAnimation(0f, 1f, 0f, 1f)
+        scaleAnimation.duration = 200
+        scaleAnimation.interpolator = LinearInterpolator()
 
         marker?.tag = shop
-        marker?.setAnimation(alphaAnimation)
+        marker?.setAnimation(scaleAnimation)
         marker?.startAnimation()
         if (marker != null)
             shopMarkerList.add(marker)
@@ -364,11 +364,11 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
         }
         // Both cases end at full size: selection grows from half size, deselection shrinks from
         // 1.5×, each over 200 ms.
-        val alphaAnimation: ScaleAnimation = if (isShow)
+        val scaleAnimation: ScaleAnimation = if (isShow)
             ScaleAnimation(0.5f, 1f, 0.5f, 1f)
         else
             ScaleAnimation(1.5f, 1f, 1.5f, 1f)
-        alphaAnimation.duration = 200
+        scaleAnimation.duration = 200
 
         //店铺Marker重新设置图标
         if (marker.tag != null) {
@@ -376,7 +376,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
             marker.setIcon(if (mIconBitmap == null) mDefaultIcon else mIconBitmap)
         }
 
-        alphaAnimation.setAnimationListener(object : AnimationListener {
+        scaleAnimation.setAnimationListener(object : AnimationListener {
             override fun onAnimationStart() {
             }
 
@@ -384,7 +384,7 @@ class MapActivity : BaseActivity(), TencentMap.OnCameraChangeListener,
             }
         })
 
-        marker.setAnimation(alphaAnimation)
+        marker.setAnimation(scaleAnimation)
         marker.startAnimation()
     }
 
