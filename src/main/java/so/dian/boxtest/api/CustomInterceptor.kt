@@ -16,7 +16,7 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
         builder.addHeader("X-LHC-AppId", "2")
         builder.addHeader("X-LHC-BBId", UserManager.getInstance().userInfo.blackBoxId)
         builder.addHeader("X-LHC-Token", UserManager.getInstance().userInfo.userToken)
-        builder.addHeader("X-LHC-Timestamp", System.currentTimeMillis().toString() + "")
+        builder.addHeader("X-LHC-Timestamp", System.currentTimeMillis().toString())
         builder.addHeader("X-LHC-DeviceId", UserManager.getInstance().userInfo.deviceId + ":2")
         builder.addHeader("X-LHC-ChannelName", UserManager.getInstance().userInfo.channel)
         builder.addHeader("X-LHC-IMEI", UserManager.getInstance().userInfo.imei)

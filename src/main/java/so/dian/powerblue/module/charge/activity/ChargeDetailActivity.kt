@@ -183,8 +183,7 @@ class ChargeDetailActivity : ToolbarActivity() {
                     icStatus.setText(R.string.ic_status_payed)
                     // Only the paid and refunded states recolour the icon. The other states keep
                     // its existing colour.
-                    val icStatus2 = findViewById<IconTextView>(R.id.icStatus)
-                    icStatus2.setTextColor(Color.parseColor("#DDBC6F"))
+                    icStatus.setTextColor(Color.parseColor("#DDBC6F"))
                 }
 
                 OrderStatus.Refund -> {
@@ -192,8 +191,7 @@ class ChargeDetailActivity : ToolbarActivity() {
                     tvState.text = "已退款"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_refund)
-                    val icStatus2 = findViewById<IconTextView>(R.id.icStatus)
-                    icStatus2.setTextColor(Color.parseColor("#FF5E45"))
+                    icStatus.setTextColor(Color.parseColor("#FF5E45"))
                 }
             }
         } else {          //已完成的订单
@@ -204,16 +202,14 @@ class ChargeDetailActivity : ToolbarActivity() {
                     tvState.text = "已支付"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_payed)
-                    val icStatus2 = findViewById<IconTextView>(R.id.icStatus)
-                    icStatus2.setTextColor(Color.parseColor("#DDBC6F"))
+                    icStatus.setTextColor(Color.parseColor("#DDBC6F"))
                 }
                 OrderStatus.DesktopRefund -> {
                     val tvState = findViewById<TextView>(R.id.tvStatus)
                     tvState.text = "已退款"
                     val icStatus = findViewById<IconTextView>(R.id.icStatus)
                     icStatus.setText(R.string.ic_status_refund)
-                    val icStatus2 = findViewById<IconTextView>(R.id.icStatus)
-                    icStatus2.setTextColor(Color.parseColor("#FF5E45"))
+                    icStatus.setTextColor(Color.parseColor("#FF5E45"))
                 }
             }
         }

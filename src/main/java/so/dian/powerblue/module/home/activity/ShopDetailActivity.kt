@@ -20,7 +20,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.tencent.tencentmap.mapsdk.maps.model.LatLng
 
 import so.dian.framework.activity.ToolbarActivity
 import so.dian.framework.map.util.AMapUtil
@@ -184,7 +183,6 @@ class ShopDetailActivity : ToolbarActivity(){
             }
         }
 
-        LatLng(userLatitude,userLongitude)
         // The result arrives later through shopLiveData and is rendered by the observer from
         // observeData.
         viewModel!!.getShopDetail(shopId,userLatitude,userLongitude)
