@@ -75,10 +75,10 @@ internal inline fun <O, N> LiveData<O>.switchMap(crossinline block: (O) -> LiveD
 }
 
 internal fun <O, N> LiveData<O>.mapOnIO(block: (O) -> N): LiveData<N> {
-	return switchMap { obj ->
+	return switchMap { input ->
 		val liveData = MutableLiveData<N>()
 		ExecutorExt.IOExecutor.execute {
-			liveData.postValue(block(obj))
+			liveData.postValue(block(input))
 		}
 		liveData
 	}

@@ -9,7 +9,6 @@
  */
 package so.dian.powerblue.module.home.activity
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -69,10 +68,9 @@ class TestActivity : BaseActivity() {
                                 .getAlipayLoginUrl()
                                 .subscribe(object : Consumer<String>{
                                     @Throws(Exception::class)
-                                    override fun accept(s: String) {
+                                    override fun accept(authInfo: String) {
                                         val util = AliPayUtil(activity)
-                                        val activity:Activity = activity
-                                        util.authV2(activity,s)
+                                        util.authV2(activity,authInfo)
                                     }
                                 }, Consumer<Throwable> { dlgUtil?.hideProgressDialog() })
                     }
