@@ -35,7 +35,7 @@ class NotReturnViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun requestUnReturnReasons() {
         RetrofitHelper.getInstance().getApi(ServerApi::class.java)
-                .unreturn().filter { obj -> true }.subscribe(
+                .unreturn().filter { true }.subscribe(
                         object : Consumer<List<NotReturnItem>> {
                             override fun accept(inputList: List<NotReturnItem>) {
                                 notReturnsLiveData.value = inputList
