@@ -8,7 +8,7 @@ import so.dian.framework.R
 import so.dian.framework.ble.BluetoothManager
 import so.dian.framework.web.VideoEnabledWebView
 
-internal class BleConnectCallback(private val handler: WebActivityRegisterHandlerClosure20) : BleGattCallback() {
+internal class BleConnectCallback(private val handler: CreateBleConnectionHandler) : BleGattCallback() {
     // mac连接失败
     override fun onConnectError(exception: BleException) {
         handler.webActivity.handler.post {

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.ble.OnBluetoothNotifyListener
 
-internal class BleWriteListener(private val handler: WebActivityRegisterHandlerClosure19, private val function: CallBackFunction) : OnBluetoothNotifyListener {
+internal class BleWriteListener(private val handler: SendDataViaBleHandler, private val function: CallBackFunction) : OnBluetoothNotifyListener {
 
     override fun onNotify(notifyData: String) {
         val jsonObject = JSONObject()

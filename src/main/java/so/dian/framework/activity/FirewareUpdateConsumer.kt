@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import so.dian.framework.R
 import so.dian.framework.web.VideoEnabledWebView
 
-internal class FirewareUpdateConsumer(private val handler: WebActivityRegisterHandlerClosure26, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
+internal class FirewareUpdateConsumer(private val handler: UpdateFirewareHandler, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
 
     override fun accept(aBoolean: Boolean?) {
         if (aBoolean!!)

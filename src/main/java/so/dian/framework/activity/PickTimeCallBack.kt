@@ -2,7 +2,7 @@ package so.dian.framework.activity
 
 import so.dian.framework.utils.DateTimePickDialogUtils
 
-internal class PickTimeCallBack(private val handler: WebActivityRegisterHandlerClosure12) : DateTimePickDialogUtils.CallBack<String> {
+internal class PickTimeCallBack(private val handler: SelectTimeHandler) : DateTimePickDialogUtils.CallBack<String> {
 
     override fun callBack(s: String?) {
         handler.webActivity.pickTime!!.onCallBack(handler.webActivity.genCallBack(s))

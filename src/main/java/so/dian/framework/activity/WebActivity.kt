@@ -218,7 +218,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", WebActivityRegisterHandlerClosure2)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", WifiListHandler)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("setUser", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -254,7 +254,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", WebActivityRegisterHandlerClosure5)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", MapHandler)
 
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("close", object : BridgeHandler {
@@ -332,7 +332,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", WebActivityRegisterHandlerClosure12(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", SelectTimeHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getDate", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -396,9 +396,9 @@ class WebActivity : BaseWebActivity() {
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", WebActivityRegisterHandlerClosure19(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", SendDataViaBleHandler(this))
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", WebActivityRegisterHandlerClosure20(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", CreateBleConnectionHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("closeBLEConnection", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -409,7 +409,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", WebActivityRegisterHandlerClosure22(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", UpdateNavigationHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("resetNavigation", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -418,7 +418,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", WebActivityRegisterHandlerClosure24)
+        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", BoxTestHandler)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("saveImage", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -434,7 +434,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", WebActivityRegisterHandlerClosure26(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", UpdateFirewareHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("stopUpdateFireware", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {

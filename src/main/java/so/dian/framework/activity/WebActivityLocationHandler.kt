@@ -13,7 +13,7 @@ internal class WebActivityLocationHandler(val webActivity: WebActivity) : Bridge
     override fun handler(data: String?, callback: CallBackFunction?) {
         // The request is dropped once the activity is closing.
         if (!webActivity.isDestroyed && !webActivity.isFinishing) {
-            LocationUtils.updateLocation(webActivity, WebActivityRegisterHandlerClosure8x1(this, callback!!))
+            LocationUtils.updateLocation(webActivity, WebActivityLocationListener(this, callback!!))
         }
     }
 }

@@ -6,7 +6,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.utils.DateTimePickDialogUtils
 
-internal class WebActivityRegisterHandlerClosure12(val webActivity: WebActivity) : BridgeHandler {
+internal class SelectTimeHandler(val webActivity: WebActivity) : BridgeHandler {
     override fun handler(s: String, function: CallBackFunction) {
         webActivity.pickTime = function
         val json = JSON.parseObject(s)

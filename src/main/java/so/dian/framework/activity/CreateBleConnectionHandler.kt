@@ -6,7 +6,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.ble.BluetoothManager
 
-internal class WebActivityRegisterHandlerClosure20(val webActivity: WebActivity) : BridgeHandler {
+internal class CreateBleConnectionHandler(val webActivity: WebActivity) : BridgeHandler {
 
     override fun handler(s: String, function: CallBackFunction) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {

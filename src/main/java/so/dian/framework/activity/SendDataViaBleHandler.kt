@@ -5,7 +5,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.ble.BluetoothManager
 
-internal class WebActivityRegisterHandlerClosure19(val webActivity: WebActivity) : BridgeHandler {
+internal class SendDataViaBleHandler(val webActivity: WebActivity) : BridgeHandler {
     override fun handler(s: String, function: CallBackFunction) {
         val obj = JSONObject.parseObject(s)
         val hex = obj.getString("msg")

@@ -4,7 +4,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.map.location.AMapLocationManager
 import so.dian.framework.map.location.LocationInfo
 
-internal class WebActivityRegisterHandlerClosure8x1(private val handler: WebActivityLocationHandler, private val function: CallBackFunction) : AMapLocationManager.LocationChangedListener {
+internal class WebActivityLocationListener(private val handler: WebActivityLocationHandler, private val function: CallBackFunction) : AMapLocationManager.LocationChangedListener {
     override fun onLocationChanged(locationInfo: LocationInfo) {
         function.onCallBack(handler.webActivity.genCallBack(locationInfo.latitude.toString() + "," + locationInfo.longitude))
     }

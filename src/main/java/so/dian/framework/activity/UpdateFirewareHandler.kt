@@ -8,7 +8,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import java.util.concurrent.atomic.AtomicReference
 import so.dian.framework.utils.BluetoothUpdateFirewareHelper
 
-internal class WebActivityRegisterHandlerClosure26(val webActivity: WebActivity) : BridgeHandler {
+internal class UpdateFirewareHandler(val webActivity: WebActivity) : BridgeHandler {
 
     override fun handler(s: String, function: CallBackFunction) {
         if (webActivity.bluetoothUpdateFirewareHelper == null) webActivity.bluetoothUpdateFirewareHelper = BluetoothUpdateFirewareHelper()

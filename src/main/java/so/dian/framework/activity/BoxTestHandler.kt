@@ -4,7 +4,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.module.ModuleManager
 
-internal object WebActivityRegisterHandlerClosure24 : BridgeHandler {
+internal object BoxTestHandler : BridgeHandler {
 
     override fun handler(s: String, function: CallBackFunction) {
         val module = ModuleManager.getInstance().boxTestModule

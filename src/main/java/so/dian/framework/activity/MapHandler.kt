@@ -5,7 +5,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.module.ModuleManager
 
-internal object WebActivityRegisterHandlerClosure5 : BridgeHandler {
+internal object MapHandler : BridgeHandler {
     public override fun handler(s: String, function: CallBackFunction) {
         if (s.startsWith("{")) {
             val json = JSON.parseObject(s)

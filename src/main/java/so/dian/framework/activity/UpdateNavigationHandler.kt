@@ -10,7 +10,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.common.utils.ConvertUtils
 
-internal class WebActivityRegisterHandlerClosure22(val webActivity: WebActivity) : BridgeHandler {
+internal class UpdateNavigationHandler(val webActivity: WebActivity) : BridgeHandler {
 
     override fun handler(s: String, function: CallBackFunction) {
         val jsonObject = JSONObject.parseObject(s)
