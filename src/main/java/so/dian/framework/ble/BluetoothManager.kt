@@ -44,7 +44,7 @@ class BluetoothManager {
     }
 
     fun writeDeivice(mac: String, cmdStr: String, cmdType: Int, listener: OnBluetoothNotifyListener?) {
-        scanMacAndConnect(mac, BluetoothManagerWriteDeiviceClosure(this, cmdStr, cmdType, listener))
+        scanMacAndConnect(mac, WriteDeviceCallback(this, cmdStr, cmdType, listener))
     }
 
     @Synchronized
@@ -94,7 +94,7 @@ class BluetoothManager {
 
     fun enableNotfiy() {
         if (currentListener == null) {
-            handler!!.post(BluetoothManagerEnableNotfiyClosure(this))
+            handler!!.post(EnableNotifyTask(this))
         }
     }
 

@@ -60,8 +60,8 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).getBlueToothInfo(
                 deviceNo
             )
-                .subscribe(BluetoothUpdateFirewareHelperUpdateFireware1(this, webView), Consumer {
-                    callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                .subscribe(BlueToothInfoConsumer(this, webView), Consumer {
+                    callJsBridge(webView, STATE_6, it.message)
                 })
         )
     }
@@ -81,11 +81,11 @@ class BluetoothUpdateFirewareHelper {
         val syncCMDStr: String? = syncCMD?.getString("bluetoothCmdEncrypt")
         val syncCMDTypeStr: Int? = syncCMD?.getIntValue("bluetoothCmdType")
         if (syncCMDStr == null || syncCMDTypeStr == null) {
-            callJsBridgecallJsBridge(webView, STATE_6, "蓝牙写入参数错误")
+            callJsBridge(webView, STATE_6, "蓝牙写入参数错误")
             return
         }
         BluetoothManager.getInstance()
-            .scanMacAndConnect(mac, BluetoothUpdateFirewareHelperWriteDataAndGetVersion1(this,webView,syncCMDStr,syncCMDTypeStr,listener))
+            .scanMacAndConnect(mac, SyncCmdGattCallback(this,webView,syncCMDStr,syncCMDTypeStr,listener))
     }
 
     internal fun getUpdateDeviceVersion(
@@ -98,11 +98,11 @@ class BluetoothUpdateFirewareHelper {
                 deviceNo, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridgecallJsBridge(webView, STATE_1, null)
+                    callJsBridge(webView, STATE_1, null)
                     downloadFireware(jsonObject.getJSONObject("upGrade"), webView)
                 }
             ), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_6, it.message)
             }))
     }
 
@@ -113,18 +113,18 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).download(
                 url
             ).subscribe(DownloadFirewareConsumer(this, webView), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_6, it.message)
             }))
     }
 
     internal fun waitDeviceOpenAndCheckVersion(webView: VideoEnabledWebView) {
-        callJsBridgecallJsBridge(webView, STATE_3, null)
+        callJsBridge(webView, STATE_3, null)
 
         subs.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe {
             isWaiting = true
         })
         subs.add(
-            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(this,webView))
+            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(ReconnectAfterUpgradeConsumer(this,webView))
         )
     }
 
@@ -134,14 +134,14 @@ class BluetoothUpdateFirewareHelper {
                 mDeviceNo!!, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridgecallJsBridge(webView, STATE_5, null)
+                    callJsBridge(webView, STATE_5, null)
                 }
             ), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_6, it.message)
             }))
     }
 
-    fun callJsBridgecallJsBridge(webView: VideoEnabledWebView, state: Int, info: String?) {
+    fun callJsBridge(webView: VideoEnabledWebView, state: Int, info: String?) {
         Log.e("BluetoothManager", "state:$state info:$info")
         subs.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe {
             if (isWaiting) {

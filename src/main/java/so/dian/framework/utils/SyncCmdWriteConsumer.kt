@@ -3,7 +3,7 @@ package so.dian.framework.utils
 import io.reactivex.functions.Consumer
 import so.dian.framework.ble.BluetoothManager
 
-        internal class BluetoothUpdateFirewareHelperWriteDataAndGetVersion1OnServicesDiscovered2(private val parent: BluetoothUpdateFirewareHelperWriteDataAndGetVersion1) : Consumer<Long> {
+        internal class SyncCmdWriteConsumer(private val parent: SyncCmdGattCallback) : Consumer<Long> {
             @Throws(Exception::class)
             override fun accept(aLong: Long?) {
                 // 待通知开启后再写

@@ -9,7 +9,7 @@ import com.clj.fastble.exception.BleException
 
 import so.dian.common.utils.HexUtils
 
-internal class BluetoothManagerEnableNotfiyClosure(val manager: BluetoothManager) : Runnable {
+internal class EnableNotifyTask(val manager: BluetoothManager) : Runnable {
     override fun run() {
         manager.bleManager.notify(BluetoothManager.SERVICE_UUID, BluetoothManager.NOTIFY_UUID, object : BleCharacterCallback() {
             override fun onSuccess(characteristic: BluetoothGattCharacteristic) {

@@ -4,12 +4,12 @@ import io.reactivex.functions.Consumer
 import so.dian.framework.ble.BluetoothManager
 import so.dian.framework.web.VideoEnabledWebView
 
-        internal class BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<Long> {
+        internal class ReconnectAfterUpgradeConsumer(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<Long> {
             @Throws(Exception::class)
             override fun accept(aLong: Long?) {
                 helper.isWaiting = false
 
                 BluetoothManager.getInstance()
-                    .scanMacAndConnect(helper.mac, BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion21(this))
+                    .scanMacAndConnect(helper.mac, ReconnectAfterUpgradeCallback(this))
             }
         }

@@ -8,7 +8,7 @@ import com.clj.fastble.exception.BleException
 
 import so.dian.common.utils.HexUtils
 
-class BluetoothManagerWriteDeiviceClosure(val manager: BluetoothManager, val cmdStr: String?, val cmdType: Int, val listener: OnBluetoothNotifyListener?) : BleGattCallback() {
+class WriteDeviceCallback(val manager: BluetoothManager, val cmdStr: String?, val cmdType: Int, val listener: OnBluetoothNotifyListener?) : BleGattCallback() {
     override fun onConnectSuccess(gatt: BluetoothGatt?, status: Int) {
 
     }

@@ -3,7 +3,7 @@ package so.dian.framework.utils
 import io.reactivex.functions.Consumer
 import so.dian.framework.ble.BluetoothManager
 
-        internal object BluetoothUpdateFirewareHelperWriteDataAndGetVersion1OnServicesDiscovered1 : Consumer<Long> {
+        internal object EnableNotifyConsumer : Consumer<Long> {
             @Throws(Exception::class)
             override fun accept(aLong: Long?) {
                 // 首先开启通知
