@@ -33,12 +33,12 @@ import so.dian.framework.ble.OnBluetoothNotifyListener
 import so.dian.framework.web.VideoEnabledWebView
 
 class BluetoothUpdateFirewareHelper {
-    val STATE_1 = 1//读取升级包内容
-    val STATE_2 = 2//开始传输升级包,显示进度
-    val STATE_3 = 3//传输完毕,等待设备启动
-    val STATE_4 = 4//停止传输
-    val STATE_5 = 5//升级成功
-    val STATE_6 = 6//升级失败
+    val STATE_READ_PACKAGE = 1//读取升级包内容
+    val STATE_TRANSFER = 2//开始传输升级包,显示进度
+    val STATE_WAIT_DEVICE = 3//传输完毕,等待设备启动
+    val STATE_STOP_TRANSFER = 4//停止传输
+    val STATE_SUCCESS = 5//升级成功
+    val STATE_FAIL = 6//升级失败
 
     var newVersion: String? = null
     var mDeviceNo: String? = null
@@ -61,7 +61,7 @@ class BluetoothUpdateFirewareHelper {
                 deviceNo
             )
                 .subscribe(BlueToothInfoConsumer(this, webView), Consumer {
-                    callJsBridge(webView, STATE_6, it.message)
+                    callJsBridge(webView, STATE_FAIL, it.message)
                 })
         )
     }
@@ -81,7 +81,7 @@ class BluetoothUpdateFirewareHelper {
         val syncCMDStr: String? = syncCMD?.getString("bluetoothCmdEncrypt")
         val syncCMDTypeStr: Int? = syncCMD?.getIntValue("bluetoothCmdType")
         if (syncCMDStr == null || syncCMDTypeStr == null) {
-            callJsBridge(webView, STATE_6, "蓝牙写入参数错误")
+            callJsBridge(webView, STATE_FAIL, "蓝牙写入参数错误")
             return
         }
         BluetoothManager.getInstance()
@@ -98,11 +98,11 @@ class BluetoothUpdateFirewareHelper {
                 deviceNo, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridge(webView, STATE_1, null)
+                    callJsBridge(webView, STATE_READ_PACKAGE, null)
                     downloadFireware(jsonObject.getJSONObject("upGrade"), webView)
                 }
             ), Consumer {
-                callJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
@@ -113,12 +113,12 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).download(
                 url
             ).subscribe(DownloadFirewareConsumer(this, webView), Consumer {
-                callJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
     internal fun waitDeviceOpenAndCheckVersion(webView: VideoEnabledWebView) {
-        callJsBridge(webView, STATE_3, null)
+        callJsBridge(webView, STATE_WAIT_DEVICE, null)
 
         subs.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe {
             isWaiting = true
@@ -134,10 +134,10 @@ class BluetoothUpdateFirewareHelper {
                 mDeviceNo!!, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridge(webView, STATE_5, null)
+                    callJsBridge(webView, STATE_SUCCESS, null)
                 }
             ), Consumer {
-                callJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
@@ -154,7 +154,7 @@ class BluetoothUpdateFirewareHelper {
             if (!TextUtils.isEmpty(info)) {
                 jsonObject.put("info", info)
             }
-            if (state == STATE_6 || state == STATE_5) {
+            if (state == STATE_FAIL || state == STATE_SUCCESS) {
                 clear()
             }
             webView.callHandler(CALL_HANDLE_NAME, jsonObject.toJSONString(),null)

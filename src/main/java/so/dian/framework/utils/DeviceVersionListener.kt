@@ -8,6 +8,6 @@ class DeviceVersionListener internal constructor(private val parent: BlueToothIn
     }
 
     override fun onError(msg: String) {
-        parent.helper.callJsBridge(parent.webView, parent.helper.STATE_6, "蓝牙写入失败:$msg")
+        parent.helper.callJsBridge(parent.webView, parent.helper.STATE_FAIL, "蓝牙写入失败:$msg")
     }
 }

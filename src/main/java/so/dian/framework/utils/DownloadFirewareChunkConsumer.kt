@@ -12,7 +12,7 @@ class DownloadFirewareChunkConsumer(
 ) : Consumer<Long> {
     override fun accept(l: Long?) {
         BluetoothManager.getInstance().writeUpdateCmdToDeivice(arr[index])
-        outer.helper.callJsBridge(outer.webView, outer.helper.STATE_2, String.format("%.1f", index / arr.size.toFloat() * 100))
+        outer.helper.callJsBridge(outer.webView, outer.helper.STATE_TRANSFER, String.format("%.1f", index / arr.size.toFloat() * 100))
         if (index == arr.size - 1)
             outer.helper.waitDeviceOpenAndCheckVersion(outer.webView)
     }

@@ -13,7 +13,7 @@ class DownloadFirewareConsumer internal constructor(internal val helper: Bluetoo
         val cmd = helper.timeCMD?.getString("bluetoothCmdEncrypt")
         val cmdType = helper.timeCMD?.getIntValue("bluetoothCmdType")
         if (cmd == null || cmdType == null) {
-            helper.callJsBridge(webView, helper.STATE_6, "蓝牙写入参数错误")
+            helper.callJsBridge(webView, helper.STATE_FAIL, "蓝牙写入参数错误")
             return
         }
         // 第一步发送同步时间
@@ -24,7 +24,7 @@ class DownloadFirewareConsumer internal constructor(internal val helper: Bluetoo
         val cmd2 = helper.upgradeCMD?.getString("bluetoothCmdEncrypt")
         val cmdType2 = helper.upgradeCMD?.getIntValue("bluetoothCmdType")
         if (cmd2 == null || cmdType2 == null) {
-            helper.callJsBridge(webView, helper.STATE_6, "蓝牙写入参数错误")
+            helper.callJsBridge(webView, helper.STATE_FAIL, "蓝牙写入参数错误")
             return
         }
         // 第二步延时发送升级

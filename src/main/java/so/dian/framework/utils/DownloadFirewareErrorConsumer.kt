@@ -7,7 +7,7 @@ class DownloadFirewareErrorConsumer(
 ) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         outer.helper.run {
-            callJsBridge(outer.webView, STATE_6, "蓝牙传输升级包失败:" + t.message)
+            callJsBridge(outer.webView, STATE_FAIL, "蓝牙传输升级包失败:" + t.message)
         }
     }
 }

@@ -13,11 +13,11 @@ class SyncCmdGattCallback internal constructor(internal val helper: BluetoothUpd
     override fun onConnectSuccess(gatt: BluetoothGatt?, status: Int) {}
 
     override fun onConnectError(exception: BleException?) {
-        helper.callJsBridge(webView, helper.STATE_6, "蓝牙连接错误:" + exception?.description)
+        helper.callJsBridge(webView, helper.STATE_FAIL, "蓝牙连接错误:" + exception?.description)
     }
 
     override fun onDisConnected(gatt: BluetoothGatt?, status: Int, exception: BleException?) {
-        helper.callJsBridge(webView, helper.STATE_6, "蓝牙断开" + exception?.description)
+        helper.callJsBridge(webView, helper.STATE_FAIL, "蓝牙断开" + exception?.description)
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
