@@ -19,7 +19,6 @@ import io.flutter.plugin.common.PluginRegistry.Registrar
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.jvm.JvmStatic
-import unnamed.DeviceUtils
 
 class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   object Instances {

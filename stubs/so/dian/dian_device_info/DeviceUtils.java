@@ -1,6 +1,6 @@
-// Stand-in for unnamed.DeviceUtils (device-info helper of the dian_device_info plug-in's native library, not
+// Stand-in for DeviceUtils of the dian_device_info plug-in (its device-info helper, in the plug-in's package; not
 // served): root check, the device's IPv4 address, an id for the device and its total memory, read from Android.
-package unnamed;
+package so.dian.dian_device_info;
 
 import android.content.Context;
 import android.provider.Settings;
