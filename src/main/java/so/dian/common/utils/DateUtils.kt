@@ -57,8 +57,7 @@ class DateUtils {
                 val date = Calendar.getInstance()
                 date.set(Calendar.DAY_OF_MONTH, 1)
                 date.roll(Calendar.DAY_OF_MONTH, -1)
-                val maxDate = date.get(Calendar.DAY_OF_MONTH)
-                return maxDate
+                return date.get(Calendar.DAY_OF_MONTH)
             }
 
 
@@ -72,8 +71,7 @@ class DateUtils {
             a.set(Calendar.MONTH, month - 1)
             a.set(Calendar.DATE, 1)
             a.roll(Calendar.DATE, -1)
-            val maxDate = a.get(Calendar.DATE)
-            return maxDate
+            return a.get(Calendar.DATE)
         }
 
         // 传入日期获取对应的星期几

@@ -136,7 +136,7 @@ open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandl
                 val extras = data!!.extras!!
                 val selected = extras.getStringArrayList("images")
                 if (selected != null && selected.size > 0) {
-                    val path = selected[0] as String
+                    val path = selected[0]
                     QRCodeReadTask().execute(path)
                 }
             } catch (e: Exception) {

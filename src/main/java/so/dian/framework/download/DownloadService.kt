@@ -196,8 +196,7 @@ class DownloadService : Service() {
 
     private fun getBmp(context: Context, imageRid: Int): Bitmap {
         val res = context.resources
-        val bmp = BitmapFactory.decodeResource(res, imageRid)
-        return bmp
+        return BitmapFactory.decodeResource(res, imageRid)
     }
 
     override fun onBind(intent: Intent): IBinder? {

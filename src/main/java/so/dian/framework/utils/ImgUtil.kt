@@ -208,8 +208,7 @@ object ImgUtil {
 
             val outW = outOptions.outWidth / scaleBy
             val outH = outOptions.outHeight / scaleBy
-            val dstBitmap = Bitmap.createScaledBitmap(sourceBitmap, outW, outH, false)
-            return dstBitmap
+            return Bitmap.createScaledBitmap(sourceBitmap, outW, outH, false)
         } catch (e: OutOfMemoryError) {
             return null
         }
@@ -226,8 +225,7 @@ object ImgUtil {
         BitmapFactory.decodeFile(path, o)
         o.inSampleSize = computeSampleSize(o, -1, containerWidth * containerHeight)
         o.inJustDecodeBounds = false
-        val bitmap = BitmapFactory.decodeFile(path, o)
-        return bitmap
+        return BitmapFactory.decodeFile(path, o)
     }
 
     @JvmStatic
