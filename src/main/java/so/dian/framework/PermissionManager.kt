@@ -134,7 +134,7 @@ class PermissionManager(private val mActivity: Activity) {
                 mContext.startActivity(intent)
             }
             builder.setNeutralButton("取消"
-            ) { arg0, _ -> arg0.dismiss() }
+            ) { dialog, _ -> dialog.dismiss() }
             builder.show()
         }
     }

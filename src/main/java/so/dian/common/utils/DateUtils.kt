@@ -66,12 +66,12 @@ class DateUtils {
         }
 
         fun getDaysByYearMonth(year: Int, month: Int): Int {
-            val a = Calendar.getInstance()
-            a.set(Calendar.YEAR, year)
-            a.set(Calendar.MONTH, month - 1)
-            a.set(Calendar.DATE, 1)
-            a.roll(Calendar.DATE, -1)
-            return a.get(Calendar.DATE)
+            val calendar = Calendar.getInstance()
+            calendar.set(Calendar.YEAR, year)
+            calendar.set(Calendar.MONTH, month - 1)
+            calendar.set(Calendar.DATE, 1)
+            calendar.roll(Calendar.DATE, -1)
+            return calendar.get(Calendar.DATE)
         }
 
         // 传入日期获取对应的星期几

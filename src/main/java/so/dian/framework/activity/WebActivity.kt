@@ -121,16 +121,16 @@ class WebActivity : BaseWebActivity() {
                 val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> {
-                        val obj0 = JSONObject()
-                        obj0.put("available", false)
-                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(obj0), null)
+                        val adapterState = JSONObject()
+                        adapterState.put("available", false)
+                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(adapterState), null)
                         Log.e("TAG", "STATE_OFF")
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> Log.e("TAG", "STATE_TURNING_OFF")
                     BluetoothAdapter.STATE_ON -> {
-                        val obj1 = JSONObject()
-                        obj1.put("available", true)
-                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(obj1), null)
+                        val adapterState = JSONObject()
+                        adapterState.put("available", true)
+                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(adapterState), null)
                         Log.e("TAG", "STATE_ON")
                     }
                     BluetoothAdapter.STATE_TURNING_ON -> Log.e("TAG", "TURNING_ON")
@@ -429,8 +429,8 @@ class WebActivity : BaseWebActivity() {
                 Toast.makeText(this@WebActivity, "保存成功", Toast.LENGTH_SHORT).show()
                 val data = json.getString("image")
                 val bytes = Base64.decode(data, Base64.DEFAULT)
-                val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                MediaStore.Images.Media.insertImage(contentResolver, b, "qcode", "商家二维码")
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                MediaStore.Images.Media.insertImage(contentResolver, bitmap, "qcode", "商家二维码")
             }
         })
 

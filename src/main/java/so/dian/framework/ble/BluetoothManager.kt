@@ -281,10 +281,10 @@ class BluetoothManager {
                 crc.update(content)
                 val crcValue = crc.value.toInt()
                 Log.e("TEST", Integer.toHexString(crcValue))
-                val crcValue2 = crcValue.inv()
-                Log.e("TEST", Integer.toHexString(crcValue2))
+                val invertedCrc = crcValue.inv()
+                Log.e("TEST", Integer.toHexString(invertedCrc))
                 HexUtils.bytesToHexString(content)
-                val str = "0000" + HexUtils.int2HexStringWithZero(crcValue2, 8) + HexUtils.int2HexStringWithZero(available, 8) + "00000000000000000000"
+                val str = "0000" + HexUtils.int2HexStringWithZero(invertedCrc, 8) + HexUtils.int2HexStringWithZero(available, 8) + "00000000000000000000"
                 val bleTotal = available / 16 + 2
                 Log.e("TEST", str)
                 val bleDatas = Array(bleTotal) { ByteArray(20) }

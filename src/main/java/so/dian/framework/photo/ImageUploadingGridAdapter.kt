@@ -19,7 +19,7 @@ import so.dian.framework.view.RoundProgressBar
 
 class ImageUploadingGridAdapter(context: Context, list: MutableList<String>?): BaseAdapter<String>(context, list) {
     override fun onBindViewHolder(baseViewHolder: BaseViewHolder, pos: Int) {
-        val h = baseViewHolder as ViewHolder
+        val holder = baseViewHolder as ViewHolder
         val url = getItem(pos) as String
         if (!TextUtils.isEmpty(url)) {
             val uri: Uri = if (url.matches(Regex("http://.*")) || url.matches(Regex("https://.*"))) {
@@ -30,9 +30,9 @@ class ImageUploadingGridAdapter(context: Context, list: MutableList<String>?): B
             Glide.with(mContext)
                     .load(uri)
                     .apply(RequestOptions.centerCropTransform())
-                    .into(h.imageView)
+                    .into(holder.imageView)
             // the position tag lets the uploader find this item's progress bar
-            h.roundProgressBar.tag = pos
+            holder.roundProgressBar.tag = pos
         }
     }
 

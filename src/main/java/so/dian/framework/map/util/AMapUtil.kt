@@ -113,8 +113,7 @@ object AMapUtil {
      */
     fun updateMarker(marker: Marker?, lat: Double, lng: Double) {
         try {
-            val lng1 = LatLng(lat, lng)
-            marker?.setPosition(lng1)
+            marker?.setPosition(LatLng(lat, lng))
         } catch (e: Exception) {
             e.printStackTrace()
         }
