@@ -8,8 +8,8 @@ import so.dian.framework.web.VideoEnabledWebView
 
 internal class FirewareUpdateConsumer(private val handler: UpdateFirewareHandler, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
 
-    override fun accept(aBoolean: Boolean?) {
-        if (aBoolean!!)
+    override fun accept(granted: Boolean?) {
+        if (granted!!)
             handler.webActivity.bluetoothUpdateFirewareHelper!!.updateFireware(obj.get()!!.getString("deviceNo"), handler.webActivity.findViewById<VideoEnabledWebView>(R.id.webView))
     }
 }

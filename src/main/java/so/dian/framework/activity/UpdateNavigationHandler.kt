@@ -19,14 +19,14 @@ internal class UpdateNavigationHandler(val webActivity: WebActivity) : BridgeHan
         webActivity.llCustom!!.removeAllViews()
 
         val picWidth = ConvertUtils.dip2px(webActivity, 40)
-        val marginLeft = ConvertUtils.dip2px(webActivity, 20)
+        val spacing = ConvertUtils.dip2px(webActivity, 20)
 
         for (i in 0..items.size - 1) {
-            val `object` = items.getJSONObject(i)
-            if (`object` == null) return
-            val url = `object`.getString("icon")
-            val action = `object`.getString("action")
-            val parameters = `object`.getJSONObject("parameters")
+            val item = items.getJSONObject(i)
+            if (item == null) return
+            val url = item.getString("icon")
+            val action = item.getString("action")
+            val parameters = item.getJSONObject("parameters")
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(action)) {
                 continue
             }
@@ -34,7 +34,7 @@ internal class UpdateNavigationHandler(val webActivity: WebActivity) : BridgeHan
             imageView.setOnClickListener(ShortcutClickListener(this, action, parameters))
             Glide.with(webActivity).load(url).into(imageView)
             val params = LinearLayout.LayoutParams(picWidth, picWidth)
-            if (i != items.size - 1) params.rightMargin = marginLeft
+            if (i != items.size - 1) params.rightMargin = spacing
             webActivity.llCustom!!.addView(imageView, params)
         }
         webActivity.llCustom!!.setVisibility(View.VISIBLE)

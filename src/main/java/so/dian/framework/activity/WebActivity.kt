@@ -243,8 +243,8 @@ class WebActivity : BaseWebActivity() {
                 if (AppConfig.APP_TYPE == 1) {
                     (rightFragment as OperatorDrawerFragement).getBindUser()
                 }
-                val inten = Intent("so.dian.android.intent.WEBLOGIN")
-                sendBroadcast(inten)
+                val loginIntent = Intent("so.dian.android.intent.WEBLOGIN")
+                sendBroadcast(loginIntent)
             }
         })
 
