@@ -364,13 +364,13 @@ class BluetoothManager {
         fun getCmdByTypeArray(cmd: String, cmdType: Int): Array<ByteArray?>? {
             try {
                 val dataTmp = Base64.decode(cmd, Base64.DEFAULT)
-                val daraLength: Int = if ((dataTmp.size - 17) % 19 == 0) {
+                val packetCount: Int = if ((dataTmp.size - 17) % 19 == 0) {
                     (dataTmp.size - 17) / 19 + 1
                 } else {
                     (dataTmp.size - 17) / 19 + 2
                 }
-                val data = arrayOfNulls<ByteArray>(daraLength)
-                for (j in 0 until daraLength) {
+                val data = arrayOfNulls<ByteArray>(packetCount)
+                for (j in 0 until packetCount) {
                     val subdata = ByteArray(20)
                     if (j == 0) {
                         subdata[0] = 0

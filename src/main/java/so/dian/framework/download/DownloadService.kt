@@ -91,8 +91,8 @@ class DownloadService : Service() {
         }
 
         override fun onProgressUpdate(vararg values: String) {
-            val integer = Integer.parseInt(values[0])
-            if (integer % 10 == 0) {
+            val percent = Integer.parseInt(values[0])
+            if (percent % 10 == 0) {
                 builder!!
                         .setProgress(100, Integer.parseInt(values[0]), false)
                         .setContentIntent(null)
