@@ -10,7 +10,7 @@ class DownloadFirewareChunkConsumer(
     private val arr: Array<ByteArray>,
     private val index:Int
 ) : Consumer<Long> {
-    override fun accept(l: Long?) {
+    override fun accept(tick: Long?) {
         BluetoothManager.getInstance().writeUpdateCmdToDeivice(arr[index])
         outer.helper.callJsBridge(outer.webView, outer.helper.STATE_TRANSFER, String.format("%.1f", index / arr.size.toFloat() * 100))
         if (index == arr.size - 1)

@@ -10,7 +10,7 @@ class DownloadFirewareTimeCmdConsumer(
     private val timeCmd: String,
     private val timeCmdType: Int
 ) : Consumer<Int> {
-    override fun accept(integer: Int?) {
+    override fun accept(tick: Int?) {
         BluetoothManager.getInstance().writeDeivice(
             outer.helper.mac,
             timeCmd,

@@ -10,7 +10,7 @@ class DownloadFirewareUpgradeCmdConsumer(
     private val upgradeCmd: String,
     private val upgradeCmdType: Int
 ) : Consumer<Long> {
-    override fun accept(l: Long?) {
+    override fun accept(tick: Long?) {
         BluetoothManager.getInstance().writeDeivice(
             outer.helper.mac,
             upgradeCmd,

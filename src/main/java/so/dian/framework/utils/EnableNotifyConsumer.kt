@@ -5,7 +5,7 @@ import so.dian.framework.ble.BluetoothManager
 
 internal object EnableNotifyConsumer : Consumer<Long> {
     @Throws(Exception::class)
-    override fun accept(aLong: Long?) {
+    override fun accept(tick: Long?) {
         // 首先开启通知
         BluetoothManager.getInstance().enableNotfiy()
     }

@@ -11,8 +11,8 @@ object LocationUtils {
     fun updateLocation(activity: Activity, listener: AMapLocationManager.LocationChangedListener) {
         RxPermissions(activity).request(Manifest.permission.ACCESS_FINE_LOCATION
                 , Manifest.permission.ACCESS_COARSE_LOCATION)
-                .subscribe { aBoolean ->
-                    if (aBoolean!!) {
+                .subscribe { granted ->
+                    if (granted!!) {
                         AMapLocationManager.getInstance().updateLocation(listener)
                     } else {
                         listener.onLocationUpdateFailed()

@@ -6,7 +6,7 @@ import so.dian.framework.web.VideoEnabledWebView
 
 internal class ReconnectAfterUpgradeConsumer(internal val helper: BluetoothUpdateFirewareHelper, internal val webView: VideoEnabledWebView) : Consumer<Long> {
     @Throws(Exception::class)
-    override fun accept(aLong: Long?) {
+    override fun accept(tick: Long?) {
         helper.isWaiting = false
 
         BluetoothManager.getInstance()
