@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.Registrar
 import java.lang.ref.WeakReference
 import java.util.Locale
-import unnamed.DeviceUtils
 
 class DianDeviceInfoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   object Instances {

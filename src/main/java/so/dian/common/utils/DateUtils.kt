@@ -57,8 +57,7 @@ class DateUtils {
                 val date = Calendar.getInstance()
                 date.set(Calendar.DAY_OF_MONTH, 1)
                 date.roll(Calendar.DAY_OF_MONTH, -1)
-                val maxDate = date.get(Calendar.DAY_OF_MONTH)
-                return maxDate
+                return date.get(Calendar.DAY_OF_MONTH)
             }
 
 
@@ -67,13 +66,12 @@ class DateUtils {
         }
 
         fun getDaysByYearMonth(year: Int, month: Int): Int {
-            val a = Calendar.getInstance()
-            a.set(Calendar.YEAR, year)
-            a.set(Calendar.MONTH, month - 1)
-            a.set(Calendar.DATE, 1)
-            a.roll(Calendar.DATE, -1)
-            val maxDate = a.get(Calendar.DATE)
-            return maxDate
+            val calendar = Calendar.getInstance()
+            calendar.set(Calendar.YEAR, year)
+            calendar.set(Calendar.MONTH, month - 1)
+            calendar.set(Calendar.DATE, 1)
+            calendar.roll(Calendar.DATE, -1)
+            return calendar.get(Calendar.DATE)
         }
 
         // 传入日期获取对应的星期几

@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference
 import so.dian.framework.R
 import so.dian.framework.web.VideoEnabledWebView
 
-internal class FirewareUpdateConsumer(private val handler: WebActivityRegisterHandlerClosure26, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
+internal class FirewareUpdateConsumer(private val handler: UpdateFirewareHandler, private val obj: AtomicReference<JSONObject?>) : Consumer<Boolean> {
 
-    override fun accept(aBoolean: Boolean?) {
-        if (aBoolean!!)
+    override fun accept(granted: Boolean?) {
+        if (granted!!)
             handler.webActivity.bluetoothUpdateFirewareHelper!!.updateFireware(obj.get()!!.getString("deviceNo"), handler.webActivity.findViewById<VideoEnabledWebView>(R.id.webView))
     }
 }

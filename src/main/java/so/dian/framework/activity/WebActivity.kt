@@ -121,16 +121,16 @@ class WebActivity : BaseWebActivity() {
                 val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> {
-                        val obj0 = JSONObject()
-                        obj0.put("available", false)
-                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(obj0), null)
+                        val adapterState = JSONObject()
+                        adapterState.put("available", false)
+                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(adapterState), null)
                         Log.e("TAG", "STATE_OFF")
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> Log.e("TAG", "STATE_TURNING_OFF")
                     BluetoothAdapter.STATE_ON -> {
-                        val obj1 = JSONObject()
-                        obj1.put("available", true)
-                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(obj1), null)
+                        val adapterState = JSONObject()
+                        adapterState.put("available", true)
+                        findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBluetoothAdapterStateChange", genCallBack(adapterState), null)
                         Log.e("TAG", "STATE_ON")
                     }
                     BluetoothAdapter.STATE_TURNING_ON -> Log.e("TAG", "TURNING_ON")
@@ -218,7 +218,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", WebActivityRegisterHandlerClosure2)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("wifiList", WifiListHandler)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("setUser", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -243,8 +243,8 @@ class WebActivity : BaseWebActivity() {
                 if (AppConfig.APP_TYPE == 1) {
                     (rightFragment as OperatorDrawerFragement).getBindUser()
                 }
-                val inten = Intent("so.dian.android.intent.WEBLOGIN")
-                sendBroadcast(inten)
+                val loginIntent = Intent("so.dian.android.intent.WEBLOGIN")
+                sendBroadcast(loginIntent)
             }
         })
 
@@ -254,7 +254,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", WebActivityRegisterHandlerClosure5)
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("map", MapHandler)
 
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("close", object : BridgeHandler {
@@ -332,7 +332,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", WebActivityRegisterHandlerClosure12(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("selectTime", SelectTimeHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("getDate", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -396,9 +396,9 @@ class WebActivity : BaseWebActivity() {
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", WebActivityRegisterHandlerClosure19(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("sendDataViaBLE", SendDataViaBleHandler(this))
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", WebActivityRegisterHandlerClosure20(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("createBLEConnection", CreateBleConnectionHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("closeBLEConnection", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -409,7 +409,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", WebActivityRegisterHandlerClosure22(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateNavigation", UpdateNavigationHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("resetNavigation", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -418,7 +418,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", WebActivityRegisterHandlerClosure24)
+        findViewById<VideoEnabledWebView>(R.id.webView)!!.registerHandler("boxtest", BoxTestHandler)
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("saveImage", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {
@@ -429,12 +429,12 @@ class WebActivity : BaseWebActivity() {
                 Toast.makeText(this@WebActivity, "保存成功", Toast.LENGTH_SHORT).show()
                 val data = json.getString("image")
                 val bytes = Base64.decode(data, Base64.DEFAULT)
-                val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                MediaStore.Images.Media.insertImage(contentResolver, b, "qcode", "商家二维码")
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                MediaStore.Images.Media.insertImage(contentResolver, bitmap, "qcode", "商家二维码")
             }
         })
 
-        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", WebActivityRegisterHandlerClosure26(this))
+        findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("updateFireware", UpdateFirewareHandler(this))
 
         findViewById<VideoEnabledWebView>(R.id.webView).registerHandler("stopUpdateFireware", object : BridgeHandler {
             override fun handler(s: String?, function: CallBackFunction) {

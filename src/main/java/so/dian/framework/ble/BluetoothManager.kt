@@ -44,7 +44,7 @@ class BluetoothManager {
     }
 
     fun writeDeivice(mac: String, cmdStr: String, cmdType: Int, listener: OnBluetoothNotifyListener?) {
-        scanMacAndConnect(mac, BluetoothManagerWriteDeiviceClosure(this, cmdStr, cmdType, listener))
+        scanMacAndConnect(mac, WriteDeviceCallback(this, cmdStr, cmdType, listener))
     }
 
     @Synchronized
@@ -94,7 +94,7 @@ class BluetoothManager {
 
     fun enableNotfiy() {
         if (currentListener == null) {
-            handler!!.post(BluetoothManagerEnableNotfiyClosure(this))
+            handler!!.post(EnableNotifyTask(this))
         }
     }
 
@@ -281,10 +281,10 @@ class BluetoothManager {
                 crc.update(content)
                 val crcValue = crc.value.toInt()
                 Log.e("TEST", Integer.toHexString(crcValue))
-                val crcValue2 = crcValue.inv()
-                Log.e("TEST", Integer.toHexString(crcValue2))
+                val invertedCrc = crcValue.inv()
+                Log.e("TEST", Integer.toHexString(invertedCrc))
                 HexUtils.bytesToHexString(content)
-                val str = "0000" + HexUtils.int2HexStringWithZero(crcValue2, 8) + HexUtils.int2HexStringWithZero(available, 8) + "00000000000000000000"
+                val str = "0000" + HexUtils.int2HexStringWithZero(invertedCrc, 8) + HexUtils.int2HexStringWithZero(available, 8) + "00000000000000000000"
                 val bleTotal = available / 16 + 2
                 Log.e("TEST", str)
                 val bleDatas = Array(bleTotal) { ByteArray(20) }
@@ -364,13 +364,13 @@ class BluetoothManager {
         fun getCmdByTypeArray(cmd: String, cmdType: Int): Array<ByteArray?>? {
             try {
                 val dataTmp = Base64.decode(cmd, Base64.DEFAULT)
-                val daraLength: Int = if ((dataTmp.size - 17) % 19 == 0) {
+                val packetCount: Int = if ((dataTmp.size - 17) % 19 == 0) {
                     (dataTmp.size - 17) / 19 + 1
                 } else {
                     (dataTmp.size - 17) / 19 + 2
                 }
-                val data = arrayOfNulls<ByteArray>(daraLength)
-                for (j in 0 until daraLength) {
+                val data = arrayOfNulls<ByteArray>(packetCount)
+                for (j in 0 until packetCount) {
                     val subdata = ByteArray(20)
                     if (j == 0) {
                         subdata[0] = 0

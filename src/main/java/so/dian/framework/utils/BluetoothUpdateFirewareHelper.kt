@@ -33,12 +33,12 @@ import so.dian.framework.ble.OnBluetoothNotifyListener
 import so.dian.framework.web.VideoEnabledWebView
 
 class BluetoothUpdateFirewareHelper {
-    val STATE_1 = 1//读取升级包内容
-    val STATE_2 = 2//开始传输升级包,显示进度
-    val STATE_3 = 3//传输完毕,等待设备启动
-    val STATE_4 = 4//停止传输
-    val STATE_5 = 5//升级成功
-    val STATE_6 = 6//升级失败
+    val STATE_READ_PACKAGE = 1//读取升级包内容
+    val STATE_TRANSFER = 2//开始传输升级包,显示进度
+    val STATE_WAIT_DEVICE = 3//传输完毕,等待设备启动
+    val STATE_STOP_TRANSFER = 4//停止传输
+    val STATE_SUCCESS = 5//升级成功
+    val STATE_FAIL = 6//升级失败
 
     var newVersion: String? = null
     var mDeviceNo: String? = null
@@ -60,8 +60,8 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).getBlueToothInfo(
                 deviceNo
             )
-                .subscribe(BluetoothUpdateFirewareHelperUpdateFireware1(this, webView), Consumer {
-                    callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                .subscribe(BlueToothInfoConsumer(this, webView), Consumer {
+                    callJsBridge(webView, STATE_FAIL, it.message)
                 })
         )
     }
@@ -81,11 +81,11 @@ class BluetoothUpdateFirewareHelper {
         val syncCMDStr: String? = syncCMD?.getString("bluetoothCmdEncrypt")
         val syncCMDTypeStr: Int? = syncCMD?.getIntValue("bluetoothCmdType")
         if (syncCMDStr == null || syncCMDTypeStr == null) {
-            callJsBridgecallJsBridge(webView, STATE_6, "蓝牙写入参数错误")
+            callJsBridge(webView, STATE_FAIL, "蓝牙写入参数错误")
             return
         }
         BluetoothManager.getInstance()
-            .scanMacAndConnect(mac, BluetoothUpdateFirewareHelperWriteDataAndGetVersion1(this,webView,syncCMDStr,syncCMDTypeStr,listener))
+            .scanMacAndConnect(mac, SyncCmdGattCallback(this,webView,syncCMDStr,syncCMDTypeStr,listener))
     }
 
     internal fun getUpdateDeviceVersion(
@@ -98,11 +98,11 @@ class BluetoothUpdateFirewareHelper {
                 deviceNo, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridgecallJsBridge(webView, STATE_1, null)
+                    callJsBridge(webView, STATE_READ_PACKAGE, null)
                     downloadFireware(jsonObject.getJSONObject("upGrade"), webView)
                 }
             ), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
@@ -113,18 +113,18 @@ class BluetoothUpdateFirewareHelper {
             RetrofitHelper.getInstance().getApi(BluetoothUpdateApi::class.java).download(
                 url
             ).subscribe(DownloadFirewareConsumer(this, webView), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
     internal fun waitDeviceOpenAndCheckVersion(webView: VideoEnabledWebView) {
-        callJsBridgecallJsBridge(webView, STATE_3, null)
+        callJsBridge(webView, STATE_WAIT_DEVICE, null)
 
         subs.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe {
             isWaiting = true
         })
         subs.add(
-            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(BluetoothUpdateFirewareHelperWaitDeviceOpenAndCheckVersion2(this,webView))
+            Observable.timer(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(ReconnectAfterUpgradeConsumer(this,webView))
         )
     }
 
@@ -134,14 +134,14 @@ class BluetoothUpdateFirewareHelper {
                 mDeviceNo!!, encryptData
             ).subscribe(Consumer(
                 { jsonObject ->
-                    callJsBridgecallJsBridge(webView, STATE_5, null)
+                    callJsBridge(webView, STATE_SUCCESS, null)
                 }
             ), Consumer {
-                callJsBridgecallJsBridge(webView, STATE_6, it.message)
+                callJsBridge(webView, STATE_FAIL, it.message)
             }))
     }
 
-    fun callJsBridgecallJsBridge(webView: VideoEnabledWebView, state: Int, info: String?) {
+    fun callJsBridge(webView: VideoEnabledWebView, state: Int, info: String?) {
         Log.e("BluetoothManager", "state:$state info:$info")
         subs.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe {
             if (isWaiting) {
@@ -154,7 +154,7 @@ class BluetoothUpdateFirewareHelper {
             if (!TextUtils.isEmpty(info)) {
                 jsonObject.put("info", info)
             }
-            if (state == STATE_6 || state == STATE_5) {
+            if (state == STATE_FAIL || state == STATE_SUCCESS) {
                 clear()
             }
             webView.callHandler(CALL_HANDLE_NAME, jsonObject.toJSONString(),null)

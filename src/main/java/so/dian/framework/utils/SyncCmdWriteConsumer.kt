@@ -3,9 +3,9 @@ package so.dian.framework.utils
 import io.reactivex.functions.Consumer
 import so.dian.framework.ble.BluetoothManager
 
-        internal class BluetoothUpdateFirewareHelperWriteDataAndGetVersion1OnServicesDiscovered2(private val parent: BluetoothUpdateFirewareHelperWriteDataAndGetVersion1) : Consumer<Long> {
+        internal class SyncCmdWriteConsumer(private val parent: SyncCmdGattCallback) : Consumer<Long> {
             @Throws(Exception::class)
-            override fun accept(aLong: Long?) {
+            override fun accept(tick: Long?) {
                 // 待通知开启后再写
                 BluetoothManager.getInstance().writeDeivice(parent.helper.mac, parent.cmd!!, parent.cmdType!!, parent.listener)
             }

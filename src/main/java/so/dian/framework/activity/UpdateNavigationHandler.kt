@@ -10,7 +10,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.common.utils.ConvertUtils
 
-internal class WebActivityRegisterHandlerClosure22(val webActivity: WebActivity) : BridgeHandler {
+internal class UpdateNavigationHandler(val webActivity: WebActivity) : BridgeHandler {
 
     override fun handler(s: String, function: CallBackFunction) {
         val jsonObject = JSONObject.parseObject(s)
@@ -19,14 +19,14 @@ internal class WebActivityRegisterHandlerClosure22(val webActivity: WebActivity)
         webActivity.llCustom!!.removeAllViews()
 
         val picWidth = ConvertUtils.dip2px(webActivity, 40)
-        val marginLeft = ConvertUtils.dip2px(webActivity, 20)
+        val spacing = ConvertUtils.dip2px(webActivity, 20)
 
         for (i in 0..items.size - 1) {
-            val `object` = items.getJSONObject(i)
-            if (`object` == null) return
-            val url = `object`.getString("icon")
-            val action = `object`.getString("action")
-            val parameters = `object`.getJSONObject("parameters")
+            val item = items.getJSONObject(i)
+            if (item == null) return
+            val url = item.getString("icon")
+            val action = item.getString("action")
+            val parameters = item.getJSONObject("parameters")
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(action)) {
                 continue
             }
@@ -34,7 +34,7 @@ internal class WebActivityRegisterHandlerClosure22(val webActivity: WebActivity)
             imageView.setOnClickListener(ShortcutClickListener(this, action, parameters))
             Glide.with(webActivity).load(url).into(imageView)
             val params = LinearLayout.LayoutParams(picWidth, picWidth)
-            if (i != items.size - 1) params.rightMargin = marginLeft
+            if (i != items.size - 1) params.rightMargin = spacing
             webActivity.llCustom!!.addView(imageView, params)
         }
         webActivity.llCustom!!.setVisibility(View.VISIBLE)
