@@ -57,7 +57,7 @@ class UserActivity : ToolbarActivity() {
      * finished user info closes the progress dialog and redraws the profile from UserManager; a
      * logout resets the profile to placeholders and offers the login dialog again.
      */
-    var mReceiver: BroadcastReceiver = UserActivityMReceiverClosure(this)
+    var mReceiver: BroadcastReceiver = UserLoginReceiver(this)
     /**
      * Created in onCreate before any observer, receiver or button can fire, since all of them call
      * it.
@@ -181,8 +181,8 @@ class UserActivity : ToolbarActivity() {
 
         // A new dialog is built on every tap and stored so the bind result observer can close
         // it.
-        tvBindId.setOnClickListener(UserActivityInitViewClosure3(this))
-        rlLook.setOnClickListener(UserActivityInitViewClosure4)
+        tvBindId.setOnClickListener(BindPhoneClickListener(this))
+        rlLook.setOnClickListener(MembershipPrivilegesClickListener)
     }
 
     private fun observeData() {

@@ -5,7 +5,7 @@ import android.view.View
 import so.dian.powerblue.R
 import so.dian.powerblue.module.user.BindPhoneDialog
 
-internal class UserActivityInitViewClosure3(private val activity: UserActivity) : View.OnClickListener {
+internal class BindPhoneClickListener(private val activity: UserActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         BindPhoneDialog
                 .Builder()

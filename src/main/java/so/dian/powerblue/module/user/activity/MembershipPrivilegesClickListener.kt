@@ -6,7 +6,7 @@ import so.dian.framework.module.ModuleManager
 import so.dian.framework.user.UserManager
 import so.dian.powerblue.constant.PowerConstant
 
-internal object UserActivityInitViewClosure4 : View.OnClickListener {
+internal object MembershipPrivilegesClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         ModuleManager
                 .getInstance()

@@ -16,7 +16,7 @@ import so.dian.framework.wechat.WxManager
 import so.dian.powerblue.R
 import so.dian.powerblue.user.UserLogin
 
-class UserActivityMReceiverClosure(private val activity: UserActivity) : BroadcastReceiver() {
+class UserLoginReceiver(private val activity: UserActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent == null) {
             return
