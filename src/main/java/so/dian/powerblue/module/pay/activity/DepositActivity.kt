@@ -122,7 +122,7 @@ class DepositActivity :ToolbarActivity(){
                 }
             }
         })
-        depositViewModel.boxLoadLiveData.observe(this,object :Observer<BoxLoan>{
+        depositViewModel.boxLoanLiveData.observe(this,object :Observer<BoxLoan>{
             override fun onChanged(t: BoxLoan?) {
                 mDlgUtil.hideProgressDialog()
                 // Calls finishActivityUtil with "MapActivity", then opens battery charging at the
@@ -196,7 +196,7 @@ class DepositActivity :ToolbarActivity(){
         if (isBatteryLoan){
             //借电池
             mDlgUtil.showProgressDialog("请稍候...")
-            // The result arrives through boxLoadLiveData, whose observer hides this dialog.
+            // The result arrives through boxLoanLiveData, whose observer hides this dialog.
             depositViewModel.loanPower(boxNo)
         }else{
             //借充电宝

@@ -3,7 +3,7 @@
  * choices, then creates an order and hands payment to Alipay or WeChat. onCreate puts the
  * DeviceInfo intent extra into the view model's deviceInfoLiveData, and the observer registered in
  * observeData renders the whole screen from it. A coupon chosen in CouponListActivity comes back
- * through onActivityResult into selectCouponViewModel, which renderCoupon displays. onOkClick
+ * through onActivityResult into selectCouponLiveData, which renderCoupon displays. onOkClick
  * collects the selected SKU and pay way and calls getPayOrderBySku. The view model answers through
  * orderRespLiveData, which launches payment, through errorLiveData, which shows a toast, and
  * through paySuccessLiveData, whose DesktopSkuObserver opens the pay result (or, for Bluetooth
@@ -132,10 +132,10 @@ class DesktopSkuActivity : ToolbarActivity() {
             val intent = CouponListActivity.getSelectCouponIntent(
                     this,
                     mDeviceNo,
-                    if (desktopSkuViewModel.selectCouponViewModel.value == null) {
+                    if (desktopSkuViewModel.selectCouponLiveData.value == null) {
                         ""
                     } else {
-                        desktopSkuViewModel.selectCouponViewModel.value!!.id
+                        desktopSkuViewModel.selectCouponLiveData.value!!.id
                     })
             startActivityForResult(intent, SELECT_COUPON_REQUEST_CODE)
         }
@@ -309,7 +309,7 @@ class DesktopSkuActivity : ToolbarActivity() {
             toast(t ?: "createOrder failed")
         })
 
-        desktopSkuViewModel.selectCouponViewModel
+        desktopSkuViewModel.selectCouponLiveData
                 .observe(this, Observer<CouponInfo> {
                     renderCoupon(it)
                 })
@@ -528,7 +528,7 @@ class DesktopSkuActivity : ToolbarActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == RESULT_OK && requestCode == SELECT_COUPON_REQUEST_CODE) {
-            desktopSkuViewModel.selectCouponViewModel.value =
+            desktopSkuViewModel.selectCouponLiveData.value =
                     data?.getSerializableExtra("couponInfo") as CouponInfo?
         }
     }

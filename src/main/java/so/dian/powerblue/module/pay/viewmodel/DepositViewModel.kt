@@ -14,7 +14,7 @@ import so.dian.powerblue.vo.ChargeInfo
 class DepositViewModel(application: Application) : PayViewModel(application) {
 
     var chargeInfoLiveData: MutableLiveData<ChargeInfo> = MutableLiveData()
-    var boxLoadLiveData: MutableLiveData<BoxLoan> = MutableLiveData()
+    var boxLoanLiveData: MutableLiveData<BoxLoan> = MutableLiveData()
     var errorLiveData: MutableLiveData<String> = MutableLiveData()
 
     init {
@@ -66,7 +66,7 @@ class DepositViewModel(application: Application) : PayViewModel(application) {
                 .loanPower(powerbankNo, "p")
                 .subscribe(
                         {
-                            boxLoadLiveData.value = it
+                            boxLoanLiveData.value = it
                         },
                         {
                             if (it is HttpError) {

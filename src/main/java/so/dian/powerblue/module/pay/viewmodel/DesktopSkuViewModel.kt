@@ -18,7 +18,7 @@ class DesktopSkuViewModel(application: Application) : PayViewModel(application) 
     val deviceInfoLiveData = MutableLiveData<DeviceInfo>()
     var checkMember: Boolean = false
 
-    val selectCouponViewModel = MutableLiveData<CouponInfo>()
+    val selectCouponLiveData = MutableLiveData<CouponInfo>()
 
     /**
      * 获取下单的参数
@@ -38,8 +38,8 @@ class DesktopSkuViewModel(application: Application) : PayViewModel(application) 
             map["promotionId"] = promotionId//促销活动ID
         }
 
-        if (selectCouponViewModel.value != null) {
-            map["couponCaseId"] = selectCouponViewModel.value!!.couponCaseId
+        if (selectCouponLiveData.value != null) {
+            map["couponCaseId"] = selectCouponLiveData.value!!.couponCaseId
         }
 
         if (checkMember) {
