@@ -68,7 +68,7 @@ class BleConnectActivity : CheckStatusActivity() {
     fun onConnectClick(view: View){
         // On API 18 and above, the existing connection and its listener are closed before a retry,
         // so the new status check does not run over the old link.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager.instance.closeConnectAndRemoveListener()
         }
         // With Bluetooth on, the connecting panel is shown at once and the status check is re-run.

@@ -196,7 +196,7 @@ class RechargeActivity : ToolbarActivity(), View.OnClickListener {
             rechargeViewModel.paywayLiveData.value = PayConstant.PAY_TYPE_ALI_PAY_APP
         }else if (id == R.id.llWechat){
             rechargeViewModel.paywayLiveData.value =  PayConstant.PAY_TYPE_WE_CHAT_APP
-        }else if (id == 2131296822){
+        }else if (id == R.id.btnRecharge){
             payOk()
         }
     }
