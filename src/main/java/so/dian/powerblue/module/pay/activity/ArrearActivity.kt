@@ -18,8 +18,6 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import java.io.Serializable
-
 import so.dian.common.utils.ProgressDlgUtils
 import so.dian.framework.activity.ToolbarActivity
 import so.dian.framework.alibaba.AliPayUtil
@@ -187,9 +185,9 @@ class ArrearActivity: ToolbarActivity(),View.OnClickListener{
         // Type "b" passes the whole DeviceInfo, type "p" passes only its deviceNo, and any other
         // type does nothing.
         if (deviceInfo.type =="b"){
-            ModuleManager.getInstance().payModule!!.gotoLease(deviceInfo as Serializable, false)
+            ModuleManager.getInstance().payModule!!.gotoLease(deviceInfo, false)
         }else if(deviceInfo.type=="p"){
-            ModuleManager.getInstance().payModule?.gotoLease(deviceInfo.deviceNo!! as Serializable, false)
+            ModuleManager.getInstance().payModule?.gotoLease(deviceInfo.deviceNo!!, false)
         }
     }
 

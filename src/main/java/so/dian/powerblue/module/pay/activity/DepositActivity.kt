@@ -74,11 +74,11 @@ class DepositActivity :ToolbarActivity(){
                 // A null value or any value other than Alipay checks WeChat, so WeChat is the
                 // default shown before a choice is made.
                 if (integer == null || integer != PayConstant.PAY_TYPE_ALI_PAY_APP) {
-                    selectPayway(findViewById<IconTextView>(R.id.icWechatCheck) as TextView)
-                    unSelectPayway(findViewById<IconTextView>(R.id.icAliCheck) as TextView)
+                    selectPayway(findViewById<IconTextView>(R.id.icWechatCheck))
+                    unSelectPayway(findViewById<IconTextView>(R.id.icAliCheck))
                 } else {
-                    selectPayway(findViewById<IconTextView>(R.id.icAliCheck) as TextView)
-                    unSelectPayway(findViewById<IconTextView>(R.id.icWechatCheck) as TextView)
+                    selectPayway(findViewById<IconTextView>(R.id.icAliCheck))
+                    unSelectPayway(findViewById<IconTextView>(R.id.icWechatCheck))
                 }
             }
         })

@@ -100,11 +100,11 @@ class OrderListActivity : ToolbarActivity() {
         // The tab's type and the clicked order's orderNo go to the detail screen. Nothing happens
         // when no power module is registered.
         if(powerModule !=null){
-          powerModule.gotoChargeDetail(currType,(dataList.get(position) as OrderInfo).orderNo)
+          powerModule.gotoChargeDetail(currType,dataList.get(position).orderNo)
         }
       }
     }
-    var contentView: ViewGroup = findViewById<View>(R.id.flContent) as ViewGroup
+    var contentView: ViewGroup = findViewById<ViewGroup>(R.id.flContent)
     orderRecyclerView.attachToParent(contentView)
     // The first load runs before the tabs exist, using the default type 0.
     orderRecyclerView.beginRefreshing()

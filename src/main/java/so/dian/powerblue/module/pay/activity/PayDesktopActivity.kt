@@ -50,7 +50,7 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_pay_desktop)
         setToolbar(R.id.tvToolbarTitle)
-        payDesktopViewModel = ViewModelProviders.of(this).get(PayDesktopViewModel::class.java!!)
+        payDesktopViewModel = ViewModelProviders.of(this).get(PayDesktopViewModel::class.java)
         mDlgUtil = ProgressDlgUtils(this)
 
         // Observers are attached before the device info is set, so the value set below reaches
@@ -135,11 +135,11 @@ class PayDesktopActivity : ToolbarActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tvShopAddress).setText(deviceInfo.shopAddress)
         findViewById<TextView>(R.id.tvShopTitle).setText(deviceInfo.shopName)
         Glide.with(this).load(deviceInfo.shopPic).into(findViewById<ImageView>(R.id.ivShop))
-        findViewById<TextView>(R.id.tvPrice).text = deviceInfo!!.price
+        findViewById<TextView>(R.id.tvPrice).text = deviceInfo.price
         findViewById<TextView>(R.id.tvDiscount).visibility = View.GONE
         findViewById<TextView>(R.id.tvPayPrice).text = deviceInfo.price
         // Wallet balance is shown in parentheses with a unit suffix.
-        findViewById<TextView>(R.id.tvWallet).text = "(" + deviceInfo!!.walletAmount + "元)"
+        findViewById<TextView>(R.id.tvWallet).text = "(" + deviceInfo.walletAmount + "元)"
     }
 
     /**

@@ -16,7 +16,7 @@ class MemberPrivilegeAdapter(val context: Context, datas: List<Map<String, Any>>
     override fun convert(holder: ViewHolder, t: Map<String, Any>, position: Int) {
         Glide.with(context)
                 .load(t["imgResId"])
-                .into(holder.itemView.findViewById(R.id.ivMember) as ImageView)
+                .into(holder.itemView.findViewById<ImageView>(R.id.ivMember))
 
         holder.itemView.findViewById<TextView>(R.id.tvTitle).text = t["title"].toString()
         holder.itemView.findViewById<TextView>(R.id.tvTip).text = t["tip"].toString()

@@ -30,7 +30,7 @@ class TopToggleView : FrameLayout, View.OnClickListener {
 
     private fun init() {
         LayoutInflater.from(context).inflate(R.layout.view_top_toggle, this)
-        toggleView = findViewById<View>(R.id.ic_toggle) as TextView
+        toggleView = findViewById<TextView>(R.id.ic_toggle)
         v_first = findViewById<View>(R.id.v_first)
         v_second = findViewById<View>(R.id.v_second)
         v_third = findViewById<View>(R.id.v_third)

@@ -31,7 +31,7 @@ class RechargeViewModel(application: Application) : PayViewModel(application) {
 
         RetrofitHelper.getInstance()
             .getApi(PayApi::class.java)
-            .getPayOrder(paywayLiveData.value!!.toInt(), deviceInfoLiveData.value!!.deviceNo!!, latitude, longitude)
+            .getPayOrder(paywayLiveData.value!!, deviceInfoLiveData.value!!.deviceNo!!, latitude, longitude)
             .subscribe({
                 orderRespLiveData.value = it
             }, {
@@ -58,7 +58,7 @@ class RechargeViewModel(application: Application) : PayViewModel(application) {
     fun doRecharge(rechargeCode: String) {
         RetrofitHelper.getInstance()
             .getApi(PayApi::class.java)
-            .doRecharge(paywayLiveData.value!!.toInt(), rechargeCode)
+            .doRecharge(paywayLiveData.value!!, rechargeCode)
             .subscribe({
                 orderRespLiveData.value = it
             }, {

@@ -110,7 +110,7 @@ class MessageListActivity : ToolbarActivity() {
         }
 
         // Places the list in the flContent frame, then starts the first load.
-        messageListView?.attachToParent(findViewById<View>(R.id.flContent) as ViewGroup)
+        messageListView?.attachToParent(findViewById<ViewGroup>(R.id.flContent))
         messageListView!!.beginRefreshing()
 
         // 一键已阅所有消息

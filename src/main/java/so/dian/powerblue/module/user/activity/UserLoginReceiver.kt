@@ -29,20 +29,20 @@ class UserLoginReceiver(private val activity: UserActivity) : BroadcastReceiver(
                 val resp = SendAuth.Resp()
                 resp.fromBundle(extras!!)
                 if (resp.errCode == 0) {
-                    activity.dlgUtils!!.showProgressDialog("正在获取用户信息")
+                    activity.dlgUtils.showProgressDialog("正在获取用户信息")
                     WxManager.getInstance().loadWXUserInfo()
                 } else {
-                    activity.dlgUtils!!.hideProgressDialog()
+                    activity.dlgUtils.hideProgressDialog()
                 }
             }
             AliConstant.ACTION_AUTH_FROM_ALI -> if (intent.getIntExtra(AliConstant.KEY_AUTH_RESULT, AliConstant.RESULT_SUCCESS) == AliConstant.RESULT_SUCCESS) {
-                activity.dlgUtils!!.showProgressDialog("正在登录")
+                activity.dlgUtils.showProgressDialog("正在登录")
                 UserLogin.loginWithAli(activity)
             } else {
-                activity.dlgUtils!!.hideProgressDialog()
+                activity.dlgUtils.hideProgressDialog()
             }
             WxConstants.ACTION_USER_INFO_LOADED -> {
-                activity.dlgUtils!!.showProgressDialog("正在登录")
+                activity.dlgUtils.showProgressDialog("正在登录")
                 UserLogin.loginWithWx(activity)
             }
             UserContant.ACTION_FINISH_GET_USER_INFO -> {
@@ -55,12 +55,12 @@ class UserLoginReceiver(private val activity: UserActivity) : BroadcastReceiver(
                         .layoutId(R.layout.dialog_login)
                         .setCanceledOnTouchOutside(false)
                         .initView { view: View, dialog: BaseDialog ->
-                            view.findViewById<LinearLayout>(so.dian.powerblue.R.id.wxLogin).setOnClickListener(View.OnClickListener {
+                            view.findViewById<LinearLayout>(R.id.wxLogin).setOnClickListener(View.OnClickListener {
                                 activity.dlgUtils.showProgressDialog("正在请求授权")
                                 WxManager.getInstance().login()
                                 dialog.dismiss()
                             })
-                            view.findViewById<LinearLayout>(so.dian.powerblue.R.id.aliLogin).setOnClickListener(View.OnClickListener {
+                            view.findViewById<LinearLayout>(R.id.aliLogin).setOnClickListener(View.OnClickListener {
                                 activity.dlgUtils.showProgressDialog("正在请求授权")
                                 activity.viewModel.getAliLoginUrl()
                                 dialog.dismiss()
