@@ -107,7 +107,7 @@ class BleConnectActivity : CheckStatusActivity() {
         bleConnectViewModel.dettachFromActivity()
     }
 
-    override fun afterSuccessStatus(obj: JSONObject) {
+    override fun afterSuccessStatus(deviceStatus: JSONObject) {
         // The !! throws NullPointerException if no power module is registered; otherwise charging
         // starts and this screen closes.
         ModuleManager.instance.getPowerModule()!!.let {
@@ -117,14 +117,14 @@ class BleConnectActivity : CheckStatusActivity() {
         Log.e(TAG, "afterSuccessStatus");
     }
 
-    override fun onCheckStatus(obj: JSONObject) {
-        Log.e(TAG, "onCheckStatus $obj");
-        val cmd = obj.getString("cmd")
+    override fun onCheckStatus(deviceStatus: JSONObject) {
+        Log.e(TAG, "onCheckStatus $deviceStatus");
+        val cmd = deviceStatus.getString("cmd")
         // fastjson's getIntValue gives 0 for a missing cmdType, while getInteger leaves a missing
         // openBle as null, hence the null check below.
-        val cmdType = obj.getIntValue("cmdType")
-        val mac = obj.getString("mac")
-        val openBle = obj.getInteger("openBle")
+        val cmdType = deviceStatus.getIntValue("cmdType")
+        val mac = deviceStatus.getString("mac")
+        val openBle = deviceStatus.getInteger("openBle")
         // openBle equal to 1 switches to the not-open panel, but the device open request below is
         // still sent.
         if (openBle != null && openBle == 1) {
@@ -134,7 +134,7 @@ class BleConnectActivity : CheckStatusActivity() {
         bleConnectViewModel.openDeviceByData(deviceNo, mac, cmd, cmdType)
     }
 
-    override fun afterFailedStatus(obj: JSONObject) {
+    override fun afterFailedStatus(deviceStatus: JSONObject) {
       // With Bluetooth on, a failed status is reported as DeviceError.OTHER and the screen closes.
       // With it off, the ViewModel is flagged to request Bluetooth and dealBle takes over.
       if(BluetoothManager.instance.getBleManager().isBlueEnable()){

@@ -22,7 +22,6 @@ abstract class CheckStatusActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val bundle = intent.extras
         checkStatusViewModel = ViewModelProviders.of(this).get(CheckStatusViewModel::class.java)
         // Requires the launching intent to carry extras; without any, the !! throws before the
@@ -69,7 +68,7 @@ abstract class CheckStatusActivity : ToolbarActivity() {
     /**
      * Called for action 2; subclasses that don't override it do nothing.
      */
-    open fun onCheckStatus(obj: JSONObject) {}
+    open fun onCheckStatus(deviceStatus: JSONObject) {}
 
 
     override fun onDestroy() {
@@ -77,7 +76,7 @@ abstract class CheckStatusActivity : ToolbarActivity() {
         checkStatusViewModel!!.dettachFromActivity()
     }
 
-    abstract fun afterSuccessStatus(obj: JSONObject)
+    abstract fun afterSuccessStatus(deviceStatus: JSONObject)
 
-    abstract fun afterFailedStatus(obj: JSONObject)
+    abstract fun afterFailedStatus(deviceStatus: JSONObject)
 }

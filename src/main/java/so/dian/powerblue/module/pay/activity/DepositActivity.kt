@@ -70,10 +70,10 @@ class DepositActivity :ToolbarActivity(){
 
     private fun observeData() {
         depositViewModel.paywayLiveData.observe(this, object :Observer<Int>{
-            override fun onChanged(integer: Int?) {
+            override fun onChanged(payway: Int?) {
                 // A null value or any value other than Alipay checks WeChat, so WeChat is the
                 // default shown before a choice is made.
-                if (integer == null || integer != PayConstant.PAY_TYPE_ALI_PAY_APP) {
+                if (payway == null || payway != PayConstant.PAY_TYPE_ALI_PAY_APP) {
                     selectPayway(findViewById<IconTextView>(R.id.icWechatCheck))
                     unSelectPayway(findViewById<IconTextView>(R.id.icAliCheck))
                 } else {
@@ -91,9 +91,9 @@ class DepositActivity :ToolbarActivity(){
             }
         })
         depositViewModel.errorLiveData.observe(this, object :Observer<String>{
-            override fun onChanged(s: String?) {
+            override fun onChanged(message: String?) {
                 mDlgUtil.hideProgressDialog()
-                toast(s ?: "createOrder failed")
+                toast(message ?: "createOrder failed")
             }
         })
         depositViewModel.chargeInfoLiveData.observe(this, object :Observer<ChargeInfo>{

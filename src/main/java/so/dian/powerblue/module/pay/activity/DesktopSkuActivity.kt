@@ -155,13 +155,13 @@ class DesktopSkuActivity : ToolbarActivity() {
      * tvPrice instead.
      */
     private fun renderPayBar(isChecked: Boolean) {
-        val bottomOffsetMax = resources.getDimension(R.dimen.x343).toInt()
-        val bottomOffsetMin = resources.getDimension(R.dimen.x143).toInt()
+        val okWidthMax = resources.getDimension(R.dimen.x343).toInt()
+        val okWidthMin = resources.getDimension(R.dimen.x143).toInt()
         if (isChecked) {
             findViewById<TextView>(R.id.tvPrice).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvPriceFlag).visibility = View.VISIBLE
 
-            val valueAnimator = ValueAnimator.ofInt(bottomOffsetMax, bottomOffsetMin)
+            val valueAnimator = ValueAnimator.ofInt(okWidthMax, okWidthMin)
                     .setDuration(200)
             // Each animation frame writes the interpolated pixel width into tvOk's layout params,
             // and requestLayout applies it.
@@ -183,7 +183,7 @@ class DesktopSkuActivity : ToolbarActivity() {
             findViewById<TextView>(R.id.tvPriceFlag).visibility = View.GONE
 
 
-            val valueAnimator = ValueAnimator.ofInt(bottomOffsetMin, bottomOffsetMax)
+            val valueAnimator = ValueAnimator.ofInt(okWidthMin, okWidthMax)
                     .setDuration(200)
             valueAnimator.addUpdateListener {
                 val lp = findViewById<TextView>(R.id.tvOk).layoutParams

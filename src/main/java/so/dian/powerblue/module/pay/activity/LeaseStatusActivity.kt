@@ -73,8 +73,8 @@ class LeaseStatusActivity : ToolbarActivity() {
       override fun onChanged(boxLoan: BoxLoan?) {
         // The first status update replaces the default of 150 with the server's leftSecond. After
         // that the check matches only if leftSecond was 150.
-        if (WAIT_MAX_TIME == 150) {
-          WAIT_MAX_TIME = boxLoan!!.leftSecond
+        if (waitMaxTime == 150) {
+          waitMaxTime = boxLoan!!.leftSecond
         }
         // A non-empty orderNo means the wait is over. A cancel action leads to the error screen,
         // and any other action leads to the charging screen.
@@ -92,7 +92,6 @@ class LeaseStatusActivity : ToolbarActivity() {
   }
 
   private fun startAnimation() {
-    val intent = intent
     val slot = intent.getIntExtra("slot", 0)
     boxNo = intent.getStringExtra("boxNo")
     tvSlot.text = "充电宝已从${slot + 1}号口解锁"
@@ -112,7 +111,7 @@ class LeaseStatusActivity : ToolbarActivity() {
         var isNoBoxReturn = 0
         // The flag is 1 only on the tick where count equals the limit. For example, with a limit
         // of 150, tick 150 sends 1; that tick always polls, whatever the limit.
-        if (WAIT_MAX_TIME - count == 0) {
+        if (waitMaxTime - count == 0) {
           isNoBoxReturn = 1
         }
         // Polls on ticks 0, 3, 6 and so on, so roughly every three seconds, and on the final tick.
@@ -123,8 +122,8 @@ class LeaseStatusActivity : ToolbarActivity() {
         // Handler created in onCreate.
         handler!!.post(object : Runnable {
           override fun run() {
-            tvTime.text = "(" + (WAIT_MAX_TIME - count) + "秒)后将自动上锁，请及时取走充电宝"
-            if (WAIT_MAX_TIME - count < 0) {
+            tvTime.text = "(" + (waitMaxTime - count) + "秒)后将自动上锁，请及时取走充电宝"
+            if (waitMaxTime - count < 0) {
               timer!!.cancel()
               AppManager.instance.finishActivityUtil("MapActivity")
               ModuleManager.instance.payModule!!.gotoLeaseError(0)
@@ -169,7 +168,7 @@ class LeaseStatusActivity : ToolbarActivity() {
 
   }
 
-  private var WAIT_MAX_TIME = 150
+  private var waitMaxTime = 150
 
   companion object {
     const val ROUTE_PATH = "lease_status"

@@ -68,8 +68,7 @@ class OrderListActivity : ToolbarActivity() {
         var result = JSONObject.parseObject(data)
         // Only the "list" array of the response is converted to OrderInfo. Other response fields
         // are ignored.
-        var list = result.getJSONArray("list").toJavaList(requestClass)
-        return list
+        return result.getJSONArray("list").toJavaList(requestClass)
       }
 
       override fun getEmptyView(): View? {

@@ -286,10 +286,10 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
                 this.findViewById<TextView>(R.id.tvPayAmount).visibility = View.VISIBLE
                 // Only the final character, the unit, is drawn at y14. For "8元", length 2, the
                 // span is 1 to 2.
-                val tmp = "${it.payAmount}元"
+                val payAmountText = "${it.payAmount}元"
                 RichText.Builder(this)
-                    .text(tmp)
-                    .fontSize(tmp.length - 1, tmp.length, resources.getDimension(R.dimen.y14).toInt())
+                    .text(payAmountText)
+                    .fontSize(payAmountText.length - 1, payAmountText.length, resources.getDimension(R.dimen.y14).toInt())
                     .build(this.findViewById<TextView>(R.id.tvPayAmount))
             }
 
@@ -433,14 +433,14 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
      * and hides the price labels.
      */
     private fun renderPayBar(showMPrice: Boolean) {
-        val w1: Int = resources.getDimension(R.dimen.x343).toInt()
-        val w2: Int = resources.getDimension(R.dimen.x143).toInt()
+        val okWidthMax: Int = resources.getDimension(R.dimen.x343).toInt()
+        val okWidthMin: Int = resources.getDimension(R.dimen.x143).toInt()
 
         if (showMPrice) {
             this.findViewById<TextView>(R.id.tvPrice).visibility = View.VISIBLE
             this.findViewById<TextView>(R.id.tvPriceFlag).visibility = View.VISIBLE
 
-            ValueAnimator.ofInt(w1, w2).setDuration(200)
+            ValueAnimator.ofInt(okWidthMax, okWidthMin).setDuration(200)
                 .apply {
                     addUpdateListener {
                         // Changing layoutParams alone does not resize the view; the requestLayout
@@ -467,7 +467,7 @@ class PayLeaseActivity : ToolbarActivity(), View.OnClickListener {
             this.findViewById<TextView>(R.id.tvPrice).visibility = View.GONE
             this.findViewById<TextView>(R.id.tvPriceFlag).visibility = View.GONE
 
-            ValueAnimator.ofInt(w2, w1).setDuration(200)
+            ValueAnimator.ofInt(okWidthMin, okWidthMax).setDuration(200)
                 .apply {
 
                     addUpdateListener {

@@ -29,7 +29,7 @@ class PayResultActivity : CheckStatusActivity() {
     /**
      * On success, opens the charging screen and closes this one.
      */
-    override fun afterSuccessStatus(obj: JSONObject) {
+    override fun afterSuccessStatus(deviceStatus: JSONObject) {
         ModuleManager.getInstance().getPowerModule()!!.gotoCharging()
         finish()
     }
@@ -37,7 +37,7 @@ class PayResultActivity : CheckStatusActivity() {
     /**
      * Any failed status opens the device error screen with the OTHER error, then closes.
      */
-    override fun afterFailedStatus(obj: JSONObject) {
+    override fun afterFailedStatus(deviceStatus: JSONObject) {
         ModuleManager.getInstance().getPowerModule()!!.gotoDeviceError(DeviceError.OTHER, null)
         finish()
     }

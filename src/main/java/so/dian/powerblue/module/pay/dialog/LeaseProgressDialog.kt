@@ -81,8 +81,7 @@ class LeaseProgressDialog(context: Context) : AlertDialog(context, R.style.Confi
 
                                             AppManager.getInstance().currentActivity!!.finish()
                                             //前往租借中的界面
-                                            val instance = ModuleManager.getInstance().payModule!!
-                                            instance.gotoLeaseStatus(boxNo, it.slot)
+                                            ModuleManager.getInstance().payModule!!.gotoLeaseStatus(boxNo, it.slot)
 
                                         } else {
                                             if (lastQuery == 1 && timer != null) {
