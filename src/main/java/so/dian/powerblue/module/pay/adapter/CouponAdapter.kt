@@ -54,7 +54,7 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
         viewHolder.itemView.setOnClickListener {
             // Tapping anywhere on the row flips the checkbox, but only for usable coupons. In
             // picking mode the flip then reaches the change listener set below.
-            if (couponInfo.canUse == 1) {
+            if (couponInfo.canUse == CouponInfo.STATE_VALID) {
                 cbCoupon?.apply {
                     isChecked = !this.isChecked
                 }
@@ -62,7 +62,7 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
         }
         if (!canSelect) {
             cbCoupon?.visibility = View.GONE
-            if (couponInfo.canUse == 1) {
+            if (couponInfo.canUse == CouponInfo.STATE_VALID) {
                 tvPrice.setTextColor(Color.parseColor("#00BC31"))
                 llUse.visibility = View.VISIBLE
                 ivStatus.visibility = View.GONE
@@ -75,8 +75,8 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                 // Here canUse is never 1. A value of 0 shows the "can't use" image, 2 shows the
                 // "expired" image, and any other value shows the "used" image.
                 val url: Int = when (couponInfo.canUse) {
-                    0 -> R.mipmap.ic_coupon_cant_use
-                    2 -> R.mipmap.ic_coupon_expired
+                    CouponInfo.STATE_CANT_USE -> R.mipmap.ic_coupon_cant_use
+                    CouponInfo.STATE_EXPIRED -> R.mipmap.ic_coupon_expired
                     else -> R.mipmap.ic_coupon_used
                 }
                 Glide.with(context)
@@ -84,7 +84,7 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                         .into(ivStatus)
             }
         } else {
-            if (couponInfo.canUse == 1) {
+            if (couponInfo.canUse == CouponInfo.STATE_VALID) {
                 cbCoupon?.visibility = View.VISIBLE
                 ivStatus.visibility = View.GONE
                 vBottomLine.setBackgroundResource(R.drawable.bg_00bc31_r7_bottom)
@@ -108,8 +108,8 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                 ivStatus.visibility = View.VISIBLE
                 vBottomLine.setBackgroundResource(R.drawable.bg_909090_r7_bottom)
                 val url: Int = when (couponInfo.canUse) {
-                    0 -> R.mipmap.ic_coupon_cant_use
-                    2 -> R.mipmap.ic_coupon_expired
+                    CouponInfo.STATE_CANT_USE -> R.mipmap.ic_coupon_cant_use
+                    CouponInfo.STATE_EXPIRED -> R.mipmap.ic_coupon_expired
                     else -> R.mipmap.ic_coupon_used
                 }
                 Glide.with(context)
@@ -120,7 +120,7 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
             // on it. The tag holds the coupon while it is checked and is cleared on uncheck,
             // before the caller is notified.
             cbCoupon?.setOnCheckedChangeListener { buttonView, isChecked ->
-                if (couponInfo.canUse == 1) {
+                if (couponInfo.canUse == CouponInfo.STATE_VALID) {
                     cbCoupon?.tag = if (isChecked) couponInfo else null
                     listener.onCheckedChanged(buttonView, isChecked)
                 }

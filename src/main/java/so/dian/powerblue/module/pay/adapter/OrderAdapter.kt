@@ -9,6 +9,7 @@ import com.zhy.adapter.recyclerview.base.ViewHolder
 
 import so.dian.framework.ext.getSimplePrice
 import so.dian.powerblue.R
+import so.dian.powerblue.constant.OrderStatus
 import so.dian.powerblue.vo.OrderInfo
 
 class OrderAdapter(context: Context, datas: List<OrderInfo>) : CommonAdapter<OrderInfo>(context, R.layout.item_order, datas) {
@@ -25,16 +26,16 @@ class OrderAdapter(context: Context, datas: List<OrderInfo>) : CommonAdapter<Ord
 
         if (type == 1) {
             when (orderInfo.status) {
-                2 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费中"
-                3 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "待支付"
-                4 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
-                5 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
-                99 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费暂停"
+                OrderStatus.Ing -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费中"
+                OrderStatus.UnPay -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "待支付"
+                OrderStatus.Payed -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
+                OrderStatus.Refund -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
+                OrderStatus.Pause -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "计费暂停"
             }
         } else {
             when (orderInfo.status) {
-                2 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
-                3 -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
+                OrderStatus.DesktopPayed -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已支付"
+                OrderStatus.DesktopRefund -> viewHolder.itemView.findViewById<TextView>(R.id.tvStatus).text = "已退款"
             }
         }
     }

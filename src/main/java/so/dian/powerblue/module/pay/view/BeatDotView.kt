@@ -26,7 +26,7 @@ class BeatDotView: LinearLayout {
     }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs){
         val a = context.obtainStyledAttributes(attrs, R.styleable.BeatDotView)
-        dotCount = a.getInteger(0,DEFALUT_DOT_COUNT)
+        dotCount = a.getInteger(R.styleable.BeatDotView_dotCount,DEFALUT_DOT_COUNT)
         a.recycle()
         init()
     }

@@ -23,7 +23,7 @@ class BuyVipViewModel(app: Application) : AndroidViewModel(app) {
             Transformations.map(ApiProvider.instance().marketApi.memberBuyList) {
                 it?.data?.toMutableList()?.apply {
                     // options of type 2 are not offered here
-                    removeAll { item -> item.type == 2 }
+                    removeAll { item -> item.type == MemberBuyOption.TYPE_AUTO_RENEW }
                 }
             }
 
