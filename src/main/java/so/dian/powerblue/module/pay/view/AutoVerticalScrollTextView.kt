@@ -45,13 +45,13 @@ class AutoVerticalScrollTextView @JvmOverloads constructor(private val mContext:
     }
 
     override fun makeView(): View {
-        val t = TextView(mContext)
-        t.gravity = Gravity.CENTER
-        t.setTextSize(TypedValue.COMPLEX_UNIT_PX,resources.getDimension(R.dimen.y14))
-        t.setSingleLine(true)
-        t.ellipsize = TextUtils.TruncateAt.END
-        t.setTextColor(Color.parseColor("#BDBDBD"))
-        return t
+        val textView = TextView(mContext)
+        textView.gravity = Gravity.CENTER
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,resources.getDimension(R.dimen.y14))
+        textView.setSingleLine(true)
+        textView.ellipsize = TextUtils.TruncateAt.END
+        textView.setTextColor(Color.parseColor("#BDBDBD"))
+        return textView
     }
 
     operator fun next() {

@@ -72,9 +72,8 @@ class MessageListActivity : ToolbarActivity() {
             }
 
             override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
-                // The position indexes dataList directly, and the cast relies on every entry being
-                // a UserMsg, the class that getRequestClass declares.
-                val userMsg = dataList[position] as UserMsg
+                // The position indexes dataList directly.
+                val userMsg = dataList[position]
                 if (userMsg.status == UserMsg.STATUS_UNREAD) {
                     // 阅读消息
 
