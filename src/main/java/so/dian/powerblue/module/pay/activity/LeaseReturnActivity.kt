@@ -57,16 +57,16 @@ class LeaseReturnActivity : ToolbarActivity(), View.OnClickListener {
                 // The member panel appears only when memberModelId is 3; any other value hides it.
                 if (it.memberModelId == 3) {
                     rlMember.visibility = View.VISIBLE
-                    var s: String = "${it.memberPrice} 元/月"
-                    if (!TextUtils.isEmpty(s)) {
-                        // s always ends in the unit text, so its length always exceeds 3; for
-                        // memberPrice 9.9, s is "9.9 元/月" (length 7) and the smaller font covers
-                        // indices 4 to 7, the "元/月" part.
-                        if (s.length > 3) {
+                    var memberPriceText: String = "${it.memberPrice} 元/月"
+                    if (!TextUtils.isEmpty(memberPriceText)) {
+                        // memberPriceText always ends in the unit text, so its length always
+                        // exceeds 3; for memberPrice 9.9, it is "9.9 元/月" (length 7) and the
+                        // smaller font covers indices 4 to 7, the "元/月" part.
+                        if (memberPriceText.length > 3) {
                             // smaller font for the trailing unit text
                             RichText.Builder(applicationContext)
-                                    .fontSize(s.length - 3, s.length, resources.getDimension(R.dimen.y10).toInt())
-                                    .text(s)
+                                    .fontSize(memberPriceText.length - 3, memberPriceText.length, resources.getDimension(R.dimen.y10).toInt())
+                                    .text(memberPriceText)
                                     .build(tvMemberPrice)
                         }
                     }

@@ -74,13 +74,13 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                 vBottomLine.setBackgroundResource(R.drawable.bg_909090_r7_bottom)
                 // Here canUse is never 1. A value of 0 shows the "can't use" image, 2 shows the
                 // "expired" image, and any other value shows the "used" image.
-                val url: Int = when (couponInfo.canUse) {
+                val statusImage: Int = when (couponInfo.canUse) {
                     CouponInfo.STATE_CANT_USE -> R.mipmap.ic_coupon_cant_use
                     CouponInfo.STATE_EXPIRED -> R.mipmap.ic_coupon_expired
                     else -> R.mipmap.ic_coupon_used
                 }
                 Glide.with(context)
-                        .load(url)
+                        .load(statusImage)
                         .into(ivStatus)
             }
         } else {
@@ -107,13 +107,13 @@ class CouponAdapter(val context: Context, val canSelect: Boolean, val selectedCo
                 tvPrice.setTextColor(Color.parseColor("#909090"))
                 ivStatus.visibility = View.VISIBLE
                 vBottomLine.setBackgroundResource(R.drawable.bg_909090_r7_bottom)
-                val url: Int = when (couponInfo.canUse) {
+                val statusImage: Int = when (couponInfo.canUse) {
                     CouponInfo.STATE_CANT_USE -> R.mipmap.ic_coupon_cant_use
                     CouponInfo.STATE_EXPIRED -> R.mipmap.ic_coupon_expired
                     else -> R.mipmap.ic_coupon_used
                 }
                 Glide.with(context)
-                        .load(url)
+                        .load(statusImage)
                         .into(ivStatus)
             }
             // This listener is attached to every row in picking mode, but only usable coupons act

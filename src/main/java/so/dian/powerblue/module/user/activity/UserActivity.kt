@@ -271,16 +271,16 @@ class UserActivity : ToolbarActivity() {
         // growGrade counts from 1, so grade 3 reads USER_LEVEL_INFO[2]. A grade of 0 or below, or
         // one past the table (grade 7 with six entries, since 6 > 6 is false), falls back to entry
         // 0. USER_LEVEL_INFO must therefore hold at least one entry.
-        val levels = UserManager.getInstance().userInfo.growGrade
-        if (levels > 0 && USER_LEVEL_INFO.size > levels - 1) {
+        val grade = UserManager.getInstance().userInfo.growGrade
+        if (grade > 0 && USER_LEVEL_INFO.size > grade - 1) {
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BADGE"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BADGE"])
                     .into(ivVipLogo)
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BIG_ICON"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BIG_ICON"])
                     .into(ivVipLevel)
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BACKGROUND"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BACKGROUND"])
                     .into(ivTopBg)
         } else {
             Glide.with(this)
