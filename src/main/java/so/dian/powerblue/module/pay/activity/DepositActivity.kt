@@ -70,15 +70,15 @@ class DepositActivity :ToolbarActivity(){
 
     private fun observeData() {
         depositViewModel.paywayLiveData.observe(this, object :Observer<Int>{
-            override fun onChanged(integer: Int?) {
+            override fun onChanged(payway: Int?) {
                 // A null value or any value other than Alipay checks WeChat, so WeChat is the
                 // default shown before a choice is made.
-                if (integer == null || integer != PayConstant.PAY_TYPE_ALI_PAY_APP) {
-                    selectPayway(findViewById<IconTextView>(R.id.icWechatCheck) as TextView)
-                    unSelectPayway(findViewById<IconTextView>(R.id.icAliCheck) as TextView)
+                if (payway == null || payway != PayConstant.PAY_TYPE_ALI_PAY_APP) {
+                    selectPayway(findViewById<IconTextView>(R.id.icWechatCheck))
+                    unSelectPayway(findViewById<IconTextView>(R.id.icAliCheck))
                 } else {
-                    selectPayway(findViewById<IconTextView>(R.id.icAliCheck) as TextView)
-                    unSelectPayway(findViewById<IconTextView>(R.id.icWechatCheck) as TextView)
+                    selectPayway(findViewById<IconTextView>(R.id.icAliCheck))
+                    unSelectPayway(findViewById<IconTextView>(R.id.icWechatCheck))
                 }
             }
         })
@@ -91,9 +91,9 @@ class DepositActivity :ToolbarActivity(){
             }
         })
         depositViewModel.errorLiveData.observe(this, object :Observer<String>{
-            override fun onChanged(s: String?) {
+            override fun onChanged(message: String?) {
                 mDlgUtil.hideProgressDialog()
-                toast(s ?: "createOrder failed")
+                toast(message ?: "createOrder failed")
             }
         })
         depositViewModel.chargeInfoLiveData.observe(this, object :Observer<ChargeInfo>{
@@ -122,7 +122,7 @@ class DepositActivity :ToolbarActivity(){
                 }
             }
         })
-        depositViewModel.boxLoadLiveData.observe(this,object :Observer<BoxLoan>{
+        depositViewModel.boxLoanLiveData.observe(this,object :Observer<BoxLoan>{
             override fun onChanged(t: BoxLoan?) {
                 mDlgUtil.hideProgressDialog()
                 // Calls finishActivityUtil with "MapActivity", then opens battery charging at the
@@ -196,7 +196,7 @@ class DepositActivity :ToolbarActivity(){
         if (isBatteryLoan){
             //借电池
             mDlgUtil.showProgressDialog("请稍候...")
-            // The result arrives through boxLoadLiveData, whose observer hides this dialog.
+            // The result arrives through boxLoanLiveData, whose observer hides this dialog.
             depositViewModel.loanPower(boxNo)
         }else{
             //借充电宝

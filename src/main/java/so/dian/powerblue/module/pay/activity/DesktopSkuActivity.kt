@@ -3,7 +3,7 @@
  * choices, then creates an order and hands payment to Alipay or WeChat. onCreate puts the
  * DeviceInfo intent extra into the view model's deviceInfoLiveData, and the observer registered in
  * observeData renders the whole screen from it. A coupon chosen in CouponListActivity comes back
- * through onActivityResult into selectCouponViewModel, which renderCoupon displays. onOkClick
+ * through onActivityResult into selectCouponLiveData, which renderCoupon displays. onOkClick
  * collects the selected SKU and pay way and calls getPayOrderBySku. The view model answers through
  * orderRespLiveData, which launches payment, through errorLiveData, which shows a toast, and
  * through paySuccessLiveData, whose DesktopSkuObserver opens the pay result (or, for Bluetooth
@@ -132,10 +132,10 @@ class DesktopSkuActivity : ToolbarActivity() {
             val intent = CouponListActivity.getSelectCouponIntent(
                     this,
                     mDeviceNo,
-                    if (desktopSkuViewModel.selectCouponViewModel.value == null) {
+                    if (desktopSkuViewModel.selectCouponLiveData.value == null) {
                         ""
                     } else {
-                        desktopSkuViewModel.selectCouponViewModel.value!!.id
+                        desktopSkuViewModel.selectCouponLiveData.value!!.id
                     })
             startActivityForResult(intent, SELECT_COUPON_REQUEST_CODE)
         }
@@ -155,13 +155,13 @@ class DesktopSkuActivity : ToolbarActivity() {
      * tvPrice instead.
      */
     private fun renderPayBar(isChecked: Boolean) {
-        val bottomOffsetMax = resources.getDimension(R.dimen.x343).toInt()
-        val bottomOffsetMin = resources.getDimension(R.dimen.x143).toInt()
+        val okWidthMax = resources.getDimension(R.dimen.x343).toInt()
+        val okWidthMin = resources.getDimension(R.dimen.x143).toInt()
         if (isChecked) {
             findViewById<TextView>(R.id.tvPrice).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvPriceFlag).visibility = View.VISIBLE
 
-            val valueAnimator = ValueAnimator.ofInt(bottomOffsetMax, bottomOffsetMin)
+            val valueAnimator = ValueAnimator.ofInt(okWidthMax, okWidthMin)
                     .setDuration(200)
             // Each animation frame writes the interpolated pixel width into tvOk's layout params,
             // and requestLayout applies it.
@@ -183,7 +183,7 @@ class DesktopSkuActivity : ToolbarActivity() {
             findViewById<TextView>(R.id.tvPriceFlag).visibility = View.GONE
 
 
-            val valueAnimator = ValueAnimator.ofInt(bottomOffsetMin, bottomOffsetMax)
+            val valueAnimator = ValueAnimator.ofInt(okWidthMin, okWidthMax)
                     .setDuration(200)
             valueAnimator.addUpdateListener {
                 val lp = findViewById<TextView>(R.id.tvOk).layoutParams
@@ -309,7 +309,7 @@ class DesktopSkuActivity : ToolbarActivity() {
             toast(t ?: "createOrder failed")
         })
 
-        desktopSkuViewModel.selectCouponViewModel
+        desktopSkuViewModel.selectCouponLiveData
                 .observe(this, Observer<CouponInfo> {
                     renderCoupon(it)
                 })
@@ -528,7 +528,7 @@ class DesktopSkuActivity : ToolbarActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == RESULT_OK && requestCode == SELECT_COUPON_REQUEST_CODE) {
-            desktopSkuViewModel.selectCouponViewModel.value =
+            desktopSkuViewModel.selectCouponLiveData.value =
                     data?.getSerializableExtra("couponInfo") as CouponInfo?
         }
     }

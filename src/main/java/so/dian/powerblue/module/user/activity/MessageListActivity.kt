@@ -72,9 +72,8 @@ class MessageListActivity : ToolbarActivity() {
             }
 
             override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
-                // The position indexes dataList directly, and the cast relies on every entry being
-                // a UserMsg, the class that getRequestClass declares.
-                val userMsg = dataList[position] as UserMsg
+                // The position indexes dataList directly.
+                val userMsg = dataList[position]
                 if (userMsg.status == UserMsg.STATUS_UNREAD) {
                     // 阅读消息
 
@@ -110,7 +109,7 @@ class MessageListActivity : ToolbarActivity() {
         }
 
         // Places the list in the flContent frame, then starts the first load.
-        messageListView?.attachToParent(findViewById<View>(R.id.flContent) as ViewGroup)
+        messageListView?.attachToParent(findViewById<ViewGroup>(R.id.flContent))
         messageListView!!.beginRefreshing()
 
         // 一键已阅所有消息

@@ -57,7 +57,7 @@ class UserActivity : ToolbarActivity() {
      * finished user info closes the progress dialog and redraws the profile from UserManager; a
      * logout resets the profile to placeholders and offers the login dialog again.
      */
-    var mReceiver: BroadcastReceiver = UserActivityMReceiverClosure(this)
+    var mReceiver: BroadcastReceiver = UserLoginReceiver(this)
     /**
      * Created in onCreate before any observer, receiver or button can fire, since all of them call
      * it.
@@ -181,8 +181,8 @@ class UserActivity : ToolbarActivity() {
 
         // A new dialog is built on every tap and stored so the bind result observer can close
         // it.
-        tvBindId.setOnClickListener(UserActivityInitViewClosure3(this))
-        rlLook.setOnClickListener(UserActivityInitViewClosure4)
+        tvBindId.setOnClickListener(BindPhoneClickListener(this))
+        rlLook.setOnClickListener(MembershipPrivilegesClickListener)
     }
 
     private fun observeData() {
@@ -271,16 +271,16 @@ class UserActivity : ToolbarActivity() {
         // growGrade counts from 1, so grade 3 reads USER_LEVEL_INFO[2]. A grade of 0 or below, or
         // one past the table (grade 7 with six entries, since 6 > 6 is false), falls back to entry
         // 0. USER_LEVEL_INFO must therefore hold at least one entry.
-        val levels = UserManager.getInstance().userInfo.growGrade
-        if (levels > 0 && USER_LEVEL_INFO.size > levels - 1) {
+        val grade = UserManager.getInstance().userInfo.growGrade
+        if (grade > 0 && USER_LEVEL_INFO.size > grade - 1) {
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BADGE"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BADGE"])
                     .into(ivVipLogo)
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BIG_ICON"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BIG_ICON"])
                     .into(ivVipLevel)
             Glide.with(this)
-                    .load(USER_LEVEL_INFO[levels - 1]["BACKGROUND"])
+                    .load(USER_LEVEL_INFO[grade - 1]["BACKGROUND"])
                     .into(ivTopBg)
         } else {
             Glide.with(this)
